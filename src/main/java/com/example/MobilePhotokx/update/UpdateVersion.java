@@ -29,7 +29,7 @@ public class UpdateVersion extends Thread {
     public void run() {
         int versionCode = getVersionCode();
         Log.e("version","local"+versionCode);
-        String xml_url = "http://www.photo-updates.example/XM/MPKversion.xml";
+        String xml_url = System.getProperty("photokx.versionUrl", "http://www.photo-updates.example/XM/MPKversion.xml");
         try {
             URL url = new URL(xml_url);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -1,0 +1,5 @@
+package com.example.MobilePhotokx;
+
+public interface RefreshNumberListener {
+	void refreshNumber(String new_num);
+}

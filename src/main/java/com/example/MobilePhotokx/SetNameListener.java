@@ -1,0 +1,5 @@
+package com.example.MobilePhotokx;
+
+public interface SetNameListener {
+	void displayName(String name);
+}

@@ -1,0 +1,5 @@
+package com.example.MobilePhotokx;
+
+public interface VerifypwdListener {
+	void verifypwd(String password);
+}

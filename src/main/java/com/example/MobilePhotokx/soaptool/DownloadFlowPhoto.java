@@ -1,0 +1,85 @@
+package com.example.MobilePhotokx.soaptool;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+
+import com.example.MobilePhotokx.tools.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Saves one flow picture into the gallery and answers Bundle int "success": 1 saved now, 0 was
+ * already saved, -1 failed.
+ */
+public class DownloadFlowPhoto extends Thread {
+
+	private String sender;
+	private String picUrl;
+	private ContentResolver resolver;
+	private Handler myHandler;
+
+	public DownloadFlowPhoto(String sender, String picUrl, ContentResolver resolver, Handler handler) {
+		this.sender = sender;
+		this.picUrl = picUrl;
+		this.resolver = resolver;
+		myHandler = handler;
+	}
+
+	public void run() {
+		Message msg = myHandler.obtainMessage();
+		Bundle b = new Bundle();
+		b.putInt("success", saveToGallery(picUrl, sender, resolver));
+		msg.setData(b);
+		myHandler.sendMessage(msg);
+	}
+
+	/**
+	 * Downloads url into Pictures/MobilePhotokx/<last path segment> and registers the file in
+	 * MediaStore.Images. Returns 1 saved, 0 the file is already there, -1 failed.
+	 */
+	static int saveToGallery(String url, String from, ContentResolver resolver) {
+		File dir = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_PICTURES), "MobilePhotokx");
+		File file = new File(dir, url.substring(url.lastIndexOf('/') + 1));
+		if (file.length() > 0) {
+			return 0;
+		}
+		try {
+			dir.mkdirs();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			InputStream in = conn.getInputStream();
+			OutputStream out = new FileOutputStream(file);
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			out.close();
+			in.close();
+			conn.disconnect();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+			values.put(MediaStore.Images.Media.TITLE, file.getName());
+			values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+			values.put(MediaStore.Images.Media.DESCRIPTION, from);
+			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+			values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+			resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			return 1;
+		} catch (Exception e) {
+			Logger.e("download_photo", url + " " + e);
+			file.delete();
+			return -1;
+		}
+	}
+}

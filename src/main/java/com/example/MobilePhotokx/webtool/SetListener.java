@@ -1,0 +1,5 @@
+package com.example.MobilePhotokx.webtool;
+
+public interface SetListener {
+	void setDone();
+}

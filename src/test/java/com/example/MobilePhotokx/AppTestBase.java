@@ -1,0 +1,108 @@
+package com.example.MobilePhotokx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.example.MobilePhotokx.soaptool.http.SendRequest;
+import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
+import com.example.MobilePhotokx.tools.GetAndroidId;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.PhotoFrameServer;
+
+/** Starts the stand-in server on a free loopback port and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected PhotoFrameServer server;
+	protected Context context;
+
+	@Before
+	public void startServer() {
+		server = new PhotoFrameServer();
+		server.start(0);
+		WebOperationAddress.rootUrl = server.getRootUrl();
+		System.setProperty("photokx.versionUrl", server.getRootUrl() + "XM/MPKversion.xml");
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper (its clock moving with real time) until the condition holds. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected SharedPreferences settings() {
+		return context.getSharedPreferences("Setting_Pref", Context.MODE_PRIVATE);
+	}
+
+	/** One SOAP call to the stand-in, as the app's threads make it; returns the result text. */
+	protected String call(String service, String method, Object... namesAndValues) {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			params.put((String) namesAndValues[i], namesAndValues[i + 1]);
+		}
+		return SendRequest.connectWebService(params, WebOperationAddress.rootUrl + service, method).getProperty(0).toString();
+	}
+
+	/** Gives a machine its number from the stand-in and returns it. */
+	protected String numberFor(String machineId) {
+		try {
+			return new JSONObject(call(WebOperationAddress.commonService, "GetTheNumber", "MachineID", machineId, "TypesID", 2)).getString("P");
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers this device with the stand-in, as the launcher does, and returns its number. */
+	protected String register(String nickname) {
+		String androidId = new GetAndroidId(context).getDeviceId();
+		String number = numberFor(androidId);
+		call(WebOperationAddress.commonService, "SetNickName", "MachineID", androidId, "NickName", nickname);
+		settings().edit().putString("my_androidId", androidId).putString("my_number", number)
+				.putString("my_nickname", nickname).commit();
+		return number;
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		return controller.setup().get();
+	}
+
+	protected Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
