@@ -142,7 +142,7 @@ public class LoadingActivity extends Activity {
 			getSubmitInformationThread.start();
 		} else {
 			new InfoToast(mcontext);
-			InfoToast.makeText(mcontext, "网络不给力！", 17, 0);
+			InfoToast.makeText(mcontext, "网络不给力！", 17, 0).show();
 			
 			Runnable r = new Runnable() {
 				@Override

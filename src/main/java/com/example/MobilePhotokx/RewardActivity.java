@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.example.MobilePhotokx.adapter.FlowItemAdapter;
 import com.example.MobilePhotokx.contants.AppConstants;
@@ -655,6 +656,8 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 	private void showActionSheetPanel(int index)
 	{
 		if(!actionSheet_panel.isShown()){
+			actionSheet_panel.setVisibility(View.VISIBLE);
+			YoYo.with(Techniques.SlideInUp).duration(500).playOn(actionSheet_panel);
 		}
 		currentIndex = index;
 	}

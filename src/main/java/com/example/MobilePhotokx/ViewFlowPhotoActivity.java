@@ -92,7 +92,7 @@ public class ViewFlowPhotoActivity extends Activity implements OnScrollListener
 					// total_length is the total reported by the reply. onScroll and the pull-up
 					// listener compare the adapter count against it to decide whether more pages
 					// exist.
-					total_length = bundle.getInt("total_length");
+					total_length = bundle.getInt("total");
 				}
 				SetView();
 				mPullRefreshGridView.onRefreshComplete();

@@ -498,7 +498,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 					// The text is read from the box here, before the box is cleared below.
 					mtmp.put("message", reply_box.getText().toString());
 					mtmp.put("create_time", System.currentTimeMillis());
-					mtmp.put("sender", selectNumber);
+					mtmp.put("sender", myNumber);
 					flowMessagebase.InsertItem(mtmp, getPicId(currentIndex));
 					
 					reply_box.setText("");

@@ -107,7 +107,7 @@ public class ImportDetailAdapter extends BaseAdapter {
      * Returns null for any position at or beyond count.
      */
     public String getMessage(int position) {
-        return position < count ? img_url.get(position).get("message")
+        return position < count ? img_url.get(position).get("Message")
                 .toString() : null;
     }
 

@@ -56,11 +56,11 @@ public class DeleteFlowPicbyID extends Thread {
 			// resetDeleteFlag is called.
 			mDeleteFlag = true;
 		} catch (Exception e) {
-			// This path sends a different shape, a "delete_success" string of "0" with no
-			// SOAP_RESPONSE, so the handler has to check for both.
+			// A failed call answers success false, with "delete_success" "0" as well.
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
 			b.putString("delete_success", "0"); 
+			b.putSerializable(AppConstants.SOAP_RESPONSE, new GetResponse(false, ""));
 			msg.setData(b);
 			myHandler.sendMessage(msg);
 		}

@@ -15,7 +15,6 @@ import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.Logger;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -146,14 +145,11 @@ public class GetHottestFlowPhoto extends Thread {
 									c_time.indexOf("(") + 1,
 									c_time.indexOf("-"));
 							String is_vip=messItem.getString("IsVip");
-							// If the parse below fails, create_time falls back to the current
-							// time.
+							// MesgTime holds milliseconds, like SendDate; if they don't parse,
+							// create_time falls back to the current time.
 							long com_time = System.currentTimeMillis();
-							SimpleDateFormat format;
 							try {
-								format = new SimpleDateFormat(
-									"yyyy-MM-dd HH:mm:ss");
-								com_time=format.parse(commend_date).getTime();
+								com_time = Long.parseLong(commend_date);
 								Logger.e("commend_time",com_time+"");
 							} catch (Exception e) {
 								

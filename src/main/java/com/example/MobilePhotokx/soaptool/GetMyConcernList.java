@@ -12,7 +12,6 @@ import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.Logger;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -123,12 +122,11 @@ public class GetMyConcernList extends Thread {
 						String commend_date = c_time.substring(
 								c_time.indexOf("(") + 1, c_time.indexOf("-"));
 						String is_vip =messItem.getString("IsVip");
-						// Falls back to the current time when the date parse below fails.
+						// MesgTime holds milliseconds, like SendDate; falls back to the current
+						// time when they don't parse.
 						long com_time = System.currentTimeMillis();
-						SimpleDateFormat format;
 						try {
-							format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							com_time = format.parse(commend_date).getTime();
+							com_time = Long.parseLong(commend_date);
 							Logger.e("commend_time",com_time+"");
 						} catch (Exception e) {
 							

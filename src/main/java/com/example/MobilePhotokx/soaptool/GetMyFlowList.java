@@ -11,7 +11,6 @@ import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.Logger;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -130,16 +129,11 @@ public class GetMyFlowList extends Thread {
 						String commend_date = c_time.substring(
 								c_time.indexOf("(") + 1, c_time.indexOf("-"));
 						String is_vip = messItem.getString("IsVip");
-						// If MesgTime does not parse as "yyyy-MM-dd HH:mm:ss", the current time is
-						// used instead.
+						// MesgTime holds milliseconds, like SendDate; if they don't parse, the
+						// current time is used instead.
 						long com_time = System.currentTimeMillis();
 						try {
-
-							SimpleDateFormat format = new SimpleDateFormat(
-									"yyyy-MM-dd HH:mm:ss");
-							java.util.Date rightDate = format.parse(
-									commend_date);
-							com_time = rightDate.getTime();
+							com_time = Long.parseLong(commend_date);
 							Logger.e("commend_time", com_time + "");
 						} catch (Exception e) {
 						}

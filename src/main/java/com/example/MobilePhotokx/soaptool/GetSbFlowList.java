@@ -13,7 +13,6 @@ import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.Logger;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -143,11 +142,11 @@ public class GetSbFlowList extends Thread{
 	                c_time = c_time.substring(c_time.indexOf("(")+1,c_time.indexOf("-"));
 	                String commend_date = c_time ;
 	                String is_vip = messItem.getString("IsVip");
-	                // If the parse below fails, the comment keeps the current local time.
+	                // MesgTime holds milliseconds, like SendDate; if they don't parse, the comment
+	                // keeps the current local time.
 	                long com_time = System.currentTimeMillis();
 	                try{
-	                	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	                	com_time = format.parse(commend_date).getTime();
+	                	com_time = Long.parseLong(commend_date);
 	                	Logger.e("commend_time", com_time+ "");
 	                }catch(Exception e){
 	                	
