@@ -551,6 +551,9 @@ public class PhotoFrameServer {
 		if (empty(me) || empty(other)) {
 			return "-1";
 		}
+		if (on && (me.equals(other) || !users.containsKey(other))) {
+			return "0"; // no following oneself or a number nobody has
+		}
 		Set<String> f = user(me).follows;
 		return (on ? f.add(other) : f.remove(other)) ? "1" : "0";
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.PhotoFrameServer;
 
@@ -34,6 +36,7 @@ public class LaunchApp {
 		server.start(0);
 		WebOperationAddress.rootUrl = server.getRootUrl();
 		System.setProperty("photokx.versionUrl", server.getRootUrl() + "XM/MPKversion.xml");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "launch-phone");
 		Activity launcher = Robolectric.buildActivity(LoadingActivity.class, new Intent()).setup().get();
 		while (!launcher.isFinishing()) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

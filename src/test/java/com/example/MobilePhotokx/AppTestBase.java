@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,13 +37,18 @@ public abstract class AppTestBase {
 	protected PhotoFrameServer server;
 	protected Context context;
 
+	/** One port for the whole run: some soaptool classes keep the address from their first use. */
+	private static int port = 0;
+
 	@Before
 	public void startServer() {
 		server = new PhotoFrameServer();
-		server.start(0);
+		server.start(port);
+		port = server.getPort();
 		WebOperationAddress.rootUrl = server.getRootUrl();
 		System.setProperty("photokx.versionUrl", server.getRootUrl() + "XM/MPKversion.xml");
 		context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "test-phone-id");
 	}
 
 	@After

@@ -15,6 +15,7 @@ import com.example.MobilePhotokx.R;
 public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 
 	private View emptyView;
+	private AbsListView.OnScrollListener scrollListener;
 
 	public PullToRefreshGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -24,6 +25,21 @@ public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 	protected GridView createRefreshableView(Context context, AttributeSet attrs) {
 		GridView gridView = new GridView(context, attrs);
 		gridView.setId(R.id.gridview);
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollListener != null) {
+					scrollListener.onScrollStateChanged(view, scrollState);
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int first, int visibleCount, int totalCount) {
+				if (scrollListener != null) {
+					scrollListener.onScroll(view, first, visibleCount, totalCount);
+				}
+			}
+		});
 		return gridView;
 	}
 
@@ -54,8 +70,9 @@ public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 		getRefreshableView().setAdapter(adapter);
 	}
 
+	/** 只记下监听；不像 GridView 那样设下时立即回调 onScroll（调用方那时可能还没设适配器）。 */
 	public void setOnScrollListener(AbsListView.OnScrollListener listener) {
-		getRefreshableView().setOnScrollListener(listener);
+		scrollListener = listener;
 	}
 
 	/** 列表为空时在网格位置显示 view（替换之前设的空视图），有数据时 GridView 自己把它藏起来。 */

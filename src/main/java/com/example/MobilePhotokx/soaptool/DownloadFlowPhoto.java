@@ -1,7 +1,7 @@
 package com.example.MobilePhotokx.soaptool;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -44,8 +44,8 @@ public class DownloadFlowPhoto extends Thread {
 	}
 
 	/**
-	 * Downloads url into Pictures/MobilePhotokx/<last path segment> and registers the file in
-	 * MediaStore.Images. Returns 1 saved, 0 the file is already there, -1 failed.
+	 * Downloads url into Pictures/MobilePhotokx/<last path segment> and adds it to the gallery
+	 * (MediaStore.Images). Returns 1 saved, 0 the file is already there, -1 failed.
 	 */
 	static int saveToGallery(String url, String from, ContentResolver resolver) {
 		File dir = new File(Environment.getExternalStoragePublicDirectory(
@@ -67,14 +67,8 @@ public class DownloadFlowPhoto extends Thread {
 			out.close();
 			in.close();
 			conn.disconnect();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-			values.put(MediaStore.Images.Media.TITLE, file.getName());
-			values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-			values.put(MediaStore.Images.Media.DESCRIPTION, from);
-			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-			values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-			resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			MediaStore.Images.Media.insertImage(resolver, BitmapFactory.decodeFile(file.getAbsolutePath()),
+					file.getName(), from);
 			return 1;
 		} catch (Exception e) {
 			Logger.e("download_photo", url + " " + e);
