@@ -25,6 +25,7 @@ import com.example.MobilePhotokx.controltool.PullToRefreshBase;
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
 import com.example.MobilePhotokx.database.ImportListbase;
 import com.example.MobilePhotokx.database.MessageProvider;
+import com.example.MobilePhotokx.soaptool.DeleteFlowPicbyID;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 
 import java.io.File;
@@ -301,6 +302,18 @@ public class FeedTest extends AppTestBase {
 		waitFor(() -> "删除失败".equals(toast()));
 		assertFalse(viewer.isFinishing());
 		assertTrue(viewer.findViewById(R.id.btn_delete).isEnabled());
+	}
+
+	@Test
+	public void deletingAFlowPhotoWithTheServerGoneKeepsIt() {
+		share(me, "我的");
+		MainActivity activity = open();
+		row(activity, find(activity, "我的")).findViewById(R.id.gridImageView).performLongClick();
+		server.stop();
+		activity.findViewById(R.id.btn_delete).performClick();
+		// its thread's answer is handled once the thread has ended
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DeleteFlowPicbyID));
+		assertTrue(rows(activity).contains("我的"));
 	}
 
 	// ---- helpers ----

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,10 +27,13 @@ import android.widget.TextView;
 
 import com.example.MobilePhotokx.adapter.FlowItemAdapter;
 import com.example.MobilePhotokx.adapter.FlowSbDetailAdapter;
+import com.example.MobilePhotokx.adapter.ImportDetailAdapter;
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
+import com.example.MobilePhotokx.database.FlowMessagebase;
 import com.example.MobilePhotokx.database.ImportListbase;
 import com.example.MobilePhotokx.soaptool.FollowUser;
 import com.example.MobilePhotokx.soaptool.GetMyFriend;
+import com.example.MobilePhotokx.soaptool.GetMyPhotos;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.FormatterTime;
 
@@ -52,6 +57,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -325,6 +331,61 @@ public class SocialTest extends AppTestBase {
 		assertEquals("3小时前", f.GetDistance(md));
 	}
 
+	@Test
+	@Config(qualifiers = "h1200dp") // a whole row in view, for the pull up
+	public void myFlowWallPagesPastTwentyPhotos() {
+		register("我");
+		String red = user("red-machine", "小红");
+		for (int i = 1; i <= 25; i++) share(red, "照片" + i);
+		ViewFlowPhotoActivity activity = start(ViewFlowPhotoActivity.class, new Intent());
+		AdapterView<?> grid = grid(activity, R.id.flow_list);
+		waitFor(() -> grid.getAdapter().getCount() == 20);
+		pullUp((PullToRefreshGridView) activity.findViewById(R.id.flow_list));
+		waitFor(() -> grid.getAdapter().getCount() == 25);
+		assertEquals("照片1", text(row(grid, 24), R.id.message_display));
+	}
+
+	@Test
+	public void myFlowWallKeepsCommentTimesAndMyCommentIsMine() throws InterruptedException {
+		String me = register("我");
+		String red = user("red-machine", "小红");
+		server.setVip(red, true); // only VIP comments are kept on the phone
+		String sea = share(red, "海边");
+		long before = System.currentTimeMillis();
+		call(WebOperationAddress.driftService, "SaveMessage", "json",
+				"{\"ID\":\"" + sea + "\",\"UserNumber\":\"" + red + "\",\"Contents\":\"我拍的\"}");
+		long after = System.currentTimeMillis();
+		Thread.sleep(5); // the list is read later than the comment was made
+		ViewFlowPhotoActivity activity = start(ViewFlowPhotoActivity.class, new Intent());
+		AdapterView<?> grid = grid(activity, R.id.flow_list);
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+		try (Cursor c = new FlowMessagebase(context).getReadableDatabase()
+				.rawQuery("select create_time from message_list where pic_id=?", new String[] { sea })) {
+			assertTrue(c.moveToFirst());
+			long time = c.getLong(0); // the server's time of the comment, not the time the list came
+			assertTrue(time + " not in " + before + ".." + after, time >= before && time <= after);
+		}
+
+		row(grid, 0).findViewById(R.id.btn_commend).performClick();
+		((EditText) activity.findViewById(R.id.reply_box)).setText("好看");
+		activity.findViewById(R.id.btn_reply).performClick();
+		waitFor(() -> comments(row(grid, 0)).size() == 2);
+		assertEquals(List.of("小红: 我拍的", me + ": 好看"), comments(row(grid, 0)));
+	}
+
+	@Test
+	public void importDetailGivesThePhotosCaption() {
+		String me = register("我");
+		String red = user("red-machine", "小红");
+		send("red-machine", me, "送你");
+		// the receive list's refresh, then the sender's page as it opens it
+		new GetMyPhotos(context, me, settings().getString("my_androidId", ""), new Handler(Looper.getMainLooper())).run();
+		ImportDetailActivity activity = start(ImportDetailActivity.class, new Intent()
+				.putExtra("name", "小红").putExtra("number", red).putExtra("bsq_number", me));
+		AdapterView<?> grid = activity.findViewById(R.id.detail_list);
+		assertEquals("送你", ((ImportDetailAdapter) grid.getAdapter()).getMessage(0));
+	}
+
 	// ---- helpers ----
 
 	/** A machine with a number and nickname; returns the number. */
@@ -411,6 +472,17 @@ public class SocialTest extends AppTestBase {
 	/** The row the adapter builds for position, as the list shows it. */
 	private static View row(AdapterView<?> list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The comments under a flow wall row as shown, "sender: text" each. */
+	private static List<String> comments(View row) {
+		AdapterView<?> list = row.findViewById(R.id.commend_area);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View line = list.getAdapter().getView(i, null, list);
+			out.add(text(line, R.id.userName) + " " + text(line, R.id.userReply));
+		}
+		return out;
 	}
 
 	private static String text(View parent, int id) {

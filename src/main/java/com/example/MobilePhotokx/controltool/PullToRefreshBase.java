@@ -111,10 +111,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setState(State.RESET);
 	}
 
-	State getState() {
-		return state;
-	}
-
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {

@@ -1,12 +1,9 @@
 package com.example.MobilePhotokx.webtool;
 
 import android.content.Context;
-import android.widget.ImageView;
-
-import com.squareup.picasso.Picasso;
 
 /**
- * 网络图片加载：把 url 的图片显示到 ImageView 上（Picasso，带缓存）。
+ * 网络图片加载器。适配器只创建它，图片由 Picasso 直接加载。
  */
 public class ImageDownLoader {
 
@@ -14,9 +11,5 @@ public class ImageDownLoader {
 
 	public ImageDownLoader(Context context) {
 		this.context = context;
-	}
-
-	public void loadImage(String url, ImageView imageView) {
-		Picasso.with(context).load(url).into(imageView);
 	}
 }
