@@ -2,7 +2,7 @@
 // 127.0.0.1 that answers every method the app calls from its own in-memory state (numbers per MachineID,
 // nicknames, friends, pictures sent to numbers, the public flow with praises, comments and follows,
 // messages and notices) and serves the stored pictures, the version file, the update package and the
-// banner picture. Wire contract: /work/tools/SERVER.md. Pure JDK 17.
+// banner picture. It speaks what SendRequest and stubs/ksoap2 send. Pure JDK 17.
 package stubserver;
 
 import static stubserver.Json.obj;
