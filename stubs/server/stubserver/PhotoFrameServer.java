@@ -82,7 +82,6 @@ public class PhotoFrameServer {
 
 	private static final class Friend {
 		String remark;
-		boolean refused;
 	}
 
 	/** A picture sent to a number (FileUploadImage); `p` holds the call's parameters (EXIF, Message). */
@@ -206,14 +205,6 @@ public class PhotoFrameServer {
 		bannerImage = imageBytes;
 	}
 
-	/** Marks friendNumber in number's friend list as refused (flag S "1"), or not. */
-	public synchronized void setRefused(String number, String friendNumber, boolean refused) {
-		Friend f = user(number).friends.get(friendNumber);
-		if (f != null) {
-			f.refused = refused;
-		}
-	}
-
 	// ---- read accessors for tests ----
 
 	public synchronized String numberOf(String machineId) {
@@ -268,17 +259,6 @@ public class PhotoFrameServer {
 	public synchronized List<String> commentsOn(String photoId) {
 		Photo p = photo(photoId);
 		return p == null ? List.of() : p.comments.stream().map(c -> c.text).collect(Collectors.toList());
-	}
-
-	/** Notices for number as "T,P,C", newest first (what GetMessageInfo answers). */
-	public synchronized List<String> noticesFor(String number) {
-		List<String> out = new ArrayList<>();
-		User u = users.get(number);
-		for (int i = u == null ? -1 : u.notices.size() - 1; i >= 0; i--) {
-			Notice n = u.notices.get(i);
-			out.add(n.type + "," + n.from + "," + (n.type.equals("4") ? n.text : String.valueOf(n.count)));
-		}
-		return out;
 	}
 
 	/** SOAP methods called so far, in order. */
@@ -479,22 +459,13 @@ public class PhotoFrameServer {
 		return now > (before == null ? 0 : before);
 	}
 
+	/** Refuses every receiver that is not the sender's friend. */
 	private String getChecking(String sender, String toList) {
 		List<Object> refused = new ArrayList<>();
 		User s = sender == null ? null : user(sender);
 		for (String entry : toList == null ? new String[0] : toList.split(";")) {
-			String[] part = entry.split(",");
-			String to = part[0].trim();
-			if (to.isEmpty()) {
-				continue;
-			}
-			Friend f = s == null ? null : s.friends.get(to);
-			if (f != null && part.length > 1 && part[1].trim().equals("1")) {
-				f.refused = false; // the sender unshields this friend by sending to him
-			}
-			User r = users.get(to);
-			Friend back = r == null ? null : r.friends.get(sender);
-			if (f == null || (back != null && back.refused)) {
+			String to = entry.split(",")[0].trim();
+			if (!to.isEmpty() && (s == null || !s.friends.containsKey(to))) {
 				refused.add(obj("P", to));
 			}
 		}
@@ -721,8 +692,7 @@ public class PhotoFrameServer {
 		List<Object> list = new ArrayList<>();
 		if (me != null) {
 			for (Map.Entry<String, Friend> e : user(me).friends.entrySet()) {
-				list.add(obj("P", e.getKey(), "N", name(e.getKey()), "R", e.getValue().remark,
-						"S", e.getValue().refused ? "1" : "0", "T", "1"));
+				list.add(obj("P", e.getKey(), "N", name(e.getKey()), "R", e.getValue().remark, "S", "0", "T", "1"));
 			}
 		}
 		return "\"FriendList\":" + Json.write(list);

@@ -1,38 +1,22 @@
 package com.example.MobilePhotokx;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import com.example.MobilePhotokx.controltool.DeleteMessageDialog;
 
 /**
- * Yes/no confirmation. Yes calls deleteUser() and leaves the dialog open: the caller closes it
- * with hidDialog(). No closes it.
+ * Yes/no confirmation (a DeleteMessageDialog). Yes calls deleteUser(), then the dialog closes;
+ * No closes it.
  */
 public class DeleteConfirmDialog {
-	private Dialog dialog;
+	private DeleteMessageDialog dialog;
 	private DeleteListener listener;
 
 	public DeleteConfirmDialog(Context context, String text) {
-		dialog = new Dialog(context, R.style.mask_dialog);
-		LinearLayout popView = (LinearLayout) LayoutInflater.from(context)
-				.inflate(R.layout.delete_message_dialog, null);
-		dialog.setCanceledOnTouchOutside(true);
-		dialog.setContentView(popView, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		((TextView) popView.findViewById(R.id.dialog_context)).setText(text);
-		popView.findViewById(R.id.dialog_button_yes).setOnClickListener(new View.OnClickListener() {
+		dialog = new DeleteMessageDialog(context, text, new DeleteMessageDialog.OnDeleteListener() {
 			@Override
-			public void onClick(View v) {
+			public void onDelete() {
 				listener.deleteUser();
-			}
-		});
-		popView.findViewById(R.id.dialog_button_no).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
 			}
 		});
 	}
@@ -45,7 +29,7 @@ public class DeleteConfirmDialog {
 		dialog.show();
 	}
 
+	/** Nothing to do: the dialog closes by itself once deleteUser() returns. */
 	public void hidDialog() {
-		dialog.dismiss();
 	}
 }

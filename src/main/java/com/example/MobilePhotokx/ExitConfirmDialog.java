@@ -3,7 +3,7 @@ package com.example.MobilePhotokx;
 import android.content.Context;
 
 /**
- * Yes/no confirmation. Yes closes the dialog, then calls finishEditing(). No closes it.
+ * Yes/no confirmation. Yes calls finishEditing(), then the dialog closes. No closes it.
  */
 public class ExitConfirmDialog extends DeleteConfirmDialog {
 
@@ -15,7 +15,6 @@ public class ExitConfirmDialog extends DeleteConfirmDialog {
 		setDialogListener(new DeleteListener() {
 			@Override
 			public void deleteUser() {
-				hidDialog();
 				listener.finishEditing();
 			}
 		});

@@ -29,10 +29,8 @@ public class GetMyPhotoActivity extends Activity {
 
 	private String myNumber, androidId;
 	private boolean is_conn;
-	private GridView gridView;
 	private NewestDetailAdapter newestDetailAdapter;
 	private NetworkPhotoBase networkPhotoBase;
-	private ArrayList<HashMap<String, String>> notice_list;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,10 +40,9 @@ public class GetMyPhotoActivity extends Activity {
 		myNumber = sp.getString("my_number", "");
 		androidId = sp.getString("my_androidId", "");
 		is_conn = GetWifiState.isWifiConnected(this) || Get3GState.checkNetworkInfo(this);
-		notice_list = (ArrayList<HashMap<String, String>>) getIntent().getSerializableExtra("notice_list");
 		networkPhotoBase = new NetworkPhotoBase(this);
 
-		gridView = (GridView) findViewById(R.id.newest_list);
+		GridView gridView = (GridView) findViewById(R.id.newest_list);
 		gridView.setEmptyView(findViewById(R.id.empty_view));
 		LinearLayout toolbar = (LinearLayout) findViewById(R.id.reply_panel);
 		toolbar.setVisibility(View.GONE);
@@ -61,6 +58,7 @@ public class GetMyPhotoActivity extends Activity {
 			}
 		});
 
+		ArrayList<HashMap<String, String>> notice_list = (ArrayList<HashMap<String, String>>) getIntent().getSerializableExtra("notice_list");
 		if (notice_list != null && notice_list.size() > 0) {
 			new NoticeDisplayActivity(this, notice_list).show();
 		}

@@ -53,10 +53,7 @@ public class ReceiveActivity extends Activity implements OnClickListener {
 				intent.putExtra("name", item.get("user_name").toString());
 				intent.putExtra("number", item.get("user_number").toString());
 				intent.putExtra("user_remark", item.get("user_remark").toString());
-				intent.putExtra("is_friend", item.get("is_friend").toString());
-				intent.putExtra("machine_id", item.get("machine_id").toString());
 				intent.putExtra("bsq_number", myNumber);
-				intent.putExtra("is_conn", true);
 				startActivity(intent);
 			}
 		});

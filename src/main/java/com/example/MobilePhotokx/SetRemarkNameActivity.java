@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * Edits the remark of one friend. OK closes the dialog and hands the text to the listener, which
- * stores it (the server keeps no remarks, so number and machineId are not sent anywhere).
+ * stores it locally (no server method changes a remark, so number and machineId are not sent).
  */
 public class SetRemarkNameActivity {
 	private Dialog dialog;

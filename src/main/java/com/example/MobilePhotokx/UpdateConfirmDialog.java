@@ -3,8 +3,8 @@ package com.example.MobilePhotokx;
 import android.app.Activity;
 
 /**
- * Yes/no confirmation of an update. Yes calls openUpdateDialog() and leaves the dialog open: the
- * caller closes it with hidDialog(). No closes it.
+ * Yes/no confirmation of an update. Yes calls openUpdateDialog(), then the dialog closes. No
+ * closes it.
  */
 public class UpdateConfirmDialog extends DeleteConfirmDialog {
 

@@ -121,13 +121,13 @@ public class ViewWebPictureActivity extends Activity implements OnClickListener 
 	};
 
 	/**
-	 * DeletePictureOrDownload 只在成功时回复；DeleteFlowPicbyID 出错时回复中没有 SOAP_RESPONSE。
+	 * DeletePictureOrDownload 只在成功时回复；DeleteFlowPicbyID 成功与否都回复。
 	 */
 	private Handler deleteHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			GetResponse response = (GetResponse) msg.getData().get(AppConstants.SOAP_RESPONSE);
-			if (response != null && response.success) {
+			if (response.success) {
 				// 线程在回复之后才置删除标志，等它结束，调用者在 onActivityResult 里才读得到
 				try {
 					deleteThread.join();

@@ -77,9 +77,7 @@ public class BlinkDetailAdapter extends BaseAdapter {
 				intent.putExtra("url", pic_url);
 				intent.putExtra("sender", sender);
 				intent.putExtra("sender_number", sender_number);
-				intent.putExtra("id", "");
 				intent.putExtra("from_flow", false);
-				intent.putExtra("from_top", false);
 				intent.putExtra("en_del", false);
 				intent.putExtra("en_save", true);
 				mContext.startActivity(intent);

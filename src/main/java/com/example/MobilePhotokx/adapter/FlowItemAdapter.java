@@ -41,10 +41,10 @@ import java.util.HashMap;
  */
 public class FlowItemAdapter extends BaseAdapter {
 
-	public static final int TYPE_TITLE = 0;
-	public static final int TYPE_DAILY = 1;
-	public static final int TYPE_WEEKLY = 2;
-	public static final int TYPE_USER = 3;
+	private static final int TYPE_TITLE = 0;
+	private static final int TYPE_DAILY = 1;
+	private static final int TYPE_WEEKLY = 2;
+	private static final int TYPE_USER = 3;
 
 	private Context mContext;
 	private LayoutInflater inflater;
@@ -265,7 +265,6 @@ public class FlowItemAdapter extends BaseAdapter {
 				intent.putExtra("sender_number", sender_number);
 				intent.putExtra("id", pic_id);
 				intent.putExtra("from_flow", true);
-				intent.putExtra("from_top", true);
 				intent.putExtra("en_del", false);
 				intent.putExtra("en_save", true);
 				mContext.startActivity(intent);

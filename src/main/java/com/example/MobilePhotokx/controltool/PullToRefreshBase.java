@@ -1,7 +1,6 @@
 package com.example.MobilePhotokx.controltool;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,12 +21,12 @@ import com.example.MobilePhotokx.R;
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
-	/** 顺序即 attrs 中 ptrMode 的取值 0..4。 */
+	/** 只能下拉，或上下都能拉。 */
 	public static enum Mode {
-		DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH, MANUAL_REFRESH_ONLY;
+		PULL_FROM_START, BOTH;
 
 		boolean permitsPull(boolean fromStart) {
-			return this == BOTH || this == (fromStart ? PULL_FROM_START : PULL_FROM_END);
+			return fromStart || this == BOTH;
 		}
 	}
 
@@ -48,7 +47,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private final FrameLayout wrapper;
 	private final LoadingView header, footer;
 	private final int touchSlop, threshold;
-	private Mode mode;
+	private Mode mode = Mode.PULL_FROM_START;
 	private State state = State.RESET;
 	private boolean fromStart = true;
 	private boolean dragging;
@@ -58,9 +57,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
-		mode = Mode.values()[a.getInt(R.styleable.PullToRefresh_ptrMode, Mode.PULL_FROM_START.ordinal())];
-		a.recycle();
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		threshold = (int) (PULL_THRESHOLD_DP * getResources().getDisplayMetrics().density);
 

@@ -3,7 +3,6 @@ package com.example.MobilePhotokx.controltool;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -79,9 +78,6 @@ public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 	public void setEmptyView(View view) {
 		FrameLayout wrapper = getRefreshableViewWrapper();
 		wrapper.removeView(emptyView);
-		if (view.getParent() instanceof ViewGroup) {
-			((ViewGroup) view.getParent()).removeView(view);
-		}
 		wrapper.addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		getRefreshableView().setEmptyView(view);
 		emptyView = view;

@@ -1,7 +1,6 @@
 package com.example.MobilePhotokx.controltool;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -10,10 +9,6 @@ public class SquareLayout extends ImageView {
 
 	public SquareLayout(Context context) {
 		super(context);
-	}
-
-	public SquareLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	@Override

@@ -6,53 +6,37 @@ import android.os.Message;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.soaptool.http.GetResponse;
-import com.example.MobilePhotokx.soaptool.http.SendRequest;
-import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
-import com.example.MobilePhotokx.tools.Logger;
 
-import java.util.HashMap;
-
-import org.json.JSONObject;
+import java.util.ArrayList;
 
 /**
- * Sends one private text message to the sender of a picture, through the same AddMessage call as
- * SendUserMessage. Success only when "OK" is "发送成功". machineId is not sent.
+ * Sends one private text message to the sender of a picture: a SendUserMessage to that one number,
+ * whose answer reaches the handler as a GetResponse (success on MSG_SUCCESS). machineId is not
+ * sent.
  */
 public class ReplyMessage extends Thread {
 
-	private static final String METHOD_NAME = "AddMessage";
-	private String myNumber;
-	private String toNumber;
-	private String message;
-	private Handler myHandler;
+	private SendUserMessage send;
 
 	public ReplyMessage(String machineId, String myNumber, String toNumber, String message,
-			Handler handler) {
-		this.myNumber = myNumber;
-		this.toNumber = toNumber;
-		this.message = message;
-		myHandler = handler;
+			final Handler handler) {
+		ArrayList<String> to = new ArrayList<String>();
+		to.add(toNumber);
+		send = new SendUserMessage(myNumber, to, message, new Handler(handler.getLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				GetResponse response = new GetResponse();
+				response.success = msg.getData().getInt(SendUserMessage.MSG) == SendUserMessage.MSG_SUCCESS;
+				Message reply = handler.obtainMessage();
+				Bundle b = new Bundle();
+				b.putSerializable(AppConstants.SOAP_RESPONSE, response);
+				reply.setData(b);
+				handler.sendMessage(reply);
+			}
+		});
 	}
 
 	public void run() {
-		GetResponse response = new GetResponse();
-		try {
-			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("UserNumber", myNumber);
-			params.put("ToUserNumber", toNumber);
-			params.put("Content", message);
-			String tmp = SendRequest.connectWebService(params,
-					WebOperationAddress.rootUrl + WebOperationAddress.message,
-					METHOD_NAME).getProperty(0).toString();
-			Logger.e("result_reply", tmp);
-			response.success = "发送成功".equals(new JSONObject(tmp).opt("OK"));
-		} catch (Exception e) {
-			Logger.e("result_reply", "" + e);
-		}
-		Message msg = myHandler.obtainMessage();
-		Bundle b = new Bundle();
-		b.putSerializable(AppConstants.SOAP_RESPONSE, response);
-		msg.setData(b);
-		myHandler.sendMessage(msg);
+		send.run();
 	}
 }

@@ -4,14 +4,9 @@ import java.io.File;
 
 public class FileManager {
 
-	/** Last path segment of a URL or a local path ("http://h/a/b.jpg" and "/sdcard/x/b.jpg" give "b.jpg"). */
+	/** Last path segment of a URL or a local path ("http://h/a/b.jpg" and "/sdcard/x/b.jpg" give "b.jpg"); null for null. */
 	public static String getFileName(String path) {
-		if (path == null)
-			return null;
-		int end = path.indexOf('?');
-		if (end < 0)
-			end = path.length();
-		return path.substring(path.lastIndexOf('/', end - 1) + 1, end);
+		return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
 	}
 
 	public static boolean deleteFile(String path) {

@@ -16,10 +16,6 @@ public class FormatterTime {
 	private static final long HOUR = 60 * MINUTE;
 	private static final long DAY = 24 * HOUR;
 
-	// server texts: "2015-04-27 15:26:52", "2015/04/27 15:26:52", "2015-04-27T15:26:52"
-	private static final String[] DATE_FORMATS = { "yyyy-MM-dd HH:mm:ss",
-			"yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm" };
-
 	/** 将时间转换为相对时间 */
 	public String GetDistance(long time) {
 		long distance = System.currentTimeMillis() - time;
@@ -88,14 +84,10 @@ public class FormatterTime {
 		}
 		if (time.matches("\\d{1,18}"))
 			return Long.parseLong(time);
-		for (String format : DATE_FORMATS) {
-			SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.CHINA);
-			sdf.setLenient(false);
-			ParsePosition pos = new ParsePosition(0);
-			Date date = sdf.parse(time, pos);
-			if (date != null && pos.getIndex() == time.length())
-				return date.getTime();
-		}
-		return -1;
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+		sdf.setLenient(false);
+		ParsePosition pos = new ParsePosition(0);
+		Date date = sdf.parse(time, pos);
+		return date != null && pos.getIndex() == time.length() ? date.getTime() : -1;
 	}
 }

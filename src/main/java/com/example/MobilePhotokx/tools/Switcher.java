@@ -20,10 +20,6 @@ public class Switcher extends ImageView implements View.OnClickListener {
 	private String name;
 	private OnChangedListener listener;
 
-	public Switcher(Context context) {
-		this(context, null);
-	}
-
 	public Switcher(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setImageResource(R.drawable.off_btn);

@@ -84,9 +84,7 @@ public class DownloadDialog {
 
 	private void download() {
 		try {
-			String name = FileManager.getFileName(apkUrl);
-			apkFile = new File(activity.getExternalFilesDir(null),
-					name.length() > 0 ? name : "update.apk");
+			apkFile = new File(activity.getExternalFilesDir(null), FileManager.getFileName(apkUrl));
 			HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl).openConnection();
 			int length = conn.getContentLength();
 			InputStream in = conn.getInputStream();

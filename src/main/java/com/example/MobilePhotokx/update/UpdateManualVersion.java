@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.MobilePhotokx.tools.Logger;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,7 +40,7 @@ public class UpdateManualVersion extends Thread {
 			xmlInStream.close();
 			update = Integer.parseInt(updateInfo.get("versionCode")) > local.getVersionCode();
 		} catch (Exception e) {
-			e.printStackTrace();
+			Logger.e("UpdateManualVersion", "" + e);
 			updateInfo.clear();
 		}
 		Message msg = handler.obtainMessage();

@@ -7,9 +7,6 @@ import android.content.Context;
  */
 public class ImageDownLoader {
 
-	private Context context;
-
 	public ImageDownLoader(Context context) {
-		this.context = context;
 	}
 }

@@ -8,13 +8,11 @@ public class GetResponse implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public boolean success = false;
-	public String message = "";
 
 	public GetResponse() {
 	}
 
 	public GetResponse(boolean success, String message) {
 		this.success = success;
-		this.message = message;
 	}
 }

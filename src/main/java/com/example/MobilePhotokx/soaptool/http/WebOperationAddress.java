@@ -1,8 +1,8 @@
 package com.example.MobilePhotokx.soaptool.http;
 
 /**
- * Where the service lives. The root comes from the system property "photokx.rootUrl" so that runs
- * and tests can point the app at another server.
+ * Where the service lives. The root comes from the system property "photokx.rootUrl" when it is
+ * set, so the app can be pointed at another server.
  */
 public class WebOperationAddress {
 
