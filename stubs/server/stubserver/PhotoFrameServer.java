@@ -50,7 +50,7 @@ public class PhotoFrameServer {
 		service("DriftService.asmx", "SaveAttention", "SaveUnfollow", "DeletePhoto", "GetRankingList",
 				"GetBonusList", "GetAwardTenList", "GetMyPictureList", "GetMyFriendList", "SavePhoto",
 				"SavePraise", "SaveMessage", "GetBlinkList");
-		service("FriendService.asmx", "AddFriend", "GetFriend", "DeleteFriend");
+		service("FriendService.asmx", "AddFriend", "GetFriend", "DeleteFriend", "SetRemark");
 		service("UploadService.asmx", "DeletePicture", "GetMyPhotos", "FileUploadImage", "GetMainThumb");
 		service("MessageService.asmx", "GetMessage", "AddMessage");
 		service("PhotoMessageFlag.asmx", "GetNewPhoto");
@@ -100,11 +100,11 @@ public class PhotoFrameServer {
 		final List<Msg> comments = new ArrayList<>();
 	}
 
-	/** A comment on a flow photo, or (with `to`) a message to a number. */
+	/** A comment on a flow photo (with its author's VIP state then), or (with `to`) a message to a number. */
 	private static final class Msg {
 		String from, to, text;
 		long time = System.currentTimeMillis();
-		boolean read;
+		boolean read, vip;
 	}
 
 	/** T 1: `from` sent `count` pictures; 2: `from` added me as friend; 3: `from` collected `count`; 4: message `text`. */
@@ -407,6 +407,7 @@ public class PhotoFrameServer {
 		case "AddFriend": return addFriend(machines.get(p.get("MachineID")), p.get("ToUserNumber"), p.get("Remark"));
 		case "GetFriend": return getFriend(machines.get(p.get("MachineID")));
 		case "DeleteFriend": return deleteFriend(machines.get(p.get("MachineID")), p.get("ToUserNumber"));
+		case "SetRemark": return setRemark(machines.get(p.get("MachineID")), p.get("ToUserNumber"), p.get("Remark"));
 		case "DeletePicture": return deletePicture(machines.get(p.get("MachineID")), p.get("PicUrl"),
 				p.get("pxqNameID"), p.get("types"));
 		case "GetMyPhotos": return getMyPhotos(me(p.get("UserNumber"), p.get("MachineID")));
@@ -619,7 +620,11 @@ public class PhotoFrameServer {
 		Msg c = new Msg();
 		c.from = me;
 		c.text = text;
+		c.vip = vip(me).equals("1");
 		ph.comments.add(c);
+		if (!c.vip && !me.equals(ph.owner)) {
+			addMessage(me, ph.owner, text); // a whisper reaches the owner as a message
+		}
 		return "1";
 	}
 
@@ -639,7 +644,7 @@ public class PhotoFrameServer {
 		List<Object> comments = new ArrayList<>();
 		for (Msg c : ph.comments) {
 			comments.add(obj("Contents", c.text, "UserNumber", c.from, "UserName", name(c.from),
-					"MesgTime", date(c.time), "IsVip", vip(c.from)));
+					"MesgTime", date(c.time), "IsVip", c.vip ? "1" : "0"));
 		}
 		boolean follows = me != null && users.containsKey(me) && users.get(me).follows.contains(ph.owner);
 		return obj("ID", ph.id, "PicUrl", url(ph.name), "SendDate", date(ph.time), "Praise", ph.praisers.size(),
@@ -700,6 +705,15 @@ public class PhotoFrameServer {
 
 	private String deleteFriend(String me, String to) {
 		return me != null && user(me).friends.remove(to) != null ? "1" : "0";
+	}
+
+	private String setRemark(String me, String to, String remark) {
+		Friend f = me == null ? null : user(me).friends.get(to);
+		if (f == null) {
+			return "0";
+		}
+		f.remark = nz(remark);
+		return "1";
 	}
 
 	// -- upload service (pictures sent to numbers) --

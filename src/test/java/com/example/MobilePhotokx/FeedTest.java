@@ -245,8 +245,9 @@ public class FeedTest extends AppTestBase {
 		MessageProvider messages = new MessageProvider(context);
 		assertNull(messages.getMessageList(true)); // none unread
 
-		// the ten-second poll brings the next one; deleting it leaves only the first
-		message(friend, "还在吗");
+		// the ten-second poll brings the next one, a whisper on my flow photo; deleting it leaves only the first
+		String mine = share(me, "我的");
+		comment(friend, mine, "还在吗");
 		waitFor(() -> card.getVisibility() == View.VISIBLE);
 		assertEquals("还在吗", ((TextView) card.findViewById(R.id.text_view_message_context)).getText().toString());
 		card.findViewById(R.id.text_view_delete).performClick();
@@ -262,6 +263,12 @@ public class FeedTest extends AppTestBase {
 		settle();
 		assertEquals(View.GONE, quiet.findViewById(R.id.msg_card_dialog).getVisibility());
 		assertEquals("第三条", messages.getMessageList(true).get(0).get(MessageProvider.COLUMN_CONTEXT));
+
+		// once its author is VIP his comments are public, the earlier whisper stays private
+		server.setVip(friend, true);
+		comment(friend, mine, "公开");
+		String rows = rows(open());
+		assertTrue(rows, rows.contains("小明: 公开") && !rows.contains("还在吗"));
 	}
 
 	@Test
@@ -342,6 +349,11 @@ public class FeedTest extends AppTestBase {
 		call(WebOperationAddress.message, "AddMessage", "UserNumber", from, "ToUserNumber", me, "Content", text);
 	}
 
+	private void comment(String from, String photoId, String text) {
+		call(WebOperationAddress.driftService, "SaveMessage", "json",
+				"{\"ID\":\"" + photoId + "\",\"UserNumber\":\"" + from + "\",\"Contents\":\"" + text + "\"}");
+	}
+
 	private int count(String method) {
 		return Collections.frequency(server.calls(), method);
 	}
@@ -388,22 +400,6 @@ public class FeedTest extends AppTestBase {
 
 	private String praiseText(MainActivity activity) {
 		return ((TextView) row(activity, find(activity, "风景")).findViewById(R.id.btn_praise)).getText().toString();
-	}
-
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + " ";
-		}
-		StringBuilder s = new StringBuilder();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				s.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return s.toString();
 	}
 
 	private static String toast() {

@@ -295,7 +295,7 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> shownDialog() != settingsDialog && shownDialog() != null);
 		assertFalse(settingsDialog.isShowing());
 		Dialog confirm = shownDialog();
-		assertEquals("照片快享1.1新版发布\n修复问题", text(confirm, R.id.dialog_context));
+		assertEquals("照片快享1.1新版发布\n修复问题 取消 确定 ", texts(confirm.findViewById(R.id.dialog_context).getRootView()));
 		confirm.findViewById(R.id.dialog_button_yes).performClick();
 		assertFalse(confirm.isShowing());
 		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);

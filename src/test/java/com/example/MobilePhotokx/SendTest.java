@@ -149,7 +149,7 @@ public class SendTest extends AppTestBase {
 
 	private void answer(String question, int button) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(question, ((TextView) dialog.findViewById(R.id.dialog_context)).getText().toString());
+		assertEquals(question + " 取消 确定 ", texts(dialog.findViewById(R.id.dialog_context).getRootView()));
 		dialog.findViewById(button).performClick();
 	}
 

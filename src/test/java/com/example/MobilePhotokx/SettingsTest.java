@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.MobilePhotokx.database.ImportListbase;
+import com.example.MobilePhotokx.soaptool.GetMyFriend;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 
 import java.util.ArrayList;
@@ -50,6 +51,10 @@ public class SettingsTest extends AppTestBase {
 
 	private String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks and returns the text of the toast this brings (at once or from a server reply). */
@@ -115,6 +120,9 @@ public class SettingsTest extends AppTestBase {
 		Dialog remark = ShadowDialog.getLatestDialog();
 		type(remark, R.id.name_textbox, "表哥");
 		click(remark, R.id.name_ok);
+		waitFor(() -> "表哥".equals(base.GetRemarkName(friend)));
+		assertEquals("[表哥]", text(row, R.id.user_remark));
+		new GetMyFriend(context, settings().getString("my_androidId", "")).run(); // the next launch's sync
 		assertEquals("表哥", base.GetRemarkName(friend));
 
 		click(friends, R.id.btn_edit);
@@ -206,9 +214,16 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void serverUnreachableChangesNothing() {
 		String number = register("老王");
+		new ImportListbase(context).insertNewFriend("阿明", "10000009", "1", "0", "");
 		Dialog settings = openSettings();
 		click(settings, R.id.page_title);
 		server.stop();
+		View remark = ((ListView) click(settings, R.id.friend_manage).findViewById(R.id.friend_list1)).getAdapter().getView(0, null, null);
+		remark.findViewById(R.id.user_remark).performClick();
+		type(ShadowDialog.getLatestDialog(), R.id.name_textbox, "表哥");
+		assertEquals("设置失败", clickForToast(ShadowDialog.getLatestDialog(), R.id.name_ok));
+		assertEquals("", new ImportListbase(context).GetRemarkName("10000009"));
+		assertEquals("[备注]", text(remark, R.id.user_remark));
 		Dialog pwd = click(settings, R.id.password_protect);
 		type(pwd, R.id.pwd1, "1234");
 		type(pwd, R.id.pwd2, "1234");
