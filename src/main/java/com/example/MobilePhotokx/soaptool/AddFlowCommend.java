@@ -1,17 +1,14 @@
 package com.example.MobilePhotokx.soaptool;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 
-import com.example.MobilePhotokx.contants.AppConstants;
-import com.example.MobilePhotokx.soaptool.http.GetResponse;
 import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.Logger;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,26 +30,16 @@ public class AddFlowCommend extends Thread {
 	}
 
 	public void run() {
-		GetResponse response = new GetResponse();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		try {
 			JSONObject json = new JSONObject();
 			json.put("UserNumber", userNumber);
 			json.put("ID", picId);
 			json.put("Contents", message);
-			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("json", json.toString());
-			String tmp = SendRequest.connectWebService(params,
-					WebOperationAddress.rootUrl + WebOperationAddress.driftService,
-					METHOD_NAME).getProperty(0).toString();
-			Logger.e("result_commend", tmp);
-			response.success = tmp.equals("1");
-		} catch (Exception e) {
-			Logger.e("result_commend", "" + e);
+		} catch (JSONException e) {
+			Logger.e(METHOD_NAME, "" + e);
 		}
-		Message msg = myHandler.obtainMessage();
-		Bundle b = new Bundle();
-		b.putSerializable(AppConstants.SOAP_RESPONSE, response);
-		msg.setData(b);
-		myHandler.sendMessage(msg);
+		SendRequest.reportSuccess(params, WebOperationAddress.rootUrl + WebOperationAddress.driftService, METHOD_NAME, myHandler);
 	}
 }

@@ -1,14 +1,9 @@
 package com.example.MobilePhotokx.soaptool;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 
-import com.example.MobilePhotokx.contants.AppConstants;
-import com.example.MobilePhotokx.soaptool.http.GetResponse;
 import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
-import com.example.MobilePhotokx.tools.Logger;
 
 import java.util.HashMap;
 
@@ -29,23 +24,9 @@ public class DeleteFriend extends Thread {
 	}
 
 	public void run() {
-		GetResponse response = new GetResponse();
-		try {
-			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("MachineID", machineId);
-			params.put("ToUserNumber", number);
-			String tmp = SendRequest.connectWebService(params,
-					WebOperationAddress.rootUrl + WebOperationAddress.friendService,
-					METHOD_NAME).getProperty(0).toString();
-			Logger.e("result_delfriend", tmp);
-			response.success = tmp.equals("1");
-		} catch (Exception e) {
-			Logger.e("result_delfriend", "" + e);
-		}
-		Message msg = myHandler.obtainMessage();
-		Bundle b = new Bundle();
-		b.putSerializable(AppConstants.SOAP_RESPONSE, response);
-		msg.setData(b);
-		myHandler.sendMessage(msg);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("MachineID", machineId);
+		params.put("ToUserNumber", number);
+		SendRequest.reportSuccess(params, WebOperationAddress.rootUrl + WebOperationAddress.friendService, METHOD_NAME, myHandler);
 	}
 }

@@ -4,14 +4,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.MobilePhotokx.tools.FileManager;
 import com.example.MobilePhotokx.tools.Logger;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads the banner picture into a "banner" folder of the app's temporary (cache) directory,
@@ -32,18 +28,8 @@ public class DownloadBannerImage extends Thread {
 		try {
 			File dir = new File(System.getProperty("java.io.tmpdir"), "banner");
 			dir.mkdirs();
-			File file = new File(dir, imageUrl.substring(imageUrl.lastIndexOf('/') + 1));
-			HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			in.close();
-			conn.disconnect();
+			File file = new File(dir, FileManager.getFileName(imageUrl));
+			FileManager.download(imageUrl, file);
 			Message msg = myHandler.obtainMessage(1);
 			Bundle b = new Bundle();
 			b.putString("path", file.getAbsolutePath());

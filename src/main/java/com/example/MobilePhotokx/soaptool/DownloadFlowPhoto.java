@@ -8,14 +8,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 
+import com.example.MobilePhotokx.tools.FileManager;
 import com.example.MobilePhotokx.tools.Logger;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Saves one flow picture into the gallery and answers Bundle int "success": 1 saved now, 0 was
@@ -50,23 +46,13 @@ public class DownloadFlowPhoto extends Thread {
 	static int saveToGallery(String url, String from, ContentResolver resolver) {
 		File dir = new File(Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_PICTURES), "MobilePhotokx");
-		File file = new File(dir, url.substring(url.lastIndexOf('/') + 1));
+		File file = new File(dir, FileManager.getFileName(url));
 		if (file.length() > 0) {
 			return 0;
 		}
 		try {
 			dir.mkdirs();
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			in.close();
-			conn.disconnect();
+			FileManager.download(url, file);
 			MediaStore.Images.Media.insertImage(resolver, BitmapFactory.decodeFile(file.getAbsolutePath()),
 					file.getName(), from);
 			return 1;

@@ -6,9 +6,6 @@ import com.example.MobilePhotokx.tools.FileManager;
 import com.example.MobilePhotokx.tools.Logger;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -31,15 +28,7 @@ public class DownLoadPic extends ActivityThread {
 			for (String url : urlList) {
 				File file = new File(localDir, FileManager.getFileName(url));
 				try {
-					InputStream in = new URL(url).openStream();
-					FileOutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) > 0) {
-						out.write(buffer, 0, len);
-					}
-					out.close();
-					in.close();
+					FileManager.download(url, file);
 				} catch (Exception e) {
 					Logger.e("DownLoadPic", url + " " + e);
 					file.delete();

@@ -1,5 +1,12 @@
 package com.example.MobilePhotokx.soaptool.http;
 
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.example.MobilePhotokx.contants.AppConstants;
+import com.example.MobilePhotokx.tools.Logger;
+
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -31,5 +38,25 @@ public class SendRequest {
 			throw new RuntimeException(methodName + ": " + e, e);
 		}
 		return (SoapObject) envelope.bodyIn;
+	}
+
+	/**
+	 * Calls the method and hands the handler a GetResponse under AppConstants.SOAP_RESPONSE; only
+	 * the reply "1" counts as success.
+	 */
+	public static void reportSuccess(HashMap<String, Object> params, String url, String methodName, Handler handler) {
+		GetResponse response = new GetResponse();
+		try {
+			String tmp = connectWebService(params, url, methodName).getProperty(0).toString();
+			Logger.e(methodName, tmp);
+			response.success = tmp.equals("1");
+		} catch (Exception e) {
+			Logger.e(methodName, "" + e);
+		}
+		Message msg = handler.obtainMessage();
+		Bundle b = new Bundle();
+		b.putSerializable(AppConstants.SOAP_RESPONSE, response);
+		msg.setData(b);
+		handler.sendMessage(msg);
 	}
 }
