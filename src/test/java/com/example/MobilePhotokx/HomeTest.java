@@ -23,7 +23,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.MobilePhotokx.controltool.MarqueueTextView;
 import com.example.MobilePhotokx.database.ImportListbase;
@@ -91,14 +90,6 @@ public class HomeTest extends AppTestBase {
 		return new Intent(context, ActivityMainEntry.class).putExtra("notice_list", new ArrayList<HashMap<String, String>>())
 				.putExtra("is_update", false).putExtra("VersionCode", "").putExtra("VersionName", "")
 				.putExtra("description", "").putExtra("downUrl", "").putExtra("subtitle", "");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private static String infoToast() {

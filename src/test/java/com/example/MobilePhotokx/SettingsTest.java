@@ -49,14 +49,6 @@ public class SettingsTest extends AppTestBase {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
 
-	private String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Clicks and returns the text of the toast this brings (at once or from a server reply). */
 	private String clickForToast(Dialog dialog, int id) {
 		int before = ShadowToast.shownToastCount();

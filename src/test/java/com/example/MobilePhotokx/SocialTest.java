@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.example.MobilePhotokx.adapter.FlowItemAdapter;
 import com.example.MobilePhotokx.adapter.FlowSbDetailAdapter;
@@ -483,10 +482,6 @@ public class SocialTest extends AppTestBase {
 			out.add(text(line, R.id.userName) + " " + text(line, R.id.userReply));
 		}
 		return out;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Text of the latest toast (the app's own toast view). */
