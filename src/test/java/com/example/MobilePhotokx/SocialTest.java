@@ -28,6 +28,7 @@ import com.example.MobilePhotokx.adapter.FlowItemAdapter;
 import com.example.MobilePhotokx.adapter.FlowSbDetailAdapter;
 import com.example.MobilePhotokx.adapter.ImportDetailAdapter;
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
+import com.example.MobilePhotokx.database.FlowHottestUserbase;
 import com.example.MobilePhotokx.database.FlowMessagebase;
 import com.example.MobilePhotokx.database.ImportListbase;
 import com.example.MobilePhotokx.soaptool.FollowUser;
@@ -370,6 +371,35 @@ public class SocialTest extends AppTestBase {
 		activity.findViewById(R.id.btn_reply).performClick();
 		waitFor(() -> comments(row(grid, 0)).size() == 2);
 		assertEquals(List.of("小红: 我拍的", me + ": 好看"), comments(row(grid, 0)));
+	}
+
+	@Test
+	public void aTopUserWithoutARankKeepsNumberAndName() {
+		FlowHottestUserbase users = new FlowHottestUserbase(context);
+		users.InsertItem(new HashMap<String, Object>(Map.of("UserNumber", "10000002", "UserName", "小红")));
+		HashMap<String, Object> top = users.GetAllUserList().get(0);
+		assertEquals("小红", top.get("UserName"));
+		assertEquals("", top.get("ranking"));
+	}
+
+	@Test
+	public void commentsAreKeptWhenTheTopUsersOpenedTheSharedFileFirst() {
+		context.deleteDatabase("picture_bsq4.db");
+		new FlowHottestUserbase(context).GetAllUserList(); // the top users make the shared file
+		FlowMessagebase messages = new FlowMessagebase(context);
+		messages.ClearTable("7");
+		messages.InsertItem(new HashMap<String, Object>(Map.of("message", "好看", "create_time", "" + System.currentTimeMillis(), "sender", "小红")), "7");
+		assertEquals("好看", messages.GetMessageList("7").get(0).get("message"));
+	}
+
+	@Test
+	public void aSendersCountArrivingTwiceKeepsOneRow() {
+		ImportListbase senders = new ImportListbase(context);
+		HashMap<String, String> count = new HashMap<String, String>(Map.of("fri_count", "2", "fri_num", "10000002",
+				"fri_name", "小红", "fri_date", "2015-04-27 15:26:52", "fri_machineId", "red-machine"));
+		assertTrue(senders.InsertIMGCount(count));
+		assertFalse(senders.InsertIMGCount(count)); // same date: nothing new
+		assertEquals(1, senders.GetSenderList().size());
 	}
 
 	@Test

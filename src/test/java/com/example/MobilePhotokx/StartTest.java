@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -36,6 +37,26 @@ public class StartTest extends AppTestBase {
 		assertTrue(home.hasExtra("notice_list"));
 		assertTrue(server.calls().contains("GetMessageInfo"));
 		assertTrue(new ImportListbase(context).IsExistFriend(friend));
+	}
+
+	@Test
+	public void launcherUpgradesTheDatabaseOfAnOlderVersion() {
+		// a version 1 file: recv_list has no user_type or is_selected yet
+		SQLiteDatabase old = context.openOrCreateDatabase("picture_bsq4.db", Context.MODE_PRIVATE, null);
+		old.execSQL("CREATE TABLE recv_list (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_number varchar(11) not null,"
+				+ " user_name varchar(100) not null, remark varchar(100), pic_count INTEGER DEFAULT '0', last_get varchar(100),"
+				+ " machine_id varchar(100), has_new boolean DEFAULT '0', is_refused boolean DEFAULT '0', is_friend boolean DEFAULT '0')");
+		old.execSQL("CREATE TABLE flow_list (_id INTEGER PRIMARY KEY AUTOINCREMENT, pic_id INTEGER not null, pic_url text not null)");
+		old.execSQL("CREATE TABLE hottest_list (_id INTEGER PRIMARY KEY AUTOINCREMENT, pic_id INTEGER not null, pic_url text not null)");
+		old.setVersion(1);
+		old.close();
+		String friend = numberFor("friend-machine");
+		register("");
+		call(WebOperationAddress.friendService, "AddFriend", "MachineID", settings().getString("my_androidId", ""), "ToUserNumber", friend, "Remark", "");
+		LoadingActivity activity = start(LoadingActivity.class, new Intent());
+		waitFor(() -> activity.isFinishing());
+		assertTrue(new ImportListbase(context).IsExistFriend(friend));
+		assertEquals(friend, new ImportListbase(context).GetFriendList().get(0).get("user_number"));
 	}
 
 	@Test

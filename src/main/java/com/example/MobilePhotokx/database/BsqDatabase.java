@@ -291,6 +291,8 @@ public abstract class BsqDatabase extends SQLiteOpenHelper {
 			    	}
 			    	
 			    	cursor.close();		                 
+			     }else if(cursor != null){
+			    	cursor.close();
 			     }
 		   }
 		}catch(Exception e){
@@ -374,7 +376,9 @@ public abstract class BsqDatabase extends SQLiteOpenHelper {
 						}while (cursor.moveToNext());
 					}
 			 	    cursor.close();
-			    } 
+			    }else if(cursor != null){
+			    	cursor.close();
+			    }
 			}
 		}catch(Exception e){
 			e.printStackTrace();

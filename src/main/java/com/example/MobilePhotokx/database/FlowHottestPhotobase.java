@@ -320,6 +320,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper
 			if (count > 0)
 			{
 				cursor.close();
+				db.close();
 				return true;
 			}
 		}

@@ -60,7 +60,7 @@ public class FlowHottestUserbase extends SQLiteOpenHelper
 		try
 		{
 			sdb = this.getReadableDatabase();
-			sdb.rawQuery(sql,null);
+			sdb.rawQuery(sql,null).close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -111,7 +111,7 @@ public class FlowHottestUserbase extends SQLiteOpenHelper
 	{
 		SQLiteDatabase sdb = this.getWritableDatabase();
 		ContentValues contentValues= new ContentValues();
-		int len = hashMap.size();
+		int len = colum_name.length;
 		for (int i=0;i<len;i++)
 		{
 			// Values must be Strings, or a ClassCastException is thrown. A name with no value is

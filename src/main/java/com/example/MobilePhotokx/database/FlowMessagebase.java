@@ -118,6 +118,8 @@ public class FlowMessagebase extends SQLiteOpenHelper
 
 		ArrayList<HashMap<String,Object>> mList = new ArrayList<HashMap<String,Object>>();
 		SQLiteDatabase sdb=getReadDBThread();
+		// The shared file may have been made by another helper, so the table is created if missing.
+		onCreate(sdb);
 		String sql="select * from "+TABLE_NAME+" where pic_id=? ORDER BY create_time ASC";
 		Cursor cursor=sdb.rawQuery(sql, new String[]{String.valueOf(pic_id)});
 		int count=cursor.getCount();
@@ -165,6 +167,7 @@ public class FlowMessagebase extends SQLiteOpenHelper
 	{
 
 		SQLiteDatabase db = getWriteDBThread();
+		onCreate(db);
 		ContentValues values = new ContentValues();
 
 		// pic_id comes from the argument, not from tmp.
@@ -173,6 +176,7 @@ public class FlowMessagebase extends SQLiteOpenHelper
 		values.put("create_time",tmp.get("create_time").toString());
 		values.put("sender",tmp.get("sender").toString());
 		db.insert(TABLE_NAME, null, values);
+		db.close();
 		Log.i("sed","add:("+pic_id+")"+"("+tmp.get("message").toString()+")"+"("+tmp.get("sender").toString()+")"+
 				"("+tmp.get("create_time").toString()+")");
 	}
@@ -188,6 +192,7 @@ public class FlowMessagebase extends SQLiteOpenHelper
 	{
 		// Deletes only the messages of the given picture. Other pictures' messages stay.
 		SQLiteDatabase sdb = this.getWritableDatabase();
+		onCreate(sdb);
 		String where_clause = "pic_id=?";
 		String[] where_args = {pic_id};
 		sdb.delete(TABLE_NAME, where_clause, where_args);

@@ -265,6 +265,7 @@ public class FlowPhotobase extends SQLiteOpenHelper{
 			int count = cursor.getInt(cursor.getColumnIndex("count(*)"));
 			if(count>0){
 				cursor.close();
+				db.close();
 				return true;
 			}
 		}

@@ -339,6 +339,7 @@ public class FlowSbPhotobase extends SQLiteOpenHelper {
             if(count > 0)
             {
                 cursor.close();
+                db.close();
                 return true;
             }
         }

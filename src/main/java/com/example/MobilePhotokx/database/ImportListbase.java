@@ -177,8 +177,7 @@ public class ImportListbase extends SQLiteOpenHelper {
             //插入
             Log.e("has_inserted", "false" + last_date + m_id);
 
-            // No user_type is set, so the row keeps the default 0, and later Is_Exist calls, which
-            // require user_type 1, do not match it.
+            // insertNewShare stores user_type 1, so later Is_Exist calls match this row.
             insertNewShare(name, bsq_num, bsq_count, date, m_id);
 
         }
@@ -229,6 +228,7 @@ public class ImportListbase extends SQLiteOpenHelper {
         values.put("last_get", date);
         values.put("pic_count", count);
         values.put("machine_id", machine_Id);
+        values.put("user_type", 1);
         sdb.insert(TABLE_NAME, null, values);
     }
 
@@ -625,11 +625,14 @@ public class ImportListbase extends SQLiteOpenHelper {
     }
 
     /**
-     * recv_list is created with CREATE TABLE IF NOT EXISTS, so an existing table keeps its rows
-     * and columns here.
+     * recv_list is created with CREATE TABLE IF NOT EXISTS, so an existing table keeps its rows;
+     * a version 1 file first gets the missing columns from the upgrade steps.
      */
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int currentVersion) {
+        if (oldVersion == 1) {
+            upgradeDatabaseToVersion1(sqLiteDatabase);
+        }
         onCreate(sqLiteDatabase);
 
 

@@ -146,7 +146,7 @@ public class NetworkPhotoBase extends SQLiteOpenHelper{
 		    		} else {
 		    			values.put(colum_name[i], tmp.get(colum_name[i]));
 		    		}   		
-		    		Log.e("pic" + i, tmp.get(colum_name[i]));
+		    		Log.e("pic" + i, "" + tmp.get(colum_name[i]));
 		    		}
 		    }
 		  
