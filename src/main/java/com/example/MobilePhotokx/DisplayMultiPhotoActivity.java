@@ -178,8 +178,8 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 				} else {
 					// 获取留言
 					mPicMessage = mPhotoMsgText.getEditableText().toString();
-					// One progress dialog is reused across taps and is dropped only when the
-					// activity finishes.
+					// One progress dialog is reused across taps and is dropped when the send ends,
+					// done or not.
 					if (mDialogPhotoSendProgress == null) {
 						mDialogPhotoSendProgress = new DialogPhotoSendProgress(this, 0, null);
 						mDialogPhotoSendProgress.show();
@@ -225,8 +225,7 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 	@Override
 	protected void onActivityResult ( int requestCode , int resultCode , Intent data ) {
 		super.onActivityResult ( requestCode, resultCode, data );
-		// Only request 0 with result code 0 and non-null data replaces the list; select_num is not
-		// recomputed here.
+		// Only request 0 with result code 0 and non-null data replaces the list and recounts it.
 		if ( requestCode == 0 && resultCode == 0 ) {
 			if(data != null) {
 				ArrayList<String> Plist = ( ArrayList<String> ) data.getExtras ().get ( "select_list" );
@@ -234,6 +233,8 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 				multiPreviewAdapter = new MultiPreviewAdapter ( DisplayMultiPhotoActivity.this , pic_list,
 						(mSendToFlow ? 800 : 200) );
 				gridView.setAdapter ( multiPreviewAdapter );
+				select_num = pic_list.size ();
+				SetButtonStyle ();
 			}
 		}
 	}
@@ -265,7 +266,8 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 	
 	private void initLocation(){
 		locationClient = new AMapLocationClient(getApplicationContext());
-		locationClient.setLocationOption(getDefaultOption());
+		locationOption = getDefaultOption();
+		locationClient.setLocationOption(locationOption);
 		locationClient.setLocationListener(locationListener);
 	};
 
@@ -308,6 +310,12 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 	private void stopLocation(){
 		// 停止定位
 		locationClient.stopLocation();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationClient.onDestroy();
 	}
 
 	class SendImageHandler extends Handler {
@@ -438,7 +446,8 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 			int curMsgId = mMsgId;
 			mMsgId = MSG_ID_NULL;
 			switch(curMsgId) {
-			// A false or missing "result" ends the chain here with the state already cleared.
+			// A false or missing "result" ends the chain here with the state already cleared; the
+			// buttons then come back and the dialog closes below.
 			// Numbers in "userList" are taken out of the receivers before sending; if that empties
 			// the list, sendToFriendStart returns false and the flow send is tried instead.
 			case MSG_ID_CHECK_FRIEND:
@@ -474,12 +483,12 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 				case 2:
 					// The activity closes here only when no flow send follows; otherwise it stays
 					// open for the flow upload.
+					mMsgId = MSG_ID_NULL;
 					if(sendToFlowStart() == false) {
 						showToastMsg("发送成功");
 						DisplayMultiPhotoActivity.this.finish ();
 						bFinish = true;
 					}
-					mMsgId = MSG_ID_NULL;
 					break;	
 				}
 				break;
@@ -502,11 +511,13 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 				}
 				break;
 			}
-			if(bFinish == false) {
+			if(bFinish == false && isBusy()) {
 				updateActivityView();
 			} else if (mDialogPhotoSendProgress != null) {
 				mDialogPhotoSendProgress.dismiss();
 				mDialogPhotoSendProgress = null;
+				btn_confirm.setEnabled(true);
+				SetButtonStyle();
 			}
 		}
 	}

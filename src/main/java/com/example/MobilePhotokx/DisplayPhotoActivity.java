@@ -24,7 +24,7 @@ import com.example.MobilePhotokx.webtool.GetEXIF;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class DisplayPhotoActivity extends Activity implements View.OnClickListener {
@@ -143,11 +143,10 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
         // Up to four attempts, at sample sizes 2, 4, 6 and 8. A missing file returns null at once,
         // and four OutOfMemoryErrors also return null.
         for (int i = 0; i < 4; i++) {
-            try {
-                File f = new File(thumb_path);
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
+            try (FileInputStream in = new FileInputStream(new File(thumb_path))) {
+                bitmap = BitmapFactory.decodeStream(in, null, opt);
                 break;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 break;
             } catch (OutOfMemoryError e) {
                 // retry with a coarser sample size
@@ -185,10 +184,11 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 			if (c == null) {
 				pic_path = selectedImage.getPath();
 			} else {
-				// This assumes the query returned at least one row.
-				c.moveToFirst();
+				// Without a row or the path column, the picture shown stays as it is.
 				int columnIndex = c.getColumnIndex(filePathColumns[0]);
-				pic_path = c.getString(columnIndex);
+				if (c.moveToFirst() && columnIndex >= 0) {
+					pic_path = c.getString(columnIndex);
+				}
 				c.close();
 			}
 			

@@ -648,9 +648,9 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 		@Override
 		public void onPullUpToRefresh(
 				PullToRefreshBase<GridView> refreshView) {
-			// With nothing left to load, the pull-up indicator must still be completed or it stays
-			// spinning.
-			if (mMyFlowListSize < mMyFlowListMax) {
+			// With nothing left to load, or another request holding the gate, the pull-up indicator
+			// must still be completed or it stays spinning.
+			if (mMyFlowListSize < mMyFlowListMax && mTaskHandler.mTaskId == TaskHandler.TASK_ID_IDLE) {
 				loadMore();
 			} else {
 				myListView.onRefreshComplete();

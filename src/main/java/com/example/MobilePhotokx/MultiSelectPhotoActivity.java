@@ -235,9 +235,13 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
 	protected void onResume() {
 		super.onResume();
 		
-		// The folder adapter is rebuilt on every resume.
+		// The folder adapter is rebuilt on every resume; the grid's adapter, dropped on pause, is
+		// taken back while the grid shows.
 		multiFileLineAdapter = new MultiFileLineAdapter(this);
 		listView.setAdapter(multiFileLineAdapter);
+		if (firstPage == false) {
+			multiGridAdapter = (MultiGridAdapter) gridView.getAdapter();
+		}
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.example.MobilePhotokx.tools.SavePicture;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Previews one photo of a multi-selection and lets the user rotate, confirm or delete it. The
@@ -135,12 +135,10 @@ public class PreviewSingleOfMultiDialog extends Dialog implements
 		// grows, so sizes 2, 3, 4 and 5 are tried before null is returned.
 		opt.inSampleSize = 2;
 		for (int i = 0; i < 4; i++) {
-			try {
-				File f = new File(thumb_path);
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f),
-						null, opt);
+			try (FileInputStream in = new FileInputStream(new File(thumb_path))) {
+				bitmap = BitmapFactory.decodeStream(in, null, opt);
 				break;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				// A missing file returns null at once, without retrying.
 				return null;
 			} catch (OutOfMemoryError outMemory) {

@@ -371,7 +371,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 				@Override
 				public void refreshNumber(String new_num) {
 					// new_num is not used. The number and nickname are fetched again from the
-					// server by androidId and written to preferences.
+					// server by androidId, written to preferences and shown.
 					Handler handler = new Handler() {
 						public void handleMessage(Message msg) {
 							editor = sharedPreferences.edit();
@@ -383,6 +383,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 							editor.putString(set0, number);
 							editor.putString(set1, nickname);
 							editor.commit();
+							User_number.setText("倍视亲号[" + number + "]");
+							User_name.setText(nickname.length() <= 0 ? "点击设置昵称" : nickname);
 							new InfoToast(mcontext);
 							InfoToast.makeText(mcontext, "切换成功",
 									Gravity.CENTER, Toast.LENGTH_SHORT).show();

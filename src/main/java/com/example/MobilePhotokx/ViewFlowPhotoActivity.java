@@ -269,8 +269,7 @@ public class ViewFlowPhotoActivity extends Activity implements OnScrollListener
 		if(is_conn)
 		{
 			// A positive total_length means a list was loaded before. UpdateCurrentList then
-			// fetches page 0 again without resetting currentPageIndex, while RefreshList restarts
-			// paging from 0.
+			// fetches page 0 again and, like RefreshList, restarts paging from 0.
 			if(total_length>0)
 				UpdateCurrentList();
 			else
@@ -345,6 +344,7 @@ public class ViewFlowPhotoActivity extends Activity implements OnScrollListener
 	
 	public void UpdateCurrentList()
 	{
+		currentPageIndex = 0;
 		flowPhotobase.ClearTable();
 		action_type = ACTION_GET_YOUR_FLOW;
 		getMyFlowList = new GetMyFlowList(this,myNumber,0,handler_flow);

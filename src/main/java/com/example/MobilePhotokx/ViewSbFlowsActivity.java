@@ -91,8 +91,9 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 	};
 
 	/**
-	 * The handlers read action_type when a reply arrives, not anything in the message, so it must
-	 * be set before the worker thread for a request is started.
+	 * The handlers read action_type (list requests) and follow_type (follow requests) when a reply
+	 * arrives, not anything in the message, so each must be set before the worker thread for a
+	 * request is started.
 	 */
 	private static final int ACTION_FOLLOW = 1, ACTION_un_FOLLOW = 2,
 			ACTION_GET_SB_FLOW = 3, ACTION_PULL_TO_LOAD = 4;
@@ -104,6 +105,7 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 	private int currentPageIndex = 0;
 	private int total_length = 0;
 	private int action_type = 0;
+	private int follow_type = 0;
 	private int ACTION_GET_IMG = 0;
 	private TextView emptyView;
 
@@ -248,6 +250,7 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 			break;
 		case R.id.btn_reply:
 			String message = reply_box.getText().toString();
+			String sent_id = lastId;
 			if (message.length() > 0) {
 
 				// Created on the UI thread inside onClick, so handleMessage runs on the UI thread
@@ -260,10 +263,11 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 						GetResponse response = (GetResponse) b
 								.get(AppConstants.SOAP_RESPONSE);
 						if (response.success) {
-							// The box is read again here, so the stored comment is the box's text
-							// when the reply arrives.
-							String com_text = reply_box.getText().toString();
-							reply_box.setText("");
+							// The stored comment is the text sent; the box is emptied only if it
+							// still holds that text, so a new draft stays.
+							String com_text = message;
+							if (com_text.equals(reply_box.getText().toString()))
+								reply_box.setText("");
 							if (!myVip) {
 								new InfoToast(mContext);
 								InfoToast.makeText(mContext, "发送成功",
@@ -272,10 +276,10 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 										.show();
 							}
 							// VIP users see their comment stored locally right away
-							String pic_id = lastId;
+							String pic_id = sent_id;
 							// Only VIP users get the comment written to the local message table at
-							// once, under lastId. The sender is the nickname, or the number when
-							// no nickname is stored.
+							// once, under the picture it was sent for. The sender is the nickname,
+							// or the number when no nickname is stored.
 							if (pic_id != null && pic_id.length() > 0 && myVip) {
 								HashMap<String, Object> mtmp = new HashMap<String, Object>();
 								mtmp.put("message",
@@ -410,7 +414,7 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 			GetResponse response = (GetResponse) b
 					.get(AppConstants.SOAP_RESPONSE);
 
-			switch (action_type) {
+			switch (follow_type) {
 			case ACTION_FOLLOW:
 				if (response.success) {
 					is_followed = true;
@@ -482,12 +486,12 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 	}
 
 	private void FollowUser(String toNumber) {
-		action_type = ACTION_FOLLOW;
+		follow_type = ACTION_FOLLOW;
 		new FollowUser(myNumber, toNumber, myHandler).start();
 	}
 
 	private void CancelFollowUser(String toNumber) {
-		action_type = ACTION_un_FOLLOW;
+		follow_type = ACTION_un_FOLLOW;
 		new CancelFollowUser(myNumber, toNumber, myHandler).start();
 	}
 

@@ -130,6 +130,12 @@ public class FeedTest extends AppTestBase {
 		assertEquals(1, count("GetMyPictureList"));
 
 		ptr.setMode(PullToRefreshBase.Mode.BOTH);
+		synchronized (server) { // the ten-second new-message check is still out while pulling up
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			drag(ptr, 400, 400 - pull);
+		}
+		settle();
+		assertEquals(View.GONE, footer.getVisibility());
 		drag(ptr, 400, 400 - pull);
 		waitFor(() -> count("GetMyPictureList") == 2);
 		settle();

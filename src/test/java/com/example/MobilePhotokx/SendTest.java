@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,8 +214,9 @@ public class SendTest extends AppTestBase {
 		String older = photo("older.jpg");
 		String newer = photo("newer.jpg");
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		MultiSelectPhotoActivity activity = start(MultiSelectPhotoActivity.class,
-				pickPhotos(new ArrayList<String>(), new ArrayList<HashMap<String, Object>>(), false));
+		ActivityController<MultiSelectPhotoActivity> controller = Robolectric.buildActivity(MultiSelectPhotoActivity.class,
+				pickPhotos(new ArrayList<String>(), new ArrayList<HashMap<String, Object>>(), false)).setup();
+		MultiSelectPhotoActivity activity = controller.get();
 		Button sure = activity.findViewById(R.id.btn_sure);
 		sure.performClick();
 		assertEquals("请选择图片", toast());
@@ -226,6 +228,7 @@ public class SendTest extends AppTestBase {
 		assertEquals("Camera", ((TextView) activity.findViewById(R.id.page_title)).getText().toString());
 		AbsListView grid = activity.findViewById(R.id.gridImageView);
 		assertEquals(newer, grid.getAdapter().getItem(0));
+		controller.pause().resume();
 		grid.performItemClick(row(grid, 1), 1, 0);
 		assertEquals("(1/6)确认", sure.getText().toString());
 		assertEquals(View.VISIBLE, row(grid, 1).findViewById(R.id.select_img).getVisibility());
@@ -288,6 +291,19 @@ public class SendTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPhotoGoesToTheFriendAndToTheFlow() throws IOException {
+		String me = register("小明");
+		String a = friend("machine-a", "阿亮");
+		DisplayMultiPhotoActivity activity = start(DisplayMultiPhotoActivity.class,
+				pickPhotos(Arrays.asList(photo("both.jpg")), allFriends(), true));
+		activity.findViewById(R.id.button_confirm).performClick();
+		waitFor(activity::isFinishing);
+		assertEquals("发送成功", toast());
+		assertEquals(1, server.photosSentTo(a).size());
+		assertEquals(1, server.flowOf(me).size());
+	}
+
+	@Test
 	public void aTextMessageReachesThePickedFriendButNotANonFriend() {
 		register("小明");
 		String a = friend("machine-a", "阿亮");
@@ -344,6 +360,8 @@ public class SendTest extends AppTestBase {
 		photos.findViewById(R.id.button_confirm).performClick();
 		settle(VerificationFriend.class);
 		assertFalse(photos.isFinishing());
+		assertTrue(photos.findViewById(R.id.button_confirm).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		photos.findViewById(R.id.button_cancel).performClick();
 		answer("是否放弃本次编辑？", R.id.dialog_button_yes);
 		assertTrue(photos.isFinishing());

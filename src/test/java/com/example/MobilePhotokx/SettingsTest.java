@@ -166,6 +166,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(other, server.numberOf(androidId));
 		assertEquals(other, settings().getString("my_number", ""));
 		assertEquals("老张", settings().getString("my_nickname", ""));
+		assertEquals("倍视亲号[" + other + "]", text(settings, R.id.txt_number));
+		assertEquals("老张", text(settings, R.id.txt_nickname));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -128,18 +129,17 @@ public class SocialTest extends AppTestBase {
 		waitFor(() -> adapter.getCount() == 21); // a page of 20, then "load more"
 		assertEquals("照片25", text(row(grid, 0), R.id.message_display));
 		assertEquals(1, adapter.getItemViewType(20));
+		Button follow = (Button) activity.findViewById(R.id.btn_follow);
+		assertEquals("关注", follow.getText().toString());
 		row(grid, 20).performClick();
-		waitFor(() -> adapter.getCount() == 26);
+		follow.performClick(); // while the page is on its way
+		waitFor(() -> adapter.getCount() == 26 && "取消关注".equals(follow.getText().toString()));
 		assertEquals("照片1", text(row(grid, 24), R.id.message_display));
 		assertTrue(adapter.getLoadEnd());
 		assertEquals(2, adapter.getItemViewType(25)); // the end marker
 		pullUp((PullToRefreshGridView) activity.findViewById(R.id.flow_list));
 		assertEquals("已经拉到底部", toast());
 
-		Button follow = (Button) activity.findViewById(R.id.btn_follow);
-		assertEquals("关注", follow.getText().toString());
-		follow.performClick();
-		waitFor(() -> "取消关注".equals(follow.getText().toString()));
 		assertEquals(List.of(red), server.followsOf(me));
 		follow.performClick();
 		waitFor(() -> "关注".equals(follow.getText().toString()));
@@ -288,6 +288,13 @@ public class SocialTest extends AppTestBase {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plain)));
 		shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
 		assertTrue(shown.getWidth() > shown.getHeight());
+		// a gallery entry that the gallery no longer has leaves the picture shown
+		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
+		Robolectric.setupContentProvider(SendTest.Gallery.class, "media");
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+		assertTrue(shown.getWidth() > shown.getHeight());
 	}
 
 	@Test
@@ -336,12 +343,18 @@ public class SocialTest extends AppTestBase {
 		register("我");
 		String red = user("red-machine", "小红");
 		for (int i = 1; i <= 25; i++) share(red, "照片" + i);
-		ViewFlowPhotoActivity activity = start(ViewFlowPhotoActivity.class, new Intent());
+		ActivityController<ViewFlowPhotoActivity> controller = Robolectric.buildActivity(ViewFlowPhotoActivity.class, new Intent()).setup();
+		ViewFlowPhotoActivity activity = controller.get();
 		AdapterView<?> grid = grid(activity, R.id.flow_list);
 		waitFor(() -> grid.getAdapter().getCount() == 20);
 		pullUp((PullToRefreshGridView) activity.findViewById(R.id.flow_list));
 		waitFor(() -> grid.getAdapter().getCount() == 25);
 		assertEquals("照片1", text(row(grid, 24), R.id.message_display));
+		// back from another screen the first page comes again, and the pull up still brings the rest
+		controller.pause().resume();
+		waitFor(() -> grid.getAdapter().getCount() == 20);
+		pullUp((PullToRefreshGridView) activity.findViewById(R.id.flow_list));
+		waitFor(() -> grid.getAdapter().getCount() == 25);
 	}
 
 	@Test
