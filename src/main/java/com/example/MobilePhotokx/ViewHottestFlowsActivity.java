@@ -156,7 +156,7 @@ public class ViewHottestFlowsActivity extends Activity implements OnClickListene
 	}
 
 	/**
-	 * 成功或失败都重读本地表（GetHottestFlowPhoto 先清表再写入）。
+	 * 成功或失败都重读本地表（GetHottestFlowPhoto 收到回复才清表再写入）。
 	 */
 	private Handler flow_handler = new Handler() {
 		@Override

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -135,6 +137,14 @@ public abstract class AppTestBase {
 			}
 		}
 		return s.toString();
+	}
+
+	/** The create_time the phone keeps for the comment on picId, from table of db's database. */
+	protected static long commentTime(SQLiteOpenHelper db, String table, String picId) {
+		try (Cursor c = db.getReadableDatabase().rawQuery("select create_time from " + table + " where pic_id=?", new String[] { picId })) {
+			if (!c.moveToFirst()) throw new AssertionError("no comment on " + picId + " in " + table);
+			return c.getLong(0);
+		}
 	}
 
 	protected Intent nextStarted(Activity activity) {

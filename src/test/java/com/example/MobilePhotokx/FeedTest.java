@@ -2,6 +2,7 @@ package com.example.MobilePhotokx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,9 +26,11 @@ import android.widget.TextView;
 
 import com.example.MobilePhotokx.controltool.PullToRefreshBase;
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
+import com.example.MobilePhotokx.database.FlowMessagebase;
 import com.example.MobilePhotokx.database.ImportListbase;
 import com.example.MobilePhotokx.database.MessageProvider;
 import com.example.MobilePhotokx.soaptool.DeleteFlowPicbyID;
+import com.example.MobilePhotokx.soaptool.GetMyFlowList;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 
 import java.io.File;
@@ -63,6 +68,12 @@ public class FeedTest extends AppTestBase {
 		share(me, "我的");
 		call(WebOperationAddress.driftService, "SaveAttention", "json",
 				"{\"UserNumber\":\"" + me + "\",\"ToUserNumber\":\"" + stranger + "\"}");
+		server.setVip(stranger, true); // only VIP comments are kept on the phone
+		String view = server.flowOf(stranger).get(0);
+		long before = System.currentTimeMillis();
+		call(WebOperationAddress.driftService, "SaveMessage", "json",
+				"{\"ID\":\"" + view + "\",\"UserNumber\":\"" + stranger + "\",\"Contents\":\"好天气\"}");
+		long after = System.currentTimeMillis();
 		MainActivity activity = open();
 		String all = rows(activity);
 		assertTrue(all, all.matches("(?s)来自好友.*\\|小明.*你好.*\\|摄友佳作.*\\|我.*我的.*\\|阿强.*风景.*\\|已经到底了 "));
@@ -83,6 +94,8 @@ public class FeedTest extends AppTestBase {
 		activity.findViewById(R.id.toolbar_title).performClick();
 		activity.findViewById(R.id.main_list_type_concern).performClick();
 		waitFor(() -> count("GetMyFriendList") == 1 && rows(activity).contains("风景"));
+		long time = commentTime(new FlowMessagebase(context), "message_list", view);
+		assertTrue(time + " not in " + before + ".." + after, time >= before && time <= after);
 		assertEquals("我的关注", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 		assertFalse(rows(activity).contains("我的"));
 	}
@@ -298,6 +311,15 @@ public class FeedTest extends AppTestBase {
 		server.stop();
 		MainActivity activity = start(MainActivity.class, new Intent());
 		waitFor(() -> rows(activity).contains("没有新照片"));
+		int[] what = { -1 };
+		new GetMyFlowList(context, me, 0, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				what[0] = msg.what;
+			}
+		}).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GetMyFlowList.MSG_ID_GET_FLOW_LIST_ERROR, what[0]);
+		assertNotEquals(GetMyFlowList.MSG_ID_GET_FLOW_LIST_SUCCESS, what[0]);
 
 		Intent intent = new Intent().putExtra("url", WebOperationAddress.rootUrl + "pic/p1.jpg").putExtra("sender", "阿强")
 				.putExtra("sender_number", stranger).putExtra("id", "1").putExtra("from_flow", true)

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.example.MobilePhotokx.activityThread.ThreadManager;
 import com.example.MobilePhotokx.controltool.MarqueueTextView;
 import com.example.MobilePhotokx.database.ImportListbase;
 import com.example.MobilePhotokx.database.LocalSettings;
@@ -32,11 +33,16 @@ import com.example.MobilePhotokx.update.CrashHandler;
 import com.example.MobilePhotokx.update.CrashReportTool;
 import com.example.MobilePhotokx.update.UpdateVersion;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.Reference;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -177,6 +183,17 @@ public class HomeTest extends AppTestBase {
 		Bitmap second = nextShown(home);
 		assertNotSame(first, second);
 		assertSame(first, nextShown(home));
+
+		// a listener that stops the monitor once no thread runs gets one tick, not one a second
+		int[] ticks = { 0 };
+		ThreadManager.ThreadListener stopWhenIdle = m -> {
+			ticks[0]++;
+			if (m.isEmpty()) m.monitorStop();
+		};
+		new ThreadManager(stopWhenIdle, 1000).monitorStart();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, ticks[0]);
+		Reference.reachabilityFence(stopWhenIdle);
 	}
 
 	@Test
@@ -309,7 +326,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void versionFileRulesForLaunchAndManualChecks() {
+	public void versionFileRulesForLaunchAndManualChecks() throws IOException {
 		register("me");
 		ActivityMainEntry home = start(ActivityMainEntry.class, plainHome());
 		server.setVersion(2, "1.1", false, "");
@@ -329,6 +346,19 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("当前已是最新版本", infoToast());
 		assertTrue(settingsDialog.isShowing());
+
+		// a version file that lacks a field still gets an answer
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", x -> {
+			byte[] v = "<update><versionName>1.1</versionName></update>".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, v.length);
+			x.getResponseBody().write(v);
+			x.close();
+		});
+		other.start();
+		System.setProperty("photokx.versionUrl", "http://127.0.0.1:" + other.getAddress().getPort() + "/");
+		assertFalse(launchCheck(home).getBoolean("Update"));
+		other.stop(0);
 
 		server.stop();
 		b = launchCheck(home);

@@ -14,6 +14,8 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
@@ -24,6 +26,7 @@ import android.widget.Toast;
 
 import com.example.MobilePhotokx.database.ImportListbase;
 import com.example.MobilePhotokx.database.MessageProvider;
+import com.example.MobilePhotokx.soaptool.AddFriend;
 import com.example.MobilePhotokx.soaptool.DeleteFriend;
 import com.example.MobilePhotokx.soaptool.VerificationFriend;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
@@ -189,6 +192,13 @@ public class SendTest extends AppTestBase {
 		assertEquals(a, ((HashMap<?, ?>) receivers.get(0)).get("user_number"));
 		assertEquals(1, receivers.size());
 		assertFalse(next.getBooleanExtra("send_to_flow", true));
+
+		// each of two adds made before either runs sends its own number
+		String c = numberFor("machine-c");
+		AddFriend first = new AddFriend(settings().getString("my_androidId", ""), c, "", new Handler(Looper.getMainLooper()));
+		new AddFriend(settings().getString("my_androidId", ""), numberFor("machine-d"), "", new Handler(Looper.getMainLooper()));
+		first.run();
+		assertEquals(Arrays.asList(a, c), server.friendsOf(me));
 	}
 
 	@Test
@@ -327,6 +337,8 @@ public class SendTest extends AppTestBase {
 		settle(DeleteFriend.class);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(new ImportListbase(context).IsExistFriend(a));
+		addNumber(messages, "10000099");
+		waitFor(() -> "添加失败".equals(toast()));
 
 		messages.findViewById(R.id.btn_back).performClick();
 		row(list, 0).findViewById(R.id.user_line).performClick();

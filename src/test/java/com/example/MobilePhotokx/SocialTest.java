@@ -28,13 +28,18 @@ import com.example.MobilePhotokx.adapter.FlowItemAdapter;
 import com.example.MobilePhotokx.adapter.FlowSbDetailAdapter;
 import com.example.MobilePhotokx.adapter.ImportDetailAdapter;
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
+import com.example.MobilePhotokx.database.FlowHottestMessagebase;
 import com.example.MobilePhotokx.database.FlowMessagebase;
+import com.example.MobilePhotokx.database.FlowSbMessagebase;
 import com.example.MobilePhotokx.database.ImportListbase;
+import com.example.MobilePhotokx.soaptool.DeletePictureOrDownload;
 import com.example.MobilePhotokx.soaptool.FollowUser;
+import com.example.MobilePhotokx.soaptool.GetHottestFlowPhoto;
 import com.example.MobilePhotokx.soaptool.GetMyFriend;
 import com.example.MobilePhotokx.soaptool.GetMyPhotos;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.FormatterTime;
+import com.example.MobilePhotokx.webtool.GetEXIF;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -77,9 +82,17 @@ public class SocialTest extends AppTestBase {
 		call(WebOperationAddress.driftService, "SavePraise", "json", "{\"ID\":\"" + sea + "\",\"UserNumber\":\"" + ming + "\"}");
 		Thread.sleep(10);
 		share(ming, "山顶");
+		server.setVip(red, true); // only VIP comments are kept on the phone
+		long before = System.currentTimeMillis();
+		call(WebOperationAddress.driftService, "SaveMessage", "json",
+				"{\"ID\":\"" + sea + "\",\"UserNumber\":\"" + red + "\",\"Contents\":\"我拍的\"}");
+		long after = System.currentTimeMillis();
+		Thread.sleep(5);
 		RewardActivity activity = start(RewardActivity.class, new Intent());
 		AdapterView<?> grid = grid(activity, R.id.rewardList);
 		waitFor(() -> grid.getAdapter().getCount() == 9);
+		long time = commentTime(new FlowHottestMessagebase(context), "hottest_message", sea);
+		assertTrue(time + " not in " + before + ".." + after, time >= before && time <= after);
 		// newest first in each list; top users by praises
 		assertEquals("今日奖励", text(row(grid, 0), R.id.tv_title));
 		assertEquals("山顶", text(row(grid, 1), R.id.message_display));
@@ -120,12 +133,19 @@ public class SocialTest extends AppTestBase {
 		settings().edit().putBoolean("my_vip", true).commit();
 		String red = user("red-machine", "小红");
 		for (int i = 1; i <= 25; i++) share(red, "照片" + i);
+		String second = server.flowOf(red).get(1);
+		long before = System.currentTimeMillis();
+		call(WebOperationAddress.driftService, "SaveMessage", "json",
+				"{\"ID\":\"" + second + "\",\"UserNumber\":\"" + me + "\",\"Contents\":\"不错\"}");
+		long after = System.currentTimeMillis();
 		ViewSbFlowsActivity activity = start(ViewSbFlowsActivity.class, new Intent()
 				.putExtra("number", red).putExtra("name", "小红(vip)").putExtra("followed", false));
 		assertEquals("小红", text(activity.getWindow().getDecorView(), R.id.page_title));
 		AdapterView<?> grid = grid(activity, R.id.flow_list);
 		FlowSbDetailAdapter adapter = (FlowSbDetailAdapter) grid.getAdapter();
 		waitFor(() -> adapter.getCount() == 21); // a page of 20, then "load more"
+		long time = commentTime(new FlowSbMessagebase(context), "message_sb_list", second);
+		assertTrue(time + " not in " + before + ".." + after, time >= before && time <= after);
 		assertEquals("照片25", text(row(grid, 0), R.id.message_display));
 		assertEquals(1, adapter.getItemViewType(20));
 		row(grid, 20).performClick();
@@ -267,6 +287,15 @@ public class SocialTest extends AppTestBase {
 		activity.findViewById(R.id.btn_delete).performClick();
 		waitFor(() -> grid.getAdapter().getCount() == 0);
 		assertTrue(server.photosSentTo(me).isEmpty());
+
+		// each of two deletes made before either runs names its own sender
+		String ming = user("ming-machine", "小明");
+		String fromRed = send("red-machine", me, "一"), fromMing = send("ming-machine", me, "二");
+		Handler h = new Handler(Looper.getMainLooper());
+		DeletePictureOrDownload first = new DeletePictureOrDownload(androidId, red, fromRed, 1, h);
+		new DeletePictureOrDownload(androidId, ming, fromMing, 1, h);
+		first.run();
+		assertEquals(List.of(fromMing), server.photosSentTo(me));
 	}
 
 	@Test
@@ -288,6 +317,8 @@ public class SocialTest extends AppTestBase {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plain)));
 		shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
 		assertTrue(shown.getWidth() > shown.getHeight());
+		// a photo without an EXIF date keeps the take time it is given
+		assertEquals("1400000000000", GetEXIF.getEXIF(plain.getPath(), 1400000000000L).get("create_time"));
 	}
 
 	@Test
@@ -310,6 +341,10 @@ public class SocialTest extends AppTestBase {
 		activity.findViewById(R.id.btn_save).performClick();
 		waitFor(() -> "服务器工作异常".equals(toast()));
 		assertFalse(saved((String) ((FlowItemAdapter) grid.getAdapter()).getItem(1).get("pic_url")).exists());
+
+		// a refresh with the server gone keeps the wall as it was
+		new GetHottestFlowPhoto(context, settings().getString("my_number", ""), new Handler(Looper.getMainLooper())).run();
+		assertEquals(6, grid(start(RewardActivity.class, new Intent()), R.id.rewardList).getAdapter().getCount());
 	}
 
 	@Test

@@ -21,17 +21,17 @@ public final class ThreadManager extends Handler {
 	}
 	
 	/**
-	 * Each tick prunes finished threads, notifies the listener, then reschedules itself, so
-	 * monitoring repeats every mMonitorTime ms until monitorStop.
+	 * Each tick prunes finished threads, reschedules itself, then notifies the listener, so
+	 * monitoring repeats every mMonitorTime ms until monitorStop, also one called by the listener.
 	 */
 	public void handleMessage(Message msg) {
         super.handleMessage(msg);
         removeReleaseThread();
+        sendEmptyMessageDelayed(0, mMonitorTime);
         ThreadListener listener = mListener.get();
         if (listener != null) {
             listener.onThreadMonitor(this);
         }
-        sendEmptyMessageDelayed(0, mMonitorTime);
     }
 
 	public interface ThreadListener {

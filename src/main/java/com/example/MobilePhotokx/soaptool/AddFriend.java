@@ -17,21 +17,17 @@ import org.ksoap2.serialization.SoapObject;
 
 public class AddFriend extends Thread {
 	
-	/**
-	 * These fields are static and set by the constructor, so creating a second AddFriend before
-	 * the first has run replaces the request the first one sends.
-	 */
 	private static String URL;
     private static final String METHOD_NAME = "AddFriend";
-    private static String machineID;
-	private static String bsq_num = "";
-	private static String bsq_remark = "";
+    private String machineID;
+	private String bsq_num = "";
+	private String bsq_remark = "";
 	private Handler handler;
 	
 	public AddFriend(String machineid, String bsq_number, String remark, Handler handler) {
-		AddFriend.machineID = machineid;
-		AddFriend.bsq_num = bsq_number;
-		AddFriend.bsq_remark = remark;
+		this.machineID = machineid;
+		this.bsq_num = bsq_number;
+		this.bsq_remark = remark;
 		this.handler = handler;
 		URL = WebOperationAddress.rootUrl + WebOperationAddress.friendService;
 		Logger.e("Add", "friend" + bsq_num);
@@ -40,7 +36,7 @@ public class AddFriend extends Thread {
 	/**
 	 * Reports its result to the handler through Exist, Number and NickName. Exist is -2 for no
 	 * such user, 0 when already followed or not found in the friend list, and 1 when found with T
-	 * equal to "1". Nothing is sent if an exception occurs.
+	 * equal to "1". An exception (no answer, or a reply that does not parse) reports Exist 0.
 	 */
 	public void run() {
 		int type = 0;
@@ -86,31 +82,30 @@ public class AddFriend extends Thread {
 					}
 				}
 			}
-			
-			Message msg = handler.obtainMessage();
-    		Bundle b = new Bundle();
-    		b.putInt("Exist", type); 
-    		b.putString("Number", number);
-    		b.putString("NickName", name);
-    		msg.setData(b);
-    		handler.sendMessage(msg);
-			
 		} catch (Exception ex){
 			
 		}
+		
+		Message msg = handler.obtainMessage();
+		Bundle b = new Bundle();
+		b.putInt("Exist", type); 
+		b.putString("Number", number);
+		b.putString("NickName", name);
+		msg.setData(b);
+		handler.sendMessage(msg);
 	}
 
 	private SoapObject connectWebServiceGet() throws IOException {
 		HashMap<String, Object> hashmap = new HashMap<String, Object>();
-		hashmap.put("MachineID", AddFriend.machineID);
-		hashmap.put("ToUserNumber", AddFriend.bsq_num);
-		hashmap.put("Remark", AddFriend.bsq_remark);		
+		hashmap.put("MachineID", machineID);
+		hashmap.put("ToUserNumber", bsq_num);
+		hashmap.put("Remark", bsq_remark);		
 		
 		return SendRequest.connectWebService(hashmap, URL, METHOD_NAME);
 	}
 	private SoapObject connectWebServiceGet2() throws IOException {
 		HashMap<String, Object> hashmap = new HashMap<String, Object>();
-		hashmap.put("MachineID", AddFriend.machineID);
+		hashmap.put("MachineID", machineID);
 		
 		String	Get_FriendUrl = WebOperationAddress.rootUrl + WebOperationAddress.friendService;
 		

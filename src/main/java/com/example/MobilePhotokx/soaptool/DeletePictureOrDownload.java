@@ -23,12 +23,8 @@ public class DeletePictureOrDownload extends Thread {
     private String picUrl = "";
     private static boolean mDeleteFlag = false;
     private Handler handler;
-    /**
-     * machineID and pxq_num are static, so a later constructor call changes what an earlier, not
-     * yet started instance sends.
-     */
-    private static String machineID;
-	private static String pxq_num = "";
+    private String machineID;
+	private String pxq_num = "";
     private int types;
     
     public DeletePictureOrDownload(String machineid, String pxq_number, String pic_url, int types, Handler myHandler) {

@@ -57,13 +57,6 @@ public class GetHottestFlowPhoto extends Thread {
 	@Override
 	public void run() {
 		try {
-			// All four tables are emptied before any request, so a failed run leaves them empty or
-			// holding only what was stored before the error.
-			flowHottestPhotobase.ClearTable();
-			flowHottestMessagebase.ClearTable();
-			dailyHottestPhotobase.ClearTable();
-			dailyHottestMessagebase.ClearTable();
-
 			// Pass 0 fetches the weekly list into the flow tables, pass 1 the daily list into the
 			// daily tables; an exception in pass 0 ends the run before the daily call.
 			for (int getType = 0; getType < 2; getType++) {
@@ -83,6 +76,15 @@ public class GetHottestFlowPhoto extends Thread {
 				JSONObject demoJson = new JSONObject(tmp);
 				JSONArray jsonList = demoJson.getJSONArray("list");
 				int count = jsonList.length();
+				// A pass's two tables are emptied only once its reply parses, so a failed request
+				// keeps what they held.
+				if (getType == 0) {
+					flowHottestPhotobase.ClearTable();
+					flowHottestMessagebase.ClearTable();
+				} else {
+					dailyHottestPhotobase.ClearTable();
+					dailyHottestMessagebase.ClearTable();
+				}
 
 				for (int j = 0; j < count; j++) {
 					JSONObject jsonObject = (JSONObject) jsonList.get(j);
@@ -187,7 +189,7 @@ public class GetHottestFlowPhoto extends Thread {
 		} catch (Exception e) {
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
-			GetResponse response = new GetResponse(true, "");
+			GetResponse response = new GetResponse(false, "");
 			b.putSerializable(AppConstants.SOAP_RESPONSE, response);
 			msg.setData(b);
 			msg.what = GET_FLOW_PHOTO_FAILED;

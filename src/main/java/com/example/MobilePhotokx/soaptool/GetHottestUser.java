@@ -98,7 +98,7 @@ public class GetHottestUser extends Thread {
 		} catch (Exception e) {
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
-			GetResponse response = new GetResponse(true, "");
+			GetResponse response = new GetResponse(false, "");
 			b.putSerializable(AppConstants.SOAP_RESPONSE, response);
 			msg.setData(b);
 			msg.what = GET_HOTTEST_USER_FAILED;

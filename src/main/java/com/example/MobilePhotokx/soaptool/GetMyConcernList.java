@@ -30,7 +30,7 @@ public class GetMyConcernList extends Thread {
 
 	public static final int PAGE_SIZE = 20;
 	public static final int MSG_ID_GET_FLOW_LIST_SUCCESS = 0;
-	public static final int MSG_ID_GET_FLOW_LIST_ERROR = 0;
+	public static final int MSG_ID_GET_FLOW_LIST_ERROR = 1;
 
 	private FlowPhotobase flowPhotobase;
 	private FlowMessagebase flowMessagebase;

@@ -24,7 +24,7 @@ public class GetMyPhotos extends Thread {
 			+ WebOperationAddress.uploadService;
 
 	private static final String METHOD_NAME = "GetMyPhotos";
-	private static String bsq_number;
+	private String bsq_number;
 	private String MachineID;
 	private Handler handler;
 	private NetworkPhotoBase networkPhotobase;

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,6 +37,7 @@ public class UpdateVersion extends Thread {
                 Log.e("version", "文件数据流错误");
             }
             updateInfo = ParseUpdateXmlUtils.parseXml(xmlInStream);
+            xmlInStream.close();
             int serverVersion = Integer.parseInt(updateInfo.get("versionCode"));
             if(updateInfo.get("important").equals("true")&&serverVersion>versionCode) {
                 //通过传递信息的通知更新
@@ -66,7 +66,7 @@ public class UpdateVersion extends Thread {
                 msg.setData(b);
                 handler.sendMessage(msg);
             }
-        } catch (IOException e1) {
+        } catch (Exception e1) {
             e1.printStackTrace();
             //当存在错误的时候也要将信息全部传递回去
             Message msg = handler.obtainMessage();

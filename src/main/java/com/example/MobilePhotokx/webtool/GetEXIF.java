@@ -36,10 +36,10 @@ public final class GetEXIF {
     	    			take_time=String.valueOf(last_modify);
     	    		}else{
     	    			take_time = String.valueOf(takeTime);
-    	    			SimpleDateFormat sformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             	    	Date date;
 						try {
-							date = sformat.parse(take_time);
+							// takeTime is already milliseconds, not a "yyyy-MM-dd HH:mm:ss" text
+							date = new Date(takeTime);
 		    	        	take_time=String.valueOf(date.getTime());
 						} catch (Exception e) {
 							long last_modify=file.lastModified();
