@@ -75,6 +75,19 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until no thread of the kind is left, without running the main looper: its answer waits there. */
+	protected static void ended(Class<? extends Thread> kind) {
+		long end = System.currentTimeMillis() + 15000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(kind::isInstance)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	protected SharedPreferences settings() {
 		return context.getSharedPreferences("Setting_Pref", Context.MODE_PRIVATE);
 	}

@@ -25,12 +25,17 @@ import com.example.MobilePhotokx.controltool.PullToRefreshBase;
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
 import com.example.MobilePhotokx.database.ImportListbase;
 import com.example.MobilePhotokx.database.MessageProvider;
+import com.example.MobilePhotokx.soaptool.AddFlowCommend;
 import com.example.MobilePhotokx.soaptool.DeleteFlowPicbyID;
+import com.example.MobilePhotokx.soaptool.DeletePictureOrDownload;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -321,6 +326,51 @@ public class FeedTest extends AppTestBase {
 		// its thread's answer is handled once the thread has ended
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DeleteFlowPicbyID));
 		assertTrue(rows(activity).contains("我的"));
+	}
+
+	@Test
+	public void deletingTwoPhotosInARowDeletesThoseTwo() {
+		for (String n : new String[] { "一", "二", "三" }) {
+			sendPhoto("friend-machine", me, "收" + n);
+		}
+		share(me, "发一");
+		share(stranger, "发二");
+		share(friend, "发三");
+		MainActivity activity = open();
+		for (String kind : new String[] { "收", "发" }) {
+			List<String> captions = new ArrayList<String>(List.of(kind + "一", kind + "二", kind + "三"));
+			captions.sort(Comparator.comparingInt(c -> find(activity, c)));
+			for (int i = 0; i < 2; i++) { // the lower row while the upper one's reply waits
+				row(activity, find(activity, captions.get(i))).findViewById(R.id.gridImageView).performLongClick();
+				activity.findViewById(R.id.btn_delete).performClick();
+				ended(kind.equals("收") ? DeletePictureOrDownload.class : DeleteFlowPicbyID.class);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			String rows = rows(activity);
+			assertTrue(rows, rows.contains(captions.get(2)) && !rows.contains(captions.get(0)) && !rows.contains(captions.get(1)));
+		}
+	}
+
+	@Test
+	public void aCommentAnsweredAfterADeleteStaysOnItsPhoto() {
+		settings().edit().putBoolean("my_vip", true).commit(); // a VIP's comments are kept on the phone
+		share(me, "发一");
+		share(stranger, "发二");
+		share(friend, "发三");
+		MainActivity activity = open();
+		List<String> captions = new ArrayList<String>(List.of("发一", "发二", "发三"));
+		captions.sort(Comparator.comparingInt(c -> find(activity, c)));
+		// the upper photo's delete is answered first, then the comment on the one below it
+		row(activity, find(activity, captions.get(0))).findViewById(R.id.gridImageView).performLongClick();
+		activity.findViewById(R.id.btn_delete).performClick();
+		ended(DeleteFlowPicbyID.class);
+		row(activity, find(activity, captions.get(1))).findViewById(R.id.btn_commend).performClick();
+		((EditText) activity.findViewById(R.id.reply_box)).setText("好看");
+		activity.findViewById(R.id.btn_reply).performClick();
+		ended(AddFlowCommend.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(row(activity, find(activity, captions.get(1)))).contains("我: 好看"));
+		assertFalse(texts(row(activity, find(activity, captions.get(2)))).contains("好看"));
 	}
 
 	// ---- helpers ----

@@ -48,6 +48,8 @@ public class SendTest extends AppTestBase {
 
 	/** The gallery as MediaStore answers it: every JPEG under external storage, newest first. */
 	public static class Gallery extends ContentProvider {
+		static final List<Cursor> given = new ArrayList<Cursor>();
+
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -61,6 +63,7 @@ public class SendTest extends AppTestBase {
 			for (File f : files) {
 				cursor.addRow(new Object[] { f.getAbsolutePath(), f.lastModified() });
 			}
+			given.add(cursor);
 			return cursor;
 		}
 
@@ -235,6 +238,8 @@ public class SendTest extends AppTestBase {
 		assertEquals(DisplayMultiPhotoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Arrays.asList(older), next.getSerializableExtra("select_list"));
 		assertTrue(activity.isFinishing());
+		assertEquals(2, Gallery.given.size()); // the folder scan and the folder's list
+		assertTrue(Gallery.given.stream().allMatch(Cursor::isClosed));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.MobilePhotokx.database.ImportListbase;
+import com.example.MobilePhotokx.soaptool.DeleteFriend;
 import com.example.MobilePhotokx.soaptool.GetMyFriend;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 
@@ -119,6 +120,8 @@ public class SettingsTest extends AppTestBase {
 
 		click(friends, R.id.btn_edit);
 		shadowOf(list).populateItems();
+		// a row made before the switch, given back for reuse, shows the edit mode's button
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, row, list).findViewById(R.id.user_delete).getVisibility());
 		list.getChildAt(0).findViewById(R.id.user_delete).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals("删除该相框？", text(confirm, R.id.dialog_context));
@@ -126,6 +129,31 @@ public class SettingsTest extends AppTestBase {
 		waitFor(() -> !base.IsExistFriend(friend));
 		assertFalse(server.friendsOf(number).contains(friend));
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void twoFriendsDeletedInARowAreTheTwoThatGo() {
+		String number = register("老王");
+		ImportListbase base = new ImportListbase(context);
+		for (String machine : new String[] { "a-machine", "b-machine", "c-machine" }) {
+			String friend = numberFor(machine);
+			call(WebOperationAddress.friendService, "AddFriend", "MachineID", settings().getString("my_androidId", ""),
+					"ToUserNumber", friend, "Remark", "");
+			base.insertNewFriend("", friend, "1", "0", "");
+		}
+		Dialog friends = click(click(openSettings(), R.id.friend_manage), R.id.btn_edit);
+		ListView list = (ListView) friends.findViewById(R.id.friend_list1);
+		shadowOf(list).populateItems();
+		String kept = text(list.getChildAt(2), R.id.user_number);
+		for (int i = 0; i < 2; i++) { // the second before the first one's reply is handled
+			list.getChildAt(i).findViewById(R.id.user_delete).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();
+			ended(DeleteFriend.class);
+		}
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(1, server.friendsOf(number).size());
+		shadowOf(list).populateItems();
+		assertEquals(kept, text(list.getChildAt(0), R.id.user_number));
 	}
 
 	@Test

@@ -28,8 +28,10 @@ import com.example.MobilePhotokx.adapter.FlowItemAdapter;
 import com.example.MobilePhotokx.adapter.FlowSbDetailAdapter;
 import com.example.MobilePhotokx.adapter.ImportDetailAdapter;
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
+import com.example.MobilePhotokx.database.FlowHottestPhotobase;
 import com.example.MobilePhotokx.database.FlowMessagebase;
 import com.example.MobilePhotokx.database.ImportListbase;
+import com.example.MobilePhotokx.soaptool.DeleteFlowPicbyID;
 import com.example.MobilePhotokx.soaptool.FollowUser;
 import com.example.MobilePhotokx.soaptool.GetMyFriend;
 import com.example.MobilePhotokx.soaptool.GetMyPhotos;
@@ -161,6 +163,14 @@ public class SocialTest extends AppTestBase {
 		assertTrue(server.flowOf(red).contains(first));
 		assertTrue(call(WebOperationAddress.driftService, "GetMyPictureList", "json",
 				"{\"UserNumber\":\"" + me + "\",\"ToUserNumber\":\"" + red + "\"}").endsWith("[{\"count\":24}]"));
+
+		for (int i = 0; i < 2; i++) { // the second before the first one's reply is handled
+			row(grid, i).findViewById(R.id.gridImageView).performLongClick();
+			activity.findViewById(R.id.btn_delete).performClick();
+			ended(DeleteFlowPicbyID.class);
+		}
+		waitFor(() -> adapter.getCount() == 23);
+		assertEquals("照片22", text(row(grid, 0), R.id.message_display));
 	}
 
 	@Test
@@ -224,6 +234,25 @@ public class SocialTest extends AppTestBase {
 		waitFor(() -> blinkGrid.getAdapter().getCount() == 1);
 		assertEquals("小红", text(row(blinkGrid, 0), R.id.from_sb));
 		assertEquals("刚刚", text(row(blinkGrid, 0), R.id.send_time));
+	}
+
+	@Test
+	public void hottestWallDeletesTheTwoPhotosPickedInARow() {
+		register("我");
+		String red = user("red-machine", "小红");
+		for (String caption : List.of("一", "二", "三")) share(red, caption);
+		ViewHottestFlowsActivity activity = start(ViewHottestFlowsActivity.class, new Intent());
+		AdapterView<?> grid = grid(activity, R.id.flow_list);
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		String kept = text(row(grid, 2), R.id.message_display);
+		for (int i = 0; i < 2; i++) { // the second before the first one's reply is handled
+			row(grid, i).findViewById(R.id.gridImageView).performLongClick();
+			activity.findViewById(R.id.btn_delete).performClick();
+			ended(DeleteFlowPicbyID.class);
+		}
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+		assertEquals(kept, text(row(grid, 0), R.id.message_display));
+		assertEquals(kept, new FlowHottestPhotobase(context).GetAllImageList().get(0).get("message"));
 	}
 
 	@Test

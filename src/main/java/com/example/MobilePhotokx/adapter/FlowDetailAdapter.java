@@ -589,7 +589,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 			}
 		};
 
-		String number = img_url.get(currentIndex).get("sender_number").toString();
+		String number = img_url.get(position).get("sender_number").toString();
         // An empty number is sent when the picture's sender is the current user; otherwise the
         // user's own number is sent.
         if(number.equals(myNumber))

@@ -94,16 +94,16 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
 	public void deleteItem(final int position){
 		// The no-argument Handler binds to the calling thread's looper. Call deleteItem from the
 		// main thread so the list change and notifyDataSetChanged run there.
+		final HashMap<String, String> item = img_url.get(position);
 		Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				Bundle data = msg.getData();
 				GetResponse response = (GetResponse)data.get(AppConstants.SOAP_RESPONSE);
 				if(response.success){
-					flowPhotobase.DeleteRecord(getPicId(position));
-					// Removes whatever entry sits at the index captured when deleteItem was
-					// called.
-					img_url.remove(position);
+					flowPhotobase.DeleteRecord(item.get("pic_id"));
+					// Removes the entry taken when deleteItem was called, wherever it now sits.
+					img_url.remove(item);
 					notifyDataSetChanged();
 				}
 			}

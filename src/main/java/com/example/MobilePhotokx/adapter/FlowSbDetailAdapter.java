@@ -434,13 +434,14 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 	 */
 	public void deleteItem(int position) {
 
+		final String picId = getPicId(position);
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
 				GetResponse response = (GetResponse) b.get(AppConstants.SOAP_RESPONSE);
 				if (response.success) {
-					flowSbPhotobase.DeleteRecord(getPicId(position));
+					flowSbPhotobase.DeleteRecord(picId);
 					img_url = flowSbPhotobase.GetAllImageList();
 					notifyDataSetChanged();
 				}

@@ -103,10 +103,13 @@ public class FriendListViewAdapter extends BaseAdapter {
 		if (is_edit) {
 			holder.userRemark.setVisibility(View.GONE);
 			holder.userType.setVisibility(View.GONE);
-			
+			holder.userShiled.setVisibility(View.VISIBLE);
+			holder.userDelete.setVisibility(View.VISIBLE);
 		} else {
 			holder.userShiled.setVisibility(View.GONE);
 			holder.userDelete.setVisibility(View.GONE);
+			holder.userRemark.setVisibility(View.VISIBLE);
+			holder.userType.setVisibility(View.VISIBLE);
 		}
 
 		final HashMap<String, Object> hmap = listItem.get(position);
@@ -156,7 +159,7 @@ public class FriendListViewAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				UpdateUserRemark(user_num, user_remark, holder, position);
+				UpdateUserRemark(user_num, user_remark, holder, hmap);
 			}
 		});
 
@@ -179,8 +182,8 @@ public class FriendListViewAdapter extends BaseAdapter {
 								Bundle b = msg.getData();
 								GetResponse response = (GetResponse)b.get(AppConstants.SOAP_RESPONSE);
 								if (response.success) {
-									// Uses the position captured when the row was bound.
-									listItem.remove(position);
+									// Removes this row's entry, wherever it now sits.
+									listItem.remove(hmap);
 									notifyDataSetChanged();
 									importListbase.DeleteFriend(user_num);
 								}
@@ -199,18 +202,16 @@ public class FriendListViewAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * bsq_num is the friend's number. The new remark replaces the entry in place, is saved
+	 * bsq_num is the friend's number. The new remark goes into the row's entry (hmap), is saved
 	 * locally, and the list is redrawn.
 	 */
-	private void UpdateUserRemark(final String bsq_num, final String remark, final ViewHolder holder, final int position) {
+	private void UpdateUserRemark(final String bsq_num, final String remark, final ViewHolder holder, final HashMap<String, Object> hmap) {
 		SetRemarkNameActivity setRemarkNameActivity = new SetRemarkNameActivity(mContext, remark, bsq_num, machineId);
 		SetNameListener setNameListener = new SetNameListener() {
 
 			@Override
 			public void displayName(String input) {
-				HashMap<String, Object> hmap = listItem.get(position);
 				hmap.put("user_remark", input);
-				listItem.set(position, hmap);
 				importListbase.SetRemarkName(bsq_num, input);
 				notifyDataSetChanged();
 			}

@@ -323,7 +323,7 @@ public class ListUserAdapter extends BaseAdapter {
                                 // The row is dropped from the list and the database only when the
                                 // server reports success. On failure the row stays.
                                 if (response.success) {
-                                    listItem.remove(position);
+                                    listItem.remove(hmap);
                                     notifyDataSetChanged();
                                     // 从数据库中删除数据
                                     importListbase.DeleteFriend(user_num);

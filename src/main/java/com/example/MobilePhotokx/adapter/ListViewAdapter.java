@@ -129,9 +129,9 @@ public class ListViewAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int arg0) {
-		// For any index at or past the list size this returns null.
-		if (arg0 < listItem.size()) {
-			return listItem.get(arg0);
+		// Row 0 (the add line) and any row past the last friend give null.
+		if (arg0 > 0 && arg0 <= listItem.size()) {
+			return listItem.get(arg0 - 1);
 		} else {
 			return null;
 		}
@@ -300,9 +300,9 @@ public class ListViewAdapter extends BaseAdapter {
 									// The item is removed in memory and in the database only when
 									// the server reports success. Otherwise nothing changes.
 									if (response.success) {
-										// position was captured when the row was bound, so removal
-										// is by that index once the reply arrives.
-										listItem.remove(position);
+										// The row's own entry is removed, wherever it sits once
+										// the reply arrives.
+										listItem.remove(hmap);
 										notifyDataSetChanged();
 										importListbase.DeleteFriend(user_num);
 									}

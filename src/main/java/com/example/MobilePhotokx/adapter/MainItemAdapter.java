@@ -311,6 +311,8 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 	{
 		int itemPosition = position;
 		int itemType = getItemViewType(position);
+		// The row is taken now, so the reply acts on it even if the list has changed meanwhile.
+		final HashMap<String,Object> delItem = (HashMap<String,Object>) getItem(position);
 		
 		if(itemType == MAIN_ITEM_TYPE_MY_PHOTO)
 		{
@@ -320,7 +322,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 				public void handleMessage(Message msg) 
 				{   
 					// no need to check here
-					HashMap<String,Object> item = (HashMap<String,Object>) getItem(itemPosition);
+					HashMap<String,Object> item = delItem;
 					// delete local photo item
 					networkPhotoBase.deletePic((String) item.get("pic_url"));
 					// update the display
@@ -354,7 +356,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 		        
 					if(response.success)
 					{
-						HashMap<String,Object> item = (HashMap<String,Object>) getItem(itemPosition);
+						HashMap<String,Object> item = delItem;
 						
 						// The local record is deleted and the row removed only after the server
 						// reports success. A failed reply leaves both unchanged.
@@ -384,6 +386,9 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 	public void onSendMsg(int position, final String send_msg) 
 	{
 		final int itemPositon = position;
+		// The row is taken now, so the reply acts on it even if the list has changed meanwhile.
+		final HashMap<String,Object> msgItem = (HashMap<String, Object>) getItem(position);
+		final int msgType = getItemViewType(position);
 		Handler sendMsgHand = new Handler()
 		{
 			@Override
@@ -401,8 +406,8 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 				}
 				else
 				{
-					int item_type = getItemViewType(itemPositon);
-					HashMap<String,Object> item = (HashMap<String, Object>) getItem(itemPositon);
+					int item_type = msgType;
+					HashMap<String,Object> item = msgItem;
 					
 					if(item_type == MAIN_ITEM_TYPE_MY_PHOTO)
 					{
@@ -1082,6 +1087,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 				{
 					//给赞后的图标变化
 					YoYo.with(Techniques.RubberBand).duration(1000).playOn(finalFlowViewHolder.btn_praise);
+					final HashMap<String,Object> its = (HashMap<String,Object>) getItem(itemPosition);
 					
 					Handler praiseHandler = new Handler() 
 					{
@@ -1097,7 +1103,6 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 							if(response.success)
 							{
 										        
-								HashMap<String,Object> its = (HashMap<String,Object>) getItem(itemPosition);
 								int p_num = Integer.valueOf((String)its.get("collect_num"));
 								p_num += 1;
 								its.put("collect_num", p_num + "");
@@ -1111,7 +1116,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 						}
 					};
 
-					String pic_id = ((HashMap<String,Object>) getItem(itemPosition)).get("pic_id").toString();
+					String pic_id = its.get("pic_id").toString();
 					PraisePhoto praisePhoto = new PraisePhoto(pic_id, myNumber, praiseHandler);
 					praisePhoto.start();
 				}
@@ -1186,10 +1191,14 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 					} 
 				}
 				
-				if(displayComment != null && displayComment.length() > 0)
+				if(displayComment != null && displayComment.trim().length() > 0)
 				{
 					flowViewHolder.btn_commend2.setVisibility(View.VISIBLE);
 					flowViewHolder.btn_commend2.setText(displayComment);
+				}
+				else
+				{
+					flowViewHolder.btn_commend2.setVisibility(View.GONE);
 				}
 			}
 			break;

@@ -50,6 +50,8 @@ public class MultiFileLineAdapter extends BaseAdapter {
 				"datetaken DESC");
 		// With no cursor or no rows, mFolderList stays an empty list, never null.
 		if (cursor == null || cursor.getCount() <= 0) {
+			if (cursor != null)
+				cursor.close();
 			return; // 没有图片
 		}
 
@@ -80,6 +82,7 @@ public class MultiFileLineAdapter extends BaseAdapter {
 				folderIdxMap.put(parent_file, item);
 			}			
 		}
+		cursor.close();
 	}
 
 	/**
@@ -96,6 +99,8 @@ public class MultiFileLineAdapter extends BaseAdapter {
 		Cursor cursor = contentResolver.query(uri, null, null, null,
 				"datetaken DESC");
 		if (cursor == null || cursor.getCount() <= 0) {
+			if (cursor != null)
+				cursor.close();
 			return null; // 没有图片
 		}
 
@@ -115,6 +120,7 @@ public class MultiFileLineAdapter extends BaseAdapter {
 				photoList.add(file.getAbsolutePath());
 			}
 		}
+		cursor.close();
 		return photoList;
 	}
 

@@ -232,10 +232,11 @@ public class NewestDetailAdapter extends BaseAdapter {
 
 	// 清除所有列表数据
 	public void clear() {
-		// Only empties the list; count keeps its old value until getCount runs again.
+		// Empties the list and the cached count with it.
 		if (img_url != null) {
 			img_url.clear();
 		}
+		count = 0;
 	}
 
 	@Override
