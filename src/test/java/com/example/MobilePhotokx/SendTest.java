@@ -52,7 +52,7 @@ public class SendTest extends AppTestBase {
 
 	/** The gallery as MediaStore answers it: every JPEG under external storage, newest first. */
 	public static class Gallery extends ContentProvider {
-		static final List<Cursor> given = new ArrayList<Cursor>();
+		final List<Cursor> given = new ArrayList<Cursor>();
 
 		@Override
 		public boolean onCreate() {
@@ -226,7 +226,7 @@ public class SendTest extends AppTestBase {
 	public void galleryShowsFoldersAndTheGridPicksPhotos() throws IOException {
 		String older = photo("older.jpg");
 		String newer = photo("newer.jpg");
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, "media");
 		ActivityController<MultiSelectPhotoActivity> controller = Robolectric.buildActivity(MultiSelectPhotoActivity.class,
 				pickPhotos(new ArrayList<String>(), new ArrayList<HashMap<String, Object>>(), false)).setup();
 		MultiSelectPhotoActivity activity = controller.get();
@@ -251,8 +251,8 @@ public class SendTest extends AppTestBase {
 		assertEquals(DisplayMultiPhotoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Arrays.asList(older), next.getSerializableExtra("select_list"));
 		assertTrue(activity.isFinishing());
-		assertEquals(2, Gallery.given.size()); // the folder scan and the folder's list
-		assertTrue(Gallery.given.stream().allMatch(Cursor::isClosed));
+		assertEquals(3, gallery.given.size()); // a folder scan on each resume and the folder's list
+		assertTrue(gallery.given.stream().allMatch(Cursor::isClosed));
 	}
 
 	@Test
