@@ -152,11 +152,12 @@ public abstract class AppTestBase {
 		return s.toString();
 	}
 
-	/** The create_time the phone keeps for the comment on picId, from table of db's database. */
-	protected static long commentTime(SQLiteOpenHelper db, String table, String picId) {
+	/** Asserts that the phone keeps the comment on picId, in table of db's database, with a create_time in before..after. */
+	protected static void assertCommentTime(SQLiteOpenHelper db, String table, String picId, long before, long after) {
 		try (Cursor c = db.getReadableDatabase().rawQuery("select create_time from " + table + " where pic_id=?", new String[] { picId })) {
 			if (!c.moveToFirst()) throw new AssertionError("no comment on " + picId + " in " + table);
-			return c.getLong(0);
+			long time = c.getLong(0);
+			if (time < before || time > after) throw new AssertionError(time + " not in " + before + ".." + after);
 		}
 	}
 

@@ -99,8 +99,7 @@ public class FeedTest extends AppTestBase {
 		activity.findViewById(R.id.toolbar_title).performClick();
 		activity.findViewById(R.id.main_list_type_concern).performClick();
 		waitFor(() -> count("GetMyFriendList") == 1 && rows(activity).contains("风景"));
-		long time = commentTime(new FlowMessagebase(context), "message_list", view);
-		assertTrue(time + " not in " + before + ".." + after, time >= before && time <= after);
+		assertCommentTime(new FlowMessagebase(context), "message_list", view, before, after);
 		assertEquals("我的关注", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 		assertFalse(rows(activity).contains("我的"));
 	}

@@ -95,8 +95,7 @@ public class SocialTest extends AppTestBase {
 		RewardActivity activity = start(RewardActivity.class, new Intent());
 		AdapterView<?> grid = grid(activity, R.id.rewardList);
 		waitFor(() -> grid.getAdapter().getCount() == 9);
-		long time = commentTime(new FlowHottestMessagebase(context), "hottest_message", sea);
-		assertTrue(time + " not in " + before + ".." + after, time >= before && time <= after);
+		assertCommentTime(new FlowHottestMessagebase(context), "hottest_message", sea, before, after);
 		// newest first in each list; top users by praises
 		assertEquals("今日奖励", text(row(grid, 0), R.id.tv_title));
 		assertEquals("山顶", text(row(grid, 1), R.id.message_display));
@@ -148,8 +147,7 @@ public class SocialTest extends AppTestBase {
 		AdapterView<?> grid = grid(activity, R.id.flow_list);
 		FlowSbDetailAdapter adapter = (FlowSbDetailAdapter) grid.getAdapter();
 		waitFor(() -> adapter.getCount() == 21); // a page of 20, then "load more"
-		long time = commentTime(new FlowSbMessagebase(context), "message_sb_list", second);
-		assertTrue(time + " not in " + before + ".." + after, time >= before && time <= after);
+		assertCommentTime(new FlowSbMessagebase(context), "message_sb_list", second, before, after);
 		assertEquals("照片25", text(row(grid, 0), R.id.message_display));
 		assertEquals(1, adapter.getItemViewType(20));
 		Button follow = (Button) activity.findViewById(R.id.btn_follow);
