@@ -205,7 +205,7 @@ public abstract class BsqDatabase extends SQLiteOpenHelper {
 		// keeps the caller's names and only fills in their types.
 		if((columns.length == (columnConfigList.length+1))){
 			columns[0] = COLUMN_PRIMARY_ID;//_id
-			columnTypes[0] = 3;
+			columnTypes[0] = DataBaseColumnConfig.COLUMN_DATA_TYPE_LONG;
 		
 			for(int i=0, cnt=(columns.length-1); i<cnt; i++){			        
 		        columns[i+1] = columnConfigList[i].mColumnName;
@@ -217,7 +217,7 @@ public abstract class BsqDatabase extends SQLiteOpenHelper {
 		    // int array.
 		    for(int i=0, cnt0=columns.length, cnt1=columnConfigList.length; i<cnt0; i++){
 		        if(columns[i].equals(COLUMN_PRIMARY_ID)){
-		        	columnTypes[i] = 3;
+		        	columnTypes[i] = DataBaseColumnConfig.COLUMN_DATA_TYPE_LONG;
 		        }else{
 		        	for(int j=0; j<cnt1; j++){
 		        		if(columnConfigList[j].mColumnName.equals(columns[i])){

@@ -26,13 +26,13 @@ public final class MessageProvider extends BsqDatabase {
     public static final String COLUMN_VISIBLE = "visible";
 
     private static final DataBaseColumnConfig[] mConfigList = new DataBaseColumnConfig[]{
-            new DataBaseColumnConfig(1, COLUMN_SENDER_NO),
-            new DataBaseColumnConfig(1, COLUMN_SENDER_NAME),
-            new DataBaseColumnConfig(1, COLUMN_SEND_TIME),
-            new DataBaseColumnConfig(3, COLUMN_RECEIVE_TIME),
-            new DataBaseColumnConfig(1, COLUMN_CONTEXT),
-            new DataBaseColumnConfig(4, COLUMN_UN_READ),
-            new DataBaseColumnConfig(4, COLUMN_VISIBLE)
+            new DataBaseColumnConfig(DataBaseColumnConfig.COLUMN_DATA_TYPE_STRING, COLUMN_SENDER_NO),
+            new DataBaseColumnConfig(DataBaseColumnConfig.COLUMN_DATA_TYPE_STRING, COLUMN_SENDER_NAME),
+            new DataBaseColumnConfig(DataBaseColumnConfig.COLUMN_DATA_TYPE_STRING, COLUMN_SEND_TIME),
+            new DataBaseColumnConfig(DataBaseColumnConfig.COLUMN_DATA_TYPE_LONG, COLUMN_RECEIVE_TIME),
+            new DataBaseColumnConfig(DataBaseColumnConfig.COLUMN_DATA_TYPE_STRING, COLUMN_CONTEXT),
+            new DataBaseColumnConfig(DataBaseColumnConfig.COLUMN_DATA_TYPE_BOOLEAN, COLUMN_UN_READ),
+            new DataBaseColumnConfig(DataBaseColumnConfig.COLUMN_DATA_TYPE_BOOLEAN, COLUMN_VISIBLE)
     };
 
     public MessageProvider(Context context) {
@@ -90,7 +90,7 @@ public final class MessageProvider extends BsqDatabase {
                 selectionArgs = new String[]{"1"};
             }
 
-            ret = readAll(TABLE_NAME, selection, selectionArgs, COLUMN_SEND_TIME, 2, 0, 0);
+            ret = readAll(TABLE_NAME, selection, selectionArgs, COLUMN_SEND_TIME, SORT_TYPE_DEC, 0, 0);
 
         } catch (java.lang.OutOfMemoryError e) {
             System.gc();
