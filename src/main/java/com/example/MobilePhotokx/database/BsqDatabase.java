@@ -136,7 +136,7 @@ public abstract class BsqDatabase extends SQLiteOpenHelper {
 	 * Left empty, so raising the version changes no schema.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 	}
 	
 	/**

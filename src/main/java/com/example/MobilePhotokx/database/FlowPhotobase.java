@@ -55,7 +55,7 @@ public class FlowPhotobase extends SQLiteOpenHelper{
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 	}
 	
 	public ArrayList<HashMap<String, String>> GetAllImageList(){

@@ -37,7 +37,7 @@ public class FlowSbMessagebase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 	}
 	public ArrayList<HashMap<String, Object>> GetMessageList(String pic_id){
 		ArrayList<HashMap<String, Object>> mList = new ArrayList<HashMap<String,Object>>();
