@@ -102,12 +102,12 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper
 						}
 						//增加附加信息
 						if (i==9){
-							String sender_number1;
-							sender_number1 = cursor.getString(cursor.getColumnIndex(colum_name[i]));
-							while (sender_number1.length()<6){
-								sender_number1 = "0" + sender_number1;
+							String sender_number;
+							sender_number = cursor.getString(cursor.getColumnIndex(colum_name[i]));
+							while (sender_number.length()<6){
+								sender_number = "0" + sender_number;
 							}
-							tmp.put(colum_name[i], sender_number1);
+							tmp.put(colum_name[i], sender_number);
 							Log.e("sender_num_get",tmp.get(colum_name[9]));
 						}
 					}
@@ -155,12 +155,12 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper
 
 						}
 						else if (i==9){
-							String sender_number1;
-							sender_number1 = cursor.getString(cursor.getColumnIndex(colum_name[i]));
-							while (sender_number1.length()<6){
-								sender_number1 = "0" + sender_number1;
+							String sender_number;
+							sender_number = cursor.getString(cursor.getColumnIndex(colum_name[i]));
+							while (sender_number.length()<6){
+								sender_number = "0" + sender_number;
 							}
-							tmp.put(colum_name[i], sender_number1);
+							tmp.put(colum_name[i], sender_number);
 							Log.e("sender_num_get",(String) tmp.get(colum_name[9]));
 						}
 						else
@@ -202,12 +202,12 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper
 					tmp.put(colum_name[i],p_time);
 				}
 				else if (i==9){
-					String sender_number1;
-					sender_number1 = cursor.getString(cursor.getColumnIndex(colum_name[i]));
-					while (sender_number1.length()<6){
-						sender_number1 = "0" + sender_number1;
+					String sender_number;
+					sender_number = cursor.getString(cursor.getColumnIndex(colum_name[i]));
+					while (sender_number.length()<6){
+						sender_number = "0" + sender_number;
 					}
-					tmp.put(colum_name[i], sender_number1);
+					tmp.put(colum_name[i], sender_number);
 					Log.e("sender_num_get",tmp.get(colum_name[9]));
 				}
 				else

@@ -85,7 +85,7 @@ public class FlowSbPhotobase extends SQLiteOpenHelper {
             if (cursor.moveToFirst())
             {
                 do {
-                    HashMap<String,String> tmp1 = new HashMap<>();
+                    HashMap<String,String> row = new HashMap<>();
                     int len = column_name.length;
                     // Starts at 1 so "_id" is left out of the map.
                     for(int i = 1; i < len; i++)
@@ -97,7 +97,7 @@ public class FlowSbPhotobase extends SQLiteOpenHelper {
                             // NumberFormatException. The map gets the formatted distance, not the
                             // raw value.
                             String p_time = new FormatterTime().GetDistance(Long.valueOf(str_time));
-                            tmp1.put(column_name[i],p_time);
+                            row.put(column_name[i],p_time);
                         }
                         else if(i == 9)
                         {
@@ -110,18 +110,18 @@ public class FlowSbPhotobase extends SQLiteOpenHelper {
                             {
                                 sender_number = "0" + sender_number;
                             }
-                            tmp1.put(column_name[i], sender_number);
-                            Log.e("sender_num_get",tmp1.get(column_name[9]));
+                            row.put(column_name[i], sender_number);
+                            Log.e("sender_num_get",row.get(column_name[9]));
                         }else
                             {
-                                tmp1.put(column_name[i], cursor.getString(cursor.getColumnIndex(column_name[i])));
+                                row.put(column_name[i], cursor.getString(cursor.getColumnIndex(column_name[i])));
                             }
 
                     }
                     // "expanded" is not a column. Every row starts at "0" so callers have the key
                     // even before it is changed.
-                    tmp1.put("expanded","0");
-                    mlist.add(tmp1);
+                    row.put("expanded","0");
+                    mlist.add(row);
                 }while (cursor.moveToNext());
             }
 
@@ -148,7 +148,7 @@ public class FlowSbPhotobase extends SQLiteOpenHelper {
             if (cursor.moveToFirst())
             {
                 do {
-                    HashMap<String,Object> tmp1 = new HashMap<>();
+                    HashMap<String,Object> row = new HashMap<>();
                     int len = column_name.length;
                     for(int i = 1; i < len; i++)
                     {
@@ -156,7 +156,7 @@ public class FlowSbPhotobase extends SQLiteOpenHelper {
                         {
                             String str_time = cursor.getString(cursor.getColumnIndex(column_name[i]));
                             String p_time = new FormatterTime().GetDistance(Long.valueOf(str_time));
-                            tmp1.put(column_name[i],p_time);
+                            row.put(column_name[i],p_time);
                         }else if(i == 9)
                         {
                             String sender_number = cursor.getString(cursor.getColumnIndex(column_name[i]));
@@ -164,14 +164,14 @@ public class FlowSbPhotobase extends SQLiteOpenHelper {
                             {
                                 sender_number = "0" + sender_number;
                             }
-                            tmp1.put(column_name[i], sender_number);
+                            row.put(column_name[i], sender_number);
                         }
                         else{
-                            tmp1.put(column_name[i], cursor.getString(cursor.getColumnIndex(column_name[i])));
+                            row.put(column_name[i], cursor.getString(cursor.getColumnIndex(column_name[i])));
                         }
                     }
-                    tmp1.put("expanded","0");
-                    mlist.add(tmp1);
+                    row.put("expanded","0");
+                    mlist.add(row);
                 }while (cursor.moveToNext());
             }
 
