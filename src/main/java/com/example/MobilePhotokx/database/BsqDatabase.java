@@ -832,8 +832,8 @@ public abstract class BsqDatabase extends SQLiteOpenHelper {
 					// most 10 attempts and about 100 ms of sleep before null is returned. An
 					// interrupted sleep skips this increment, so that failure counts once.
 					i++;
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
 				}
 			}    
 		}
@@ -852,8 +852,8 @@ public abstract class BsqDatabase extends SQLiteOpenHelper {
 				try {
 					Thread.sleep(10);
 					i++;
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
 				}
 			}    
 		}

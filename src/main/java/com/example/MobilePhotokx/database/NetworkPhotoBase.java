@@ -70,8 +70,8 @@ public class NetworkPhotoBase extends SQLiteOpenHelper{
 					try {
 						Thread.sleep(10);
 						tryTime++;
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException ie) {
+						ie.printStackTrace();
 					}
 					tryTime++;
 					if(tryTime<20){
@@ -95,8 +95,8 @@ public class NetworkPhotoBase extends SQLiteOpenHelper{
 					try {
 						Thread.sleep(10);
 						tryTime++;
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException ie) {
+						ie.printStackTrace();
 					}
 					tryTime++;
 					if(tryTime<20){
@@ -208,7 +208,7 @@ public class NetworkPhotoBase extends SQLiteOpenHelper{
 		        	// GetDistance instead.
 		        	try{
 		        		p_time = new FormatterTime().GetDistance(Long.parseLong(time));
-		        	} catch (Exception e1){
+		        	} catch (Exception e){
 		        		p_time = new FormatterTime().GetDistance(time);
 		        	}
 		        	
