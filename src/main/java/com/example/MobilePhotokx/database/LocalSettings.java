@@ -78,8 +78,7 @@ public final class LocalSettings {
     }
 
     public void setPhotoSendTotal(int newPhotoNum) {
-        int total = newPhotoNum;
-        setInt(KEY_NAME_PHOTO_SEND_TOTAL, total);
+        setInt(KEY_NAME_PHOTO_SEND_TOTAL, newPhotoNum);
     }
 
     public long getMsgSendTime() {
