@@ -45,7 +45,7 @@ public class AddFriend extends Thread {
 		String name = "";
 
 		try {		
-		    SoapObject obj = (SoapObject)connectWebServiceGet();
+		    SoapObject obj = connectWebServiceGet();
 		    Object soapChilds = obj.getProperty(0);
 			tmp = soapChilds.toString();	
 			
@@ -55,7 +55,7 @@ public class AddFriend extends Thread {
 				type = 0; // 该用户已经关注
 			} else {
 				type = 0; //新增好友
-				obj = (SoapObject)connectWebServiceGet2();
+				obj = connectWebServiceGet2();
 				tmp = obj.getProperty(0).toString();
 				// The GetFriend reply has no outer braces. Wrapping it lets JSONObject read the
 				// FriendList array, e.g. "\"FriendList\":[]" becomes "{\"FriendList\":[]}".

@@ -41,7 +41,7 @@ public class CancelFollowUser extends Thread {
     public void run() {
     	try {
     		
-    		SoapObject obj = (SoapObject) connectWebServiceGetss();
+    		SoapObject obj = connectWebServiceGetss();
     		Object soapChilds = obj.getProperty(0);
     		String tmp = soapChilds.toString();
     		Logger.e("result_cancel_follow", tmp);

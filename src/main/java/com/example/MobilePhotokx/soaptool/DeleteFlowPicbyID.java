@@ -37,7 +37,7 @@ public class DeleteFlowPicbyID extends Thread {
     public void run() {
 		
     	try {    		
-			SoapObject obj = (SoapObject)connectWebService();
+			SoapObject obj = connectWebService();
 			Object soapChilds = obj.getProperty(0);
 			String done = soapChilds.toString();
 			

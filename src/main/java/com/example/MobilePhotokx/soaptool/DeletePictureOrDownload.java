@@ -46,7 +46,7 @@ public class DeletePictureOrDownload extends Thread {
     public void run() {
     	try {
 			
-			SoapObject obj = (SoapObject) connectWebServiceGet();
+			SoapObject obj = connectWebServiceGet();
 			Object soapChilds = obj.getProperty(0);
 			String result = soapChilds.toString();
 			Log.e("delete after download", result + picUrl);

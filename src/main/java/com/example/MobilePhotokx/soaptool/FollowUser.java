@@ -38,7 +38,7 @@ public class FollowUser extends Thread {
     public void run() {
     	try {
     		
-    		SoapObject obj = (SoapObject) connectWebServiceGetss();
+    		SoapObject obj = connectWebServiceGetss();
     		Object soapChilds = obj.getProperty(0);
     		String tmp = soapChilds.toString();
     		Logger.e("result_follow", tmp);
