@@ -52,8 +52,6 @@ public class GetMyPhotos extends Thread {
 			if (msg == null) {
 				msg = new Message();
 			}
-			// what is set to 0 on success and 1 on failure. These match
-			// MSG_ID_GET_MY_PHOTO_SUCCESS and MSG_ID_GET_MY_PHOTO_ERROR.
 			try {
 
 				// The table is cleared before the request, so a failed request leaves it empty and
@@ -109,13 +107,13 @@ public class GetMyPhotos extends Thread {
 				}
 
 				// 获取成功,用msg传递消息
-				msg.what = 0;
+				msg.what = MSG_ID_GET_MY_PHOTO_SUCCESS;
 				handler.sendMessage(msg);
 
 			} catch (Exception e) {
 				e.getStackTrace();
 				// 获取失败,用msg传递失败消息
-				msg.what = 1;
+				msg.what = MSG_ID_GET_MY_PHOTO_ERROR;
 				handler.sendMessage(msg);
 			}
 		}
