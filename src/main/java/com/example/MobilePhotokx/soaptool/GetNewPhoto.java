@@ -42,8 +42,8 @@ public class GetNewPhoto extends Thread {
 	public void run() {
 		try {
 			SoapObject obj = connectWebServiceGetss();
-			Object sss = obj.getProperty(0);
-			result = sss.toString();
+			Object soapChild = obj.getProperty(0);
+			result = soapChild.toString();
 			Log.e("getNew", result);
 			// Any other reply, including "False", posts nothing.
 			if (result.equals("True") || result.equals("true")) {
