@@ -66,8 +66,8 @@ public class UpdateVersion extends Thread {
                 msg.setData(b);
                 handler.sendMessage(msg);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             //当存在错误的时候也要将信息全部传递回去
             Message msg = handler.obtainMessage();
             Bundle b = new Bundle();
@@ -95,14 +95,14 @@ public class UpdateVersion extends Thread {
         return versionCode;
     }
     public String getVersionName() {
-        String versionCode = "";
+        String versionName = "";
         try {
             // 获取软件版本名，对应AndroidManifest.xml下android:versionName
-            versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionCode;
+        return versionName;
     }
 
 }
