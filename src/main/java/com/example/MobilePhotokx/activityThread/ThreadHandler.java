@@ -14,8 +14,8 @@ public class ThreadHandler extends Handler {
          */
         private final WeakReference<MsgHandler> mHandler;  
         
-        public ThreadHandler(MsgHandler calque, int handlerId) {  
-            mHandler = new WeakReference<MsgHandler>(calque);  
+        public ThreadHandler(MsgHandler msgHandler, int handlerId) {  
+            mHandler = new WeakReference<MsgHandler>(msgHandler);  
             mThreadId = handlerId;
         }  
   
