@@ -17,22 +17,18 @@ public class UIToast {
                 msg, Gravity.CENTER, Toast.LENGTH_SHORT);
         toast.show();
     }
-    /**
-     * The int parameter hides the Gravity class in this method, so Gravity.CENTER cannot be
-     * written here.
-     */
-    public static void showToast(Context context, String msg, int Gravity) {
+    public static void showToast(Context context, String msg, int gravity) {
         new InfoToast(context);
         Toast toast = InfoToast.makeText(context,
-                msg, Gravity, Toast.LENGTH_SHORT);
+                msg, gravity, Toast.LENGTH_SHORT);
         toast.show();
     }
 
-    public static void showToast(Context context, String msg, int v_Gravity,
+    public static void showToast(Context context, String msg, int gravity,
                                  int duration) {
         new InfoToast(context);
         Toast toast = InfoToast.makeText(context,
-                msg, v_Gravity, duration);
+                msg, gravity, duration);
         toast.show();
     }
 
