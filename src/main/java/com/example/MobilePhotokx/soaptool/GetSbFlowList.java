@@ -50,7 +50,7 @@ public class GetSbFlowList extends Thread{
 
 		mForMainList = forMainList;
 		// Only the table pair matching forMainList is created and the other pair stays null, so
-		// every write below must branch on mMainList the same way.
+		// every write below must branch on mForMainList the same way.
 		if(forMainList){
 			flowPhotobase = new FlowPhotobase(context);
 			flowMessagebase = new FlowMessagebase(context);
