@@ -5,9 +5,9 @@ package com.example.MobilePhotokx.adapter;
  * that opened it.
  */
 public interface MainListCallBack {
-	public void showSendMsgDialog(MainAdapterCallback itemCallback, int pos, String lastMsg);
+	public void showSendMsgDialog(MainAdapterCallback itemCallback, int pos, String hintString);
 	public void showActionSheet(MainAdapterCallback itemCallback, int pos, boolean showSave, boolean showDel);
-	public void viewPicture(String imgPath, String desc, String imgName, String imgMark, boolean showSave, boolean showDel, boolean showSend);
-	public void viewMyPictures(String mac, String path, String number, String remark, String imei, String imsi);
-	public void viewUserFlowPictures(String machineId, String path, boolean isFriend);
+	public void viewPicture(String url, String sender, String sender_number, String pic_id, boolean showSave, boolean showDel, boolean from_flow);
+	public void viewMyPictures(String myNumber, String machine_id, String user_name, String user_number, String user_remark, String is_friend);
+	public void viewUserFlowPictures(String sender_name, String sender_number, boolean followed);
 }
