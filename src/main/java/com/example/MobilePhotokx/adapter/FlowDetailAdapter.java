@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.R;
 import com.example.MobilePhotokx.ViewSbFlowsActivity;
@@ -474,7 +476,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 				}else{
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "输入不能为空",
-									17, 1).show();
+									Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}
 			}
 		});    
@@ -516,7 +518,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 				} else {
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "发送失败",
-		        		17, 1).show();
+		        		Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 1: //praise
@@ -618,17 +620,17 @@ public class FlowDetailAdapter extends BaseAdapter {
 				case 0:
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext,
-							"已保存到本地", 17, 1).show();
+							"已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				case 1:
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext,
-							"已保存到本地", 17, 0).show();
+							"已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 				case -1:
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext,
-							"服务器工作异常", 17, 1).show();
+							"服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				}
 			}

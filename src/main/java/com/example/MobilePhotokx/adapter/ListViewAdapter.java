@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -343,7 +344,7 @@ public class ListViewAdapter extends BaseAdapter {
 				case 0:
 					new InfoToast(mContext);
 					t = InfoToast.makeText(mContext, "添加失败",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				case 1:
@@ -358,13 +359,13 @@ public class ListViewAdapter extends BaseAdapter {
 					editText.setHint("请输入相框倍视亲号");
 					new InfoToast(mContext);
 					t = InfoToast.makeText(mContext, "添加成功",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				case -2:
 					new InfoToast(mContext);
 					t = InfoToast.makeText(mContext, "此号不存在",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				}
@@ -374,13 +375,13 @@ public class ListViewAdapter extends BaseAdapter {
 			Log.e("click", "addFri1");
 			new InfoToast(mContext);
 			Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。",
-					17, 1);
+					Gravity.CENTER, Toast.LENGTH_LONG);
 			t.show();
 		} else {
 			if (importListbase.IsExistFriend(add_number)) {
 				new InfoToast(mContext);
 				Toast t = InfoToast.makeText(mContext, "您已添加此人为好友",
-						17, 1);
+						Gravity.CENTER, Toast.LENGTH_LONG);
 				t.show();
 			} else {
 				AddFriend addFriend = new AddFriend(machineId,

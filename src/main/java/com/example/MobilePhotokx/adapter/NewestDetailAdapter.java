@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.DeleteConfirmDialog;
 import com.example.MobilePhotokx.DeleteListener;
@@ -405,10 +406,10 @@ public class NewestDetailAdapter extends BaseAdapter {
 												.get(AppConstants.SOAP_RESPONSE);
 										if (!response.success) {
 											UIToast.showToast(mContext, "发送失败",
-													Gravity.CENTER, 1);
+													Gravity.CENTER, Toast.LENGTH_LONG);
 										} else {
 											UIToast.showToast(mContext, "发送成功",
-													Gravity.CENTER, 1);
+													Gravity.CENTER, Toast.LENGTH_LONG);
 											// Text is cleared only on success, so a failed reply
 											// stays in the box to be sent again.
 											reply_box.setText("");
@@ -429,7 +430,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 										InputMethodManager.HIDE_NOT_ALWAYS);
 							} else {
 								UIToast.showToast(mContext, "输入不能为空",
-										Gravity.CENTER, 1);
+										Gravity.CENTER, Toast.LENGTH_LONG);
 							}
 						}
 					});
@@ -460,17 +461,17 @@ public class NewestDetailAdapter extends BaseAdapter {
 				// shows a toast once that answers.
 				switch (is_sucess) {
 				case 0:
-					UIToast.showToast(mContext, "已保存到本地", Gravity.CENTER, 1);
+					UIToast.showToast(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case -1:
-					UIToast.showToast(mContext, "服务器工作异常", Gravity.CENTER, 1);
+					UIToast.showToast(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case 1:
 					Handler myHandler = new Handler() {
 						public void handleMessage(Message msg) {
 							new InfoToast(mContext);
 							InfoToast.makeText(mContext, "已保存到本地",
-									Gravity.CENTER, 0).show();
+									Gravity.CENTER, Toast.LENGTH_SHORT).show();
 						}
 					};
 					new DeletePictureOrDownload(machineId, userNumber, pic_url,
@@ -489,7 +490,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 			};
 		};
 		t.start();
-		UIToast.showToast(mContext, "开始下载", Gravity.CENTER, 0);
+		UIToast.showToast(mContext, "开始下载", Gravity.CENTER, Toast.LENGTH_SHORT);
 	}
 
 	private void colloectPic(String userNumber, Handler handler, int position) {
