@@ -228,7 +228,7 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 			String collect_time = tmp.get("collect_num").toString();
 			String praised = tmp.get("praised").toString();
 			String followed = tmp.get("followed").toString();
-			String s1 = tmp.get("expanded");
+			String expanded = tmp.get("expanded");
 			holder.time_textview.setText(str_time);
 			String location = tmp.get("location");
 			if (location == null || "".equals(location)) {

@@ -129,23 +129,23 @@ public class ListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Row 0 (the add line) and any row past the last friend give null.
-		if (arg0 > 0 && arg0 <= listItem.size()) {
-			return listItem.get(arg0 - 1);
+		if (position > 0 && position <= listItem.size()) {
+			return listItem.get(position - 1);
 		} else {
 			return null;
 		}
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	
 	@SuppressLint("InflateParams")
 	@Override
-	public View getView(int i, View convertView, ViewGroup arg2) {
+	public View getView(int i, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
 		final int p = i;
 		if (convertView == null) {
@@ -175,7 +175,7 @@ public class ListViewAdapter extends BaseAdapter {
 			holder.editText.requestFocus();
 			holder.btn_add.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AddUser(holder.editText);
 				}
 			});
@@ -244,7 +244,7 @@ public class ListViewAdapter extends BaseAdapter {
 			// the position and number of the current item.
 			holder.checkbox.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					HashMap<String, Object> tmp = listItem.get(position);
 					boolean isChecked = holder.checkbox.isChecked();
 					if (isChecked) {
@@ -261,10 +261,10 @@ public class ListViewAdapter extends BaseAdapter {
 			});
 			holder.user_line.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					HashMap<String, Object> tmp = listItem.get(position);
-					Boolean t = holder.checkbox.isChecked();
-					if (t) {
+					Boolean isChecked = holder.checkbox.isChecked();
+					if (isChecked) {
 						tmp.put("select", 0);
 						holder.checkbox.setChecked(false);
 						importListbase.updateSelect(user_num, 0);
@@ -286,7 +286,7 @@ public class ListViewAdapter extends BaseAdapter {
 			}
 			holder.userDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog(
 							mContext, "删除该相框？");
 					DeleteListener deleteListener = new DeleteListener() {

@@ -213,9 +213,9 @@ public class NewestDetailAdapter extends BaseAdapter {
 		// without the step back it would be skipped.
 		for (int i = 0; i < img_url.size(); i++) {
 			gridView.getChildAt(i);
-			String t = img_url.get(i).get("is_select").toString();
-			Log.e("select", t + "  " + i);
-			if (t.equals("1")) {
+			String is_select = img_url.get(i).get("is_select").toString();
+			Log.e("select", is_select + "  " + i);
+			if (is_select.equals("1")) {
 				img_url.remove(i);
 				Log.e("remove", "" + i);
 				i--;
@@ -346,27 +346,27 @@ public class NewestDetailAdapter extends BaseAdapter {
 								machine_id = tmp.get("machine_id").toString();
 							}
 							if (machine_id.length() == 0) {
-								Intent j = new Intent(mContext,
+								Intent intent = new Intent(mContext,
 										ReceiveActivity.class);
-								j.putExtra("first_open", true);
-								mContext.startActivity(j);
+								intent.putExtra("first_open", true);
+								mContext.startActivity(intent);
 							} else {
-								Intent j = new Intent(mContext,
+								Intent intent = new Intent(mContext,
 										ImportDetailActivity.class);
-								j.putExtra("name", user_name);
-								j.putExtra("number", user_number);
-								j.putExtra("user_remark", user_remark);
-								j.putExtra("is_friend", is_friend);
-								j.putExtra("machine_id", machine_id);
-								j.putExtra("bsq_number", myNumber);
-								j.putExtra("is_conn", is_conn);
-								mContext.startActivity(j);
+								intent.putExtra("name", user_name);
+								intent.putExtra("number", user_number);
+								intent.putExtra("user_remark", user_remark);
+								intent.putExtra("is_friend", is_friend);
+								intent.putExtra("machine_id", machine_id);
+								intent.putExtra("bsq_number", myNumber);
+								intent.putExtra("is_conn", is_conn);
+								mContext.startActivity(intent);
 							}
 						} catch (Exception e) {
-							Intent j = new Intent(mContext,
+							Intent intent = new Intent(mContext,
 									ReceiveActivity.class);
-							j.putExtra("first_open", true);
-							mContext.startActivity(j);
+							intent.putExtra("first_open", true);
+							mContext.startActivity(intent);
 						}
 					}
 				}
