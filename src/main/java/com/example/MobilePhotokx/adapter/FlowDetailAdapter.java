@@ -275,14 +275,14 @@ public class FlowDetailAdapter extends BaseAdapter {
 		
 		// Follow state is captured when the row is bound; the click uses this snapshot, not later
 		// changes.
-		final boolean finalIs_followed1 = is_followed;
+		final boolean finalIs_followed = is_followed;
 		holder.from_sb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
 				Intent intent = new Intent(mContext, ViewSbFlowsActivity.class);
 				intent.putExtra("number", sender_number); 
 				intent.putExtra("name", sender); 
-				intent.putExtra("followed", finalIs_followed1); 
+				intent.putExtra("followed", finalIs_followed); 
 				mActivity.startActivity(intent);
 				
 			}
@@ -297,7 +297,6 @@ public class FlowDetailAdapter extends BaseAdapter {
 			}
 		});
 		
-		final boolean finalIs_followed = is_followed;
 		holder.btn_follow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				//关注这个人

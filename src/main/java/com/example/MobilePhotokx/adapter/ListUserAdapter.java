@@ -154,7 +154,7 @@ public class ListUserAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int i, View convertView, ViewGroup viewGroup) {
+    public View getView(final int position, View convertView, ViewGroup viewGroup) {
         final ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -190,7 +190,6 @@ public class ListUserAdapter extends BaseAdapter {
         });
 
         holder.user_line.setVisibility(View.VISIBLE);
-        final int position = i;
         // There is no bound check here. position must be below listItem.size().
         HashMap<String, Object> hmap = listItem.get(position);
         String t_name = hmap.get("user_name").toString();
@@ -247,7 +246,6 @@ public class ListUserAdapter extends BaseAdapter {
         } else {
             holder.checkbox.setChecked(false);
         }
-        final ViewHolder holder1 = holder;
         // By the time onClick runs, the checkbox has already toggled itself, so isChecked() is the
         // new state to store.
         holder.checkbox.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +253,7 @@ public class ListUserAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 HashMap<String, Object> tmp = listItem.get(position);
-                boolean isChecked = holder1.checkbox.isChecked();
+                boolean isChecked = holder.checkbox.isChecked();
                 if (isChecked) {
                     Log.e("check", "true");
                     tmp.put("select", 1);
@@ -276,14 +274,14 @@ public class ListUserAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 HashMap<String, Object> tmp = listItem.get(position);
-                boolean t = holder1.checkbox.isChecked();
-                if (t) {
+                boolean isChecked = holder.checkbox.isChecked();
+                if (isChecked) {
                     tmp.put("select", 0);
-                    holder1.checkbox.setChecked(false);
+                    holder.checkbox.setChecked(false);
                     importListbase.updateSelect(user_num, 0);
                 } else {
                     tmp.put("select", 1);
-                    holder1.checkbox.setChecked(true);
+                    holder.checkbox.setChecked(true);
                     importListbase.updateSelect(user_num, 1);
                 }
                 listItem.set(position, tmp);

@@ -147,7 +147,6 @@ public class ListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int i, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
-		final int p = i;
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.list_line, null);
@@ -169,7 +168,7 @@ public class ListViewAdapter extends BaseAdapter {
 		
 		// The same holder can be bound to the add row or to a user row, so both visibilities must
 		// be set on every bind.
-		if(p == 0) {
+		if(i == 0) {
 			holder.add_line.setVisibility(View.VISIBLE);
 			holder.user_line.setVisibility(View.GONE);
 			holder.editText.requestFocus();
@@ -183,7 +182,7 @@ public class ListViewAdapter extends BaseAdapter {
 			holder.add_line.setVisibility(View.GONE);
 			holder.user_line.setVisibility(View.VISIBLE);
 			// With the add row at 0, list position 3 maps to listItem index 2.
-			final int position = p - 1;
+			final int position = i - 1;
 			HashMap<String, Object> hmap = listItem.get(position);
 			
 			final String t_name = hmap.get("user_name").toString();

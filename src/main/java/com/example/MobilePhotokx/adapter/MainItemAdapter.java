@@ -385,7 +385,6 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 	@Override
 	public void onSendMsg(int position, final String send_msg) 
 	{
-		final int itemPositon = position;
 		// The row is taken now, so the reply acts on it even if the list has changed meanwhile.
 		final HashMap<String,Object> msgItem = (HashMap<String, Object>) getItem(position);
 		final int msgType = getItemViewType(position);
@@ -1186,8 +1185,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 						
 						displayComment += val;
 						displayComment += ": ";
-						String val1 = (String) commentItem.get("message"); 
-						displayComment += val1;
+						displayComment += (String) commentItem.get("message");
 					} 
 				}
 				
