@@ -267,13 +267,13 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 		int flowListTitle = mFlowPhotoListTitle ? 1 : 0;
 		myPhotoListSize = (myPhotoList == null) ? 0 : myPhotoList.size();
 		
-		int id = getItemViewType(position);
-		if(id == MAIN_ITEM_TYPE_MY_PHOTO)
+		int itemType = getItemViewType(position);
+		if(itemType == MAIN_ITEM_TYPE_MY_PHOTO)
 		{
 			position -= myListTitle;
 			return myPhotoList.get(position);
 		}
-		else if(id == MAIN_ITEM_TYPE_FLOW_PHOTO)
+		else if(itemType == MAIN_ITEM_TYPE_FLOW_PHOTO)
 		{
 			// Converts an adapter position into a flow-list index. Example: 1 title, 3 my photos
 			// and 1 title means position 6 maps to flow index 1.
@@ -294,8 +294,8 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 	@Override
 	public void onSavePic(int position) 
 	{
-		int id = getItemViewType(position);
-		if(MAIN_ITEM_TYPE_MY_PHOTO == id)
+		int itemType = getItemViewType(position);
+		if(MAIN_ITEM_TYPE_MY_PHOTO == itemType)
 		{
 			HashMap<String,Object> item = (HashMap<String,Object>) getItem(position);
 			String picUrl = (String)item.get("pic_url");
@@ -556,7 +556,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		int id = getItemViewType(position);
+		int itemType = getItemViewType(position);
 		MyPhotoViewHolder myPhotoViewHolder = null;
 		MenuViewHolder menuViewHolder = null;
 		FlowViewHolder flowViewHolder = null;
@@ -566,7 +566,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 		// and end rows keep no holder.
 		if(convertView == null)
 		{
-			switch (id) 
+			switch (itemType) 
 			{
 			case MAIN_ITEM_TYPE_EMPTY_LIST:
 				convertView = inflater.inflate(R.layout.main_empty_layout, null);
@@ -624,7 +624,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 				flowViewHolder.tv_sender=
 						(TextView) convertView.findViewById(R.id.from_sb);
 				flowViewHolder.icon_vip =
-						(View) convertView.findViewById(R.id.icon_vip);
+						convertView.findViewById(R.id.icon_vip);
 				
 				flowViewHolder.btn_follow = 
 						(TextView) convertView.findViewById(R.id.btn_follow);
@@ -632,9 +632,9 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 						(TextView) convertView.findViewById(R.id.btn_commend);
 				
 				flowViewHolder.icon_split1 = 
-						(View) convertView.findViewById(R.id.ver_split_1);
+						convertView.findViewById(R.id.ver_split_1);
 				flowViewHolder.icon_split2 = 
-						(View) convertView.findViewById(R.id.ver_split_2);
+						convertView.findViewById(R.id.ver_split_2);
 				
 				flowViewHolder.btn_praise = 
 						(TextView) convertView.findViewById(R.id.btn_praise);
@@ -662,7 +662,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 		}
 		else
 		{
-			switch (id) 
+			switch (itemType) 
 			{
 			case MAIN_ITEM_TYPE_MY_PHOTO_TITLE:
 			case MAIN_ITEM_TYPE_FLOW_PHOTO_TITLE:
@@ -684,7 +684,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 		// Listeners are attached again on every bind because the view may be recycled from another
 		// position. They capture the position, not the item.
 		final int itemPosition = position; 
-		switch (id) 
+		switch (itemType) 
 		{
 		case MAIN_ITEM_TYPE_EMPTY_LIST:
 			TextView tv_empty = (TextView)convertView.findViewById(R.id.main_empty_text);
@@ -704,7 +704,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 			
 		case MAIN_ITEM_TYPE_MY_PHOTO_TITLE:
 		case MAIN_ITEM_TYPE_FLOW_PHOTO_TITLE:
-			if (id == MAIN_ITEM_TYPE_MY_PHOTO_TITLE) 
+			if (itemType == MAIN_ITEM_TYPE_MY_PHOTO_TITLE) 
 			{
 				menuViewHolder.tv_title.setText("来自好友");
 				menuViewHolder.btn_top.setVisibility(View.GONE);
@@ -797,24 +797,24 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 					
 					String userNumber = (String) item.get("fromNumber");
 					
-					HashMap<String,Object> tmp1 = importListbase.GetSenderList(userNumber);
-					if(tmp1 != null)
+					HashMap<String,Object> senderInfo = importListbase.GetSenderList(userNumber);
+					if(senderInfo != null)
 					{
 						// Any missing field makes toString throw, which is swallowed here, so the
 						// click silently does nothing.
 						try 
 						{
-							String user_name = tmp1.get("user_name").toString();
-							String user_number = tmp1.get("user_number").toString();
-							String is_friend = tmp1.get("is_friend").toString();
-							String user_remark = tmp1.get("user_remark").toString();
-							String count = tmp1.get("pic_count").toString();
+							String user_name = senderInfo.get("user_name").toString();
+							String user_number = senderInfo.get("user_number").toString();
+							String is_friend = senderInfo.get("is_friend").toString();
+							String user_remark = senderInfo.get("user_remark").toString();
+							String count = senderInfo.get("pic_count").toString();
 							String machine_id = "";
 							// machine_id is read only when the sender has pictures. With a count
 							// of "0" an empty id is passed.
 							if(!count.equals("0"))
 							{
-								machine_id = tmp1.get("machine_id").toString();
+								machine_id = senderInfo.get("machine_id").toString();
 							}
 							
 							mCallback.viewMyPictures(myNumber, machine_id, user_name, user_number, user_remark, is_friend);
@@ -865,38 +865,38 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 			break;
 				
 		case MAIN_ITEM_TYPE_FLOW_PHOTO:
-			HashMap<String,Object> tmpitem = (HashMap<String,Object>) getItem(position);			
-			String pic_url1 = (String) tmpitem.get("pic_url");
-			String str_time1 = (String) tmpitem.get("take_time");
-			String str_message1 = (String) tmpitem.get("message");
-			String sender1 = (String) tmpitem.get("sender");
-			String praised = (String) tmpitem.get("praised");
-			String collect_time = (String) tmpitem.get("collect_num");
+			HashMap<String,Object> flowItem = (HashMap<String,Object>) getItem(position);			
+			String flowPicUrl = (String) flowItem.get("pic_url");
+			String flowTime = (String) flowItem.get("take_time");
+			String flowMessage = (String) flowItem.get("message");
+			String flowSender = (String) flowItem.get("sender");
+			String praised = (String) flowItem.get("praised");
+			String collect_time = (String) flowItem.get("collect_num");
 			
-			if(str_time1.contains(","))
+			if(flowTime.contains(","))
 			{
 				//2015.4.27,15:26:52格式的时间
-				flowViewHolder.tv_time.setText(str_time1);
+				flowViewHolder.tv_time.setText(flowTime);
 			}
 			else
 			{
 				//其他格式的时间:09 11 12:03,显示格式为几时几分钟前
 				FormatterTime formatterTime = new FormatterTime();
-				flowViewHolder.tv_time.setText(formatterTime.GetDistance(str_time1));
+				flowViewHolder.tv_time.setText(formatterTime.GetDistance(flowTime));
 			}
 			
 			//显示生成照片的位置信息
-			String location=(String)tmpitem.get("location");
+			String location=(String)flowItem.get("location");
 			// An empty or missing location falls back to a fixed placeholder text.
 			if(location==null || "".equals(location))
 				location="火星";
 			flowViewHolder.tv_location.setText(location);
 			
-			flowViewHolder.imageView.setTag(pic_url1);
+			flowViewHolder.imageView.setTag(flowPicUrl);
 			final FlowViewHolder finalFlowViewHolder = flowViewHolder;
 			Picasso
 					.with(mContext)
-					.load(pic_url1)
+					.load(flowPicUrl)
 					.resize(400, 300)
 					.centerCrop()
 					.placeholder(R.color.grid_back)
@@ -946,17 +946,17 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 
 			});
 			
-			if (str_message1 != null && !"".equals(str_message1))
+			if (flowMessage != null && !"".equals(flowMessage))
 			{
 				flowViewHolder.tv_commend.setVisibility(View.VISIBLE);
-				flowViewHolder.tv_commend.setText(str_message1);
+				flowViewHolder.tv_commend.setText(flowMessage);
 			}
 			else
 			{
 				flowViewHolder.tv_commend.setVisibility(View.GONE);
 			}
 			
-			String u_name = sender1;
+			String u_name = flowSender;
 			boolean is_vip = false;
 			// The "(vip)" suffix both sets the VIP badge and is removed from the displayed name.
 			if(u_name != null && u_name.endsWith("(vip)"))
@@ -1010,7 +1010,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 				finalFlowViewHolder.icon_split2.setVisibility(View.VISIBLE);
 			}
 			
-			String totalPic = (String) tmpitem.get("total_pic");
+			String totalPic = (String) flowItem.get("total_pic");
 			if(totalPic != null && !totalPic.equals("0"))
 			{
 				finalFlowViewHolder.tv_total_pic.setText(totalPic);
@@ -1038,7 +1038,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 			// The follow button is always hidden in this list.
 			flowViewHolder.btn_follow.setVisibility(View.GONE);
 			
-			String money = (String)tmpitem.get("money");
+			String money = (String)flowItem.get("money");
 			flowViewHolder.btn_money.setText(money+"元");
 			// INVISIBLE rather than GONE keeps the money views' space in the row layout. money
 			// must not be null.
@@ -1063,7 +1063,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 			}
 			else 
 			{
-				String sender_number = (String) tmpitem.get("sender_number");
+				String sender_number = (String) flowItem.get("sender_number");
 				if(mMyFlowListOnly 
 						|| (sender_number != null && sender_number.equals(myNumber)))
 				{
@@ -1086,7 +1086,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 				{
 					//给赞后的图标变化
 					YoYo.with(Techniques.RubberBand).duration(1000).playOn(finalFlowViewHolder.btn_praise);
-					final HashMap<String,Object> its = (HashMap<String,Object>) getItem(itemPosition);
+					final HashMap<String,Object> praiseItem = (HashMap<String,Object>) getItem(itemPosition);
 					
 					Handler praiseHandler = new Handler() 
 					{
@@ -1102,12 +1102,12 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 							if(response.success)
 							{
 										        
-								int p_num = Integer.valueOf((String)its.get("collect_num"));
+								int p_num = Integer.valueOf((String)praiseItem.get("collect_num"));
 								p_num += 1;
-								its.put("collect_num", p_num + "");
-								its.put("praised", "1");
+								praiseItem.put("collect_num", p_num + "");
+								praiseItem.put("praised", "1");
 								
-								String pic_id = its.get("pic_id").toString();
+								String pic_id = praiseItem.get("pic_id").toString();
 								flowPhotobase.UpdatePraiseNumber(pic_id, p_num);
 								
 								notifyDataSetChanged();
@@ -1115,7 +1115,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 						}
 					};
 
-					String pic_id = its.get("pic_id").toString();
+					String pic_id = praiseItem.get("pic_id").toString();
 					PraisePhoto praisePhoto = new PraisePhoto(pic_id, myNumber, praiseHandler);
 					praisePhoto.start();
 				}
@@ -1150,7 +1150,7 @@ public class MainItemAdapter extends BaseAdapter implements MainAdapterCallback 
 				}
 			});
 			
-			String pic_id = (String) tmpitem.get("pic_id");
+			String pic_id = (String) flowItem.get("pic_id");
 			// 从本地数据库获取评论
 			ArrayList<HashMap<String, Object>> commendList = flowMessagebase.GetMessageList(pic_id);
 			String displayComment = null;
