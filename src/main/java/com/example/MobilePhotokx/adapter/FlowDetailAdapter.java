@@ -288,11 +288,11 @@ public class FlowDetailAdapter extends BaseAdapter {
 			}
 		});
 
-		final ViewHolder holder1 = holder;
+		final ViewHolder finalHolder = holder;
 		holder.btn_commend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				ReplyMessage(i, sender, sender_number, holder1.listView);
+				ReplyMessage(i, sender, sender_number, finalHolder.listView);
 
 			}
 		});
@@ -335,8 +335,8 @@ public class FlowDetailAdapter extends BaseAdapter {
 		holder.btn_more.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				CommendListAdapter commendListAdapter = new CommendListAdapter(mContext, getPicId(i), true);
-				holder1.listView.setAdapter(commendListAdapter);
-				holder1.btn_more.setVisibility(View.GONE);
+				finalHolder.listView.setAdapter(commendListAdapter);
+				finalHolder.btn_more.setVisibility(View.GONE);
 				HashMap<String, String> tmp = new HashMap<String, String>();
 				tmp = img_url.get(i);
 				// Recording the flag in the row map keeps this row expanded when it is bound

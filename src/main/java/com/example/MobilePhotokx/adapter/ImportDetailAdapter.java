@@ -161,7 +161,7 @@ public class ImportDetailAdapter extends BaseAdapter {
             holder.btn_commend.setTypeface(iconfontFace);
             Log.e("downurl", thu_path);
             // A final copy is needed so the anonymous Picasso callback can capture the holder.
-            final ViewHolder holder1 = holder;
+            final ViewHolder finalHolder = holder;
             // Thumbnails are scaled to 400x300 and center-cropped. The progress bar is hidden on
             // success and on error, so a failed load does not leave it spinning.
             Picasso.with(mContext).
@@ -171,12 +171,12 @@ public class ImportDetailAdapter extends BaseAdapter {
                     .into(holder.image, new Callback() {
                         @Override
                         public void onSuccess() {
-                            holder1.progressBar.setVisibility(View.GONE);
+                            finalHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onError() {
-                            holder1.progressBar.setVisibility(View.GONE);
+                            finalHolder.progressBar.setVisibility(View.GONE);
                         }
                     });
 
