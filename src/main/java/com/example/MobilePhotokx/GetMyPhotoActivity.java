@@ -75,7 +75,7 @@ public class GetMyPhotoActivity extends Activity {
 	}
 
 	private void SetView() {
-		newestDetailAdapter.GetListItemAll(networkPhotoBase.GetAllImageList());
+		newestDetailAdapter.SetListItemAll(networkPhotoBase.GetAllImageList());
 		newestDetailAdapter.notifyDataSetChanged();
 	}
 

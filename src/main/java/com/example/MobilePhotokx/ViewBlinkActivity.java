@@ -64,7 +64,7 @@ public class ViewBlinkActivity extends Activity
 				img_url = blinkPhotobase.GetAllImageList();
 				if(img_url.size()>0)
 				{
-				blinkDetailAdapter.GetListItemAll(img_url);
+				blinkDetailAdapter.SetListItemAll(img_url);
 				blinkDetailAdapter.notifyDataSetChanged();
 				}
 				else
@@ -100,7 +100,7 @@ public class ViewBlinkActivity extends Activity
 		img_url = blinkPhotobase.GetAllImageList();
 		if(img_url.size()>0)
 		{
-			blinkDetailAdapter.GetListItemAll(img_url);
+			blinkDetailAdapter.SetListItemAll(img_url);
 			blinkDetailAdapter.notifyDataSetChanged();
 		}
 		else

@@ -36,7 +36,7 @@ public class BlinkDetailAdapter extends BaseAdapter {
 	/**
 	 * 直接保存调用者的列表，调用者随后 notifyDataSetChanged。
 	 */
-	public void GetListItemAll(ArrayList<HashMap<String, String>> list) {
+	public void SetListItemAll(ArrayList<HashMap<String, String>> list) {
 		img_url = list;
 	}
 

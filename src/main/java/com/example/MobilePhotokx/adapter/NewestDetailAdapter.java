@@ -155,7 +155,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 	}
 
 	// 获取列表数据
-	public void GetListItemAll(ArrayList<HashMap<String, Object>> img_url) {
+	public void SetListItemAll(ArrayList<HashMap<String, Object>> img_url) {
 		// Keeps the caller's list itself, so later changes to it show up here; the grid redraws
 		// only when the caller notifies it.
 		this.img_url = img_url;
