@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.R;
 import com.example.MobilePhotokx.ViewSbFlowsActivity;
@@ -273,29 +275,28 @@ public class FlowDetailAdapter extends BaseAdapter {
 		
 		// Follow state is captured when the row is bound; the click uses this snapshot, not later
 		// changes.
-		final boolean finalIs_followed1 = is_followed;
+		final boolean finalIs_followed = is_followed;
 		holder.from_sb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
 				Intent intent = new Intent(mContext, ViewSbFlowsActivity.class);
 				intent.putExtra("number", sender_number); 
 				intent.putExtra("name", sender); 
-				intent.putExtra("followed", finalIs_followed1); 
+				intent.putExtra("followed", finalIs_followed); 
 				mActivity.startActivity(intent);
 				
 			}
 		});
 
-		final ViewHolder holder1 = holder;
+		final ViewHolder finalHolder = holder;
 		holder.btn_commend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				ReplyMessage(i, sender, sender_number, holder1.listView);
+				ReplyMessage(i, sender, sender_number, finalHolder.listView);
 
 			}
 		});
 		
-		final boolean finalIs_followed = is_followed;
 		holder.btn_follow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				//关注这个人
@@ -334,8 +335,8 @@ public class FlowDetailAdapter extends BaseAdapter {
 		holder.btn_more.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				CommendListAdapter commendListAdapter = new CommendListAdapter(mContext, getPicId(i), true);
-				holder1.listView.setAdapter(commendListAdapter);
-				holder1.btn_more.setVisibility(View.GONE);
+				finalHolder.listView.setAdapter(commendListAdapter);
+				finalHolder.btn_more.setVisibility(View.GONE);
 				HashMap<String, String> tmp = new HashMap<String, String>();
 				tmp = img_url.get(i);
 				// Recording the flag in the row map keeps this row expanded when it is bound
@@ -474,7 +475,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 				}else{
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "输入不能为空",
-									17, 1).show();
+									Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}
 			}
 		});    
@@ -516,7 +517,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 				} else {
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "发送失败",
-		        		17, 1).show();
+		        		Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 1: //praise
@@ -618,17 +619,17 @@ public class FlowDetailAdapter extends BaseAdapter {
 				case 0:
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext,
-							"已保存到本地", 17, 1).show();
+							"已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				case 1:
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext,
-							"已保存到本地", 17, 0).show();
+							"已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 				case -1:
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext,
-							"服务器工作异常", 17, 1).show();
+							"服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				}
 			}

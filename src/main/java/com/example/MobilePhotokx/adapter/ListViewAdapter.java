@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,25 +129,24 @@ public class ListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Row 0 (the add line) and any row past the last friend give null.
-		if (arg0 > 0 && arg0 <= listItem.size()) {
-			return listItem.get(arg0 - 1);
+		if (position > 0 && position <= listItem.size()) {
+			return listItem.get(position - 1);
 		} else {
 			return null;
 		}
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	
 	@SuppressLint("InflateParams")
 	@Override
-	public View getView(int i, View convertView, ViewGroup arg2) {
+	public View getView(int i, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
-		final int p = i;
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.list_line, null);
@@ -168,13 +168,13 @@ public class ListViewAdapter extends BaseAdapter {
 		
 		// The same holder can be bound to the add row or to a user row, so both visibilities must
 		// be set on every bind.
-		if(p == 0) {
+		if(i == 0) {
 			holder.add_line.setVisibility(View.VISIBLE);
 			holder.user_line.setVisibility(View.GONE);
 			holder.editText.requestFocus();
 			holder.btn_add.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AddUser(holder.editText);
 				}
 			});
@@ -182,7 +182,7 @@ public class ListViewAdapter extends BaseAdapter {
 			holder.add_line.setVisibility(View.GONE);
 			holder.user_line.setVisibility(View.VISIBLE);
 			// With the add row at 0, list position 3 maps to listItem index 2.
-			final int position = p - 1;
+			final int position = i - 1;
 			HashMap<String, Object> hmap = listItem.get(position);
 			
 			final String t_name = hmap.get("user_name").toString();
@@ -243,7 +243,7 @@ public class ListViewAdapter extends BaseAdapter {
 			// the position and number of the current item.
 			holder.checkbox.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					HashMap<String, Object> tmp = listItem.get(position);
 					boolean isChecked = holder.checkbox.isChecked();
 					if (isChecked) {
@@ -260,10 +260,10 @@ public class ListViewAdapter extends BaseAdapter {
 			});
 			holder.user_line.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					HashMap<String, Object> tmp = listItem.get(position);
-					Boolean t = holder.checkbox.isChecked();
-					if (t) {
+					Boolean isChecked = holder.checkbox.isChecked();
+					if (isChecked) {
 						tmp.put("select", 0);
 						holder.checkbox.setChecked(false);
 						importListbase.updateSelect(user_num, 0);
@@ -285,7 +285,7 @@ public class ListViewAdapter extends BaseAdapter {
 			}
 			holder.userDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog(
 							mContext, "删除该相框？");
 					DeleteListener deleteListener = new DeleteListener() {
@@ -343,7 +343,7 @@ public class ListViewAdapter extends BaseAdapter {
 				case 0:
 					new InfoToast(mContext);
 					t = InfoToast.makeText(mContext, "添加失败",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				case 1:
@@ -358,13 +358,13 @@ public class ListViewAdapter extends BaseAdapter {
 					editText.setHint("请输入相框倍视亲号");
 					new InfoToast(mContext);
 					t = InfoToast.makeText(mContext, "添加成功",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				case -2:
 					new InfoToast(mContext);
 					t = InfoToast.makeText(mContext, "此号不存在",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				}
@@ -374,13 +374,13 @@ public class ListViewAdapter extends BaseAdapter {
 			Log.e("click", "addFri1");
 			new InfoToast(mContext);
 			Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。",
-					17, 1);
+					Gravity.CENTER, Toast.LENGTH_LONG);
 			t.show();
 		} else {
 			if (importListbase.IsExistFriend(add_number)) {
 				new InfoToast(mContext);
 				Toast t = InfoToast.makeText(mContext, "您已添加此人为好友",
-						17, 1);
+						Gravity.CENTER, Toast.LENGTH_LONG);
 				t.show();
 			} else {
 				AddFriend addFriend = new AddFriend(machineId,

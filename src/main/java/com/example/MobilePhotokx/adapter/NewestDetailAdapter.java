@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.DeleteConfirmDialog;
 import com.example.MobilePhotokx.DeleteListener;
@@ -154,7 +155,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 	}
 
 	// 获取列表数据
-	public void GetListItemAll(ArrayList<HashMap<String, Object>> img_url) {
+	public void SetListItemAll(ArrayList<HashMap<String, Object>> img_url) {
 		// Keeps the caller's list itself, so later changes to it show up here; the grid redraws
 		// only when the caller notifies it.
 		this.img_url = img_url;
@@ -212,9 +213,9 @@ public class NewestDetailAdapter extends BaseAdapter {
 		// without the step back it would be skipped.
 		for (int i = 0; i < img_url.size(); i++) {
 			gridView.getChildAt(i);
-			String t = img_url.get(i).get("is_select").toString();
-			Log.e("select", t + "  " + i);
-			if (t.equals("1")) {
+			String is_select = img_url.get(i).get("is_select").toString();
+			Log.e("select", is_select + "  " + i);
+			if (is_select.equals("1")) {
 				img_url.remove(i);
 				Log.e("remove", "" + i);
 				i--;
@@ -345,27 +346,27 @@ public class NewestDetailAdapter extends BaseAdapter {
 								machine_id = tmp.get("machine_id").toString();
 							}
 							if (machine_id.length() == 0) {
-								Intent j = new Intent(mContext,
+								Intent intent = new Intent(mContext,
 										ReceiveActivity.class);
-								j.putExtra("first_open", true);
-								mContext.startActivity(j);
+								intent.putExtra("first_open", true);
+								mContext.startActivity(intent);
 							} else {
-								Intent j = new Intent(mContext,
+								Intent intent = new Intent(mContext,
 										ImportDetailActivity.class);
-								j.putExtra("name", user_name);
-								j.putExtra("number", user_number);
-								j.putExtra("user_remark", user_remark);
-								j.putExtra("is_friend", is_friend);
-								j.putExtra("machine_id", machine_id);
-								j.putExtra("bsq_number", myNumber);
-								j.putExtra("is_conn", is_conn);
-								mContext.startActivity(j);
+								intent.putExtra("name", user_name);
+								intent.putExtra("number", user_number);
+								intent.putExtra("user_remark", user_remark);
+								intent.putExtra("is_friend", is_friend);
+								intent.putExtra("machine_id", machine_id);
+								intent.putExtra("bsq_number", myNumber);
+								intent.putExtra("is_conn", is_conn);
+								mContext.startActivity(intent);
 							}
 						} catch (Exception e) {
-							Intent j = new Intent(mContext,
+							Intent intent = new Intent(mContext,
 									ReceiveActivity.class);
-							j.putExtra("first_open", true);
-							mContext.startActivity(j);
+							intent.putExtra("first_open", true);
+							mContext.startActivity(intent);
 						}
 					}
 				}
@@ -405,10 +406,10 @@ public class NewestDetailAdapter extends BaseAdapter {
 												.get(AppConstants.SOAP_RESPONSE);
 										if (!response.success) {
 											UIToast.showToast(mContext, "发送失败",
-													Gravity.CENTER, 1);
+													Gravity.CENTER, Toast.LENGTH_LONG);
 										} else {
 											UIToast.showToast(mContext, "发送成功",
-													Gravity.CENTER, 1);
+													Gravity.CENTER, Toast.LENGTH_LONG);
 											// Text is cleared only on success, so a failed reply
 											// stays in the box to be sent again.
 											reply_box.setText("");
@@ -429,7 +430,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 										InputMethodManager.HIDE_NOT_ALWAYS);
 							} else {
 								UIToast.showToast(mContext, "输入不能为空",
-										Gravity.CENTER, 1);
+										Gravity.CENTER, Toast.LENGTH_LONG);
 							}
 						}
 					});
@@ -460,17 +461,17 @@ public class NewestDetailAdapter extends BaseAdapter {
 				// shows a toast once that answers.
 				switch (is_sucess) {
 				case 0:
-					UIToast.showToast(mContext, "已保存到本地", Gravity.CENTER, 1);
+					UIToast.showToast(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case -1:
-					UIToast.showToast(mContext, "服务器工作异常", Gravity.CENTER, 1);
+					UIToast.showToast(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case 1:
 					Handler myHandler = new Handler() {
 						public void handleMessage(Message msg) {
 							new InfoToast(mContext);
 							InfoToast.makeText(mContext, "已保存到本地",
-									Gravity.CENTER, 0).show();
+									Gravity.CENTER, Toast.LENGTH_SHORT).show();
 						}
 					};
 					new DeletePictureOrDownload(machineId, userNumber, pic_url,
@@ -489,7 +490,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 			};
 		};
 		t.start();
-		UIToast.showToast(mContext, "开始下载", Gravity.CENTER, 0);
+		UIToast.showToast(mContext, "开始下载", Gravity.CENTER, Toast.LENGTH_SHORT);
 	}
 
 	private void colloectPic(String userNumber, Handler handler, int position) {
