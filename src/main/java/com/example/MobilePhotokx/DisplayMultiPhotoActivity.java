@@ -188,7 +188,7 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 				}
 			}
 			else {
-				UIToast.showToast(this, "请选择图片", Gravity.CENTER, 0);
+				UIToast.showToast(this, "请选择图片", Gravity.CENTER, Toast.LENGTH_SHORT);
 			}
 		}
 		break;

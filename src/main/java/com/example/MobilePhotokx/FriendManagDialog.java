@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.adapter.FriendListViewAdapter;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -67,9 +68,9 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 			
 			
 			dialog = new Dialog(mcontext, R.style.view_dialog);
-			// -1 is MATCH_PARENT, so the content fills the styled dialog in both directions.
-			dialog.setContentView(popView, new RelativeLayout.LayoutParams(-1,
-					-1));
+			// The content fills the styled dialog in both directions.
+			dialog.setContentView(popView, new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
 	             @Override
@@ -172,10 +173,10 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 				case -1:
 					break;
 				case -2:
-					UIToast.showToast(mcontext,"此号不存在" ,Gravity.CENTER,1);
+					UIToast.showToast(mcontext,"此号不存在" ,Gravity.CENTER,Toast.LENGTH_LONG);
 					break;
 				case 0:
-					UIToast.showToast(mcontext,"添加失败" ,Gravity.CENTER,1);
+					UIToast.showToast(mcontext,"添加失败" ,Gravity.CENTER,Toast.LENGTH_LONG);
 					break;
 				case 1:
 					String nickName = b.getString("NickName").toString();
@@ -186,7 +187,7 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 					friendListViewAdapter.notifyDataSetChanged();
 					editText.setText("");
 					editText.setHint("请输入相框倍视亲号");
-					UIToast.showToast(mcontext,"添加成功" ,Gravity.CENTER,1);
+					UIToast.showToast(mcontext,"添加成功" ,Gravity.CENTER,Toast.LENGTH_LONG);
 					break;
 
 
@@ -198,10 +199,10 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 		// lands in this branch.
 		if (add_number.equals(number)) {
 			Logger.e("click", "addFri1");
-			UIToast.showToast(mcontext,"你输入的是自己的倍视亲号。" ,Gravity.CENTER,1);
+			UIToast.showToast(mcontext,"你输入的是自己的倍视亲号。" ,Gravity.CENTER,Toast.LENGTH_LONG);
 
 		} else if (importListbase.IsExistFriend(add_number)) {
-			UIToast.showToast(mcontext,"您已添加此人为好友" ,Gravity.CENTER,1);
+			UIToast.showToast(mcontext,"您已添加此人为好友" ,Gravity.CENTER,Toast.LENGTH_LONG);
 		} else {
 			AddFriend addFriend = new AddFriend(androidId, add_number, "", myHandler);
 			addFriend.start();

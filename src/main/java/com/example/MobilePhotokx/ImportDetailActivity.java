@@ -142,7 +142,7 @@ public class ImportDetailActivity extends Activity implements OnClickListener {
 		} else if (v == btn_reply) {
 			String message = reply_box.getText().toString();
 			if (message.length() == 0) {
-				UIToast.showToast(this, "输入不能为空", Gravity.CENTER, 1);
+				UIToast.showToast(this, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG);
 				return;
 			}
 			Handler handler = new Handler() {
@@ -150,10 +150,10 @@ public class ImportDetailActivity extends Activity implements OnClickListener {
 				public void handleMessage(Message msg) {
 					GetResponse response = (GetResponse) msg.getData().get(AppConstants.SOAP_RESPONSE);
 					if (response.success) {
-						UIToast.showToast(ImportDetailActivity.this, "发送成功", Gravity.CENTER, 1);
+						UIToast.showToast(ImportDetailActivity.this, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG);
 						reply_box.setText("");
 					} else {
-						UIToast.showToast(ImportDetailActivity.this, "发送失败", Gravity.CENTER, 1);
+						UIToast.showToast(ImportDetailActivity.this, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG);
 					}
 				}
 			};

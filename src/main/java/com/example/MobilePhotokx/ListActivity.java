@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -156,7 +157,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 				} else {
 					new InfoToast(ListActivity.this);
 					InfoToast.makeText(ListActivity.this, "未选用户",
-							17, 1).show();
+							Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -237,7 +238,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 				case 0:
 					new InfoToast(ListActivity.this);
 					t = InfoToast.makeText(ListActivity.this, "添加失败",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				case 1:
@@ -249,7 +250,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 					editText.setText("");
 					new InfoToast(ListActivity.this);
 					t = InfoToast.makeText(ListActivity.this, "添加成功",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					// Scrolls to the end so the newly added friend is visible.
 					listView.smoothScrollToPosition(listViewAdapter.getCount());
@@ -257,7 +258,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 				case -2:
 					new InfoToast(ListActivity.this);
 					t = InfoToast.makeText(ListActivity.this, "此号不存在",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				default:
@@ -271,13 +272,13 @@ public class ListActivity extends Activity implements View.OnClickListener,
 		if (add_number.equals(number)) {
 			new InfoToast(this);
 			Toast t = InfoToast.makeText(this, "你输入的是自己的倍视亲号。",
-					17, 1);
+					Gravity.CENTER, Toast.LENGTH_LONG);
 			t.show();
 		} else {
 			if (importListbase.IsExistFriend(add_number)) {
 				new InfoToast(this);
 				Toast t = InfoToast.makeText(this, "您已添加此人为好友",
-						17, 1);
+						Gravity.CENTER, Toast.LENGTH_LONG);
 				t.show();
 			} else {
 				AddFriend addFriend = new AddFriend(androidId, add_number, "",

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.InfoToast;
 import com.example.MobilePhotokx.database.ImportListbase;
@@ -142,7 +144,7 @@ public class LoadingActivity extends Activity {
 			getSubmitInformationThread.start();
 		} else {
 			new InfoToast(mcontext);
-			InfoToast.makeText(mcontext, "网络不给力！", 17, 0).show();
+			InfoToast.makeText(mcontext, "网络不给力！", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 			
 			Runnable r = new Runnable() {
 				@Override

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -446,14 +447,13 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 		if (mMainListType == MAIN_LIST_TYPE_MY_IMG) {
 			sub_header.setVisibility(View.INVISIBLE);
 		} else {
-			// view types 11 and 13 come from MainItemAdapter
 			int itemType = mainItemAdapter.getItemViewType(0);
-			if (itemType != 11
-					&& itemType != 13) {
+			if (itemType != MainItemAdapter.MAIN_ITEM_TYPE_MY_PHOTO_TITLE
+					&& itemType != MainItemAdapter.MAIN_ITEM_TYPE_FLOW_PHOTO_TITLE) {
 				sub_header.setVisibility(View.INVISIBLE);
 			} else {
 				int subHeaderIndex = 0;
-				if (itemType == 11) {
+				if (itemType == MainItemAdapter.MAIN_ITEM_TYPE_MY_PHOTO_TITLE) {
 					subHeaderIndex = (mMyPhotoSize == 0) ? 0 : (mMyPhotoSize + 1);
 				}
 				if (firstVisibleItem >= subHeaderIndex) {
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 			if (str.length()>0 && mMainAdapterCallback != null) {
 				mMainAdapterCallback.onSendMsg(mPosition, str);
 			} else {
-				UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, 1);
+				UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.example.MobilePhotokx;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -131,7 +132,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
 					if (select_num >= select_max && select_max!=1) {
 			        	@SuppressWarnings("unused")
 						InfoToast infoToast = new InfoToast(MultiSelectPhotoActivity.this);
-			    		Toast toast = InfoToast.makeText(MultiSelectPhotoActivity.this, "最多选择"+select_max+"张！",17,0);
+			    		Toast toast = InfoToast.makeText(MultiSelectPhotoActivity.this, "最多选择"+select_max+"张！",Gravity.CENTER,Toast.LENGTH_SHORT);
 			            toast.show();
 					}else{
 						if (select_max == 1 ) {
@@ -285,7 +286,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
 			}else{
 	        	@SuppressWarnings("unused")
 				InfoToast infoToast = new InfoToast(MultiSelectPhotoActivity.this);
-	    		Toast toast = InfoToast.makeText(MultiSelectPhotoActivity.this, "请选择图片",17,0);
+	    		Toast toast = InfoToast.makeText(MultiSelectPhotoActivity.this, "请选择图片",Gravity.CENTER,Toast.LENGTH_SHORT);
 	            toast.show();
 			}
 			break;

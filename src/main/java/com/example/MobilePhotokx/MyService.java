@@ -48,7 +48,7 @@ public class MyService extends Service{
 	
 	@Override
 	public void onCreate() {
-		sharedPreferences = getSharedPreferences(SETTING_PREF, 0);
+		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		androidId = sharedPreferences.getString(androidIdKey, "");
 		bsqNumber = sharedPreferences.getString(numberKey, "");
 		enable_3g = true;

@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -376,7 +377,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 	
 	private void readPreference()
 	{
-		sharedPreferences = getSharedPreferences(SETTING_PREF,0);
+		sharedPreferences = getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
 		number = sharedPreferences.getString(set0,"");
 		nickname = sharedPreferences.getString(set1,"");
 		myVip = sharedPreferences.getBoolean(set_my_vip,false);
@@ -435,7 +436,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 								reply_box.setText("");
 								if(!myVip){
 									new InfoToast(mContext);
-									InfoToast.makeText(mContext, "发送成功", Gravity.CENTER,1).show();
+									InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
 								}
 								int index = flowItemAdapter.getSelectedIndex();
 								flowItemAdapter.getItemViewType(index);
@@ -470,7 +471,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 								}
 							}else{
 								new InfoToast(mContext);
-								InfoToast.makeText(mContext, "发送失败", Gravity.CENTER,1).show();
+								InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
 							}
 						};
 					};
@@ -487,7 +488,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}else{
 					new InfoToast(mContext);
-					InfoToast.makeText(mContext, "输入不能为空", Gravity.CENTER,1).show();
+					InfoToast.makeText(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -566,15 +567,15 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 				{
 				case 1:
 					new InfoToast(mContext);
-					InfoToast.makeText(mContext,"已保存到本地", Gravity.CENTER,0).show();
+					InfoToast.makeText(mContext,"已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 				case 0:
 					new InfoToast(mContext);
-					InfoToast.makeText(mContext,"已保存到本地", Gravity.CENTER,1).show();
+					InfoToast.makeText(mContext,"已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				case -1:
 					new InfoToast(mContext);
-					InfoToast.makeText(mContext,"服务器工作异常", Gravity.CENTER,1).show();
+					InfoToast.makeText(mContext,"服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				}
 			};

@@ -147,7 +147,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
             	if(receiverList.size() == 0)
             	{
             		new InfoToast(SendMessageActivity.this);
-            		Toast t = InfoToast.makeText(SendMessageActivity.this, "未选用户", 17, 1);
+            		Toast t = InfoToast.makeText(SendMessageActivity.this, "未选用户", Gravity.CENTER, Toast.LENGTH_LONG);
             		t.show();
             	}
             	else {
@@ -241,7 +241,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 						mUserNoEditText.setHint("请输入相框倍视亲号");
 			        	Toast t;
 			    		new InfoToast(SendMessageActivity.this);
-			    		t = InfoToast.makeText(SendMessageActivity.this, "添加成功", 17, 1);
+			    		t = InfoToast.makeText(SendMessageActivity.this, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 			    		t.show();
 					    // Passing the item count scrolls to the end, where addData placed the new
 					    // entry.
@@ -253,7 +253,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 					{
 			        	Toast t;
 			    		new InfoToast(SendMessageActivity.this);
-			    		t = InfoToast.makeText(SendMessageActivity.this,"此号不存在", 17, 1);
+			    		t = InfoToast.makeText(SendMessageActivity.this,"此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
 			    		t.show();
 						break;
 					}
@@ -262,7 +262,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 					{
 			        	Toast t1;
 			    		new InfoToast(SendMessageActivity.this);
-			    		t1 = InfoToast.makeText(SendMessageActivity.this,"添加失败", 17, 1);
+			    		t1 = InfoToast.makeText(SendMessageActivity.this,"添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
 			    		t1.show();
 						break;
 					}
@@ -277,7 +277,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
         {
         	Toast t;
     		new InfoToast(SendMessageActivity.this);
-    		t = InfoToast.makeText(SendMessageActivity.this, "你输入的是自己的倍视亲号。", 17, 1);
+    		t = InfoToast.makeText(SendMessageActivity.this, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);
     		t.show();
         }
         //本地存储，检测是否为好友
@@ -285,7 +285,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
         {
         	Toast t;
     		new InfoToast(SendMessageActivity.this);
-    		t = InfoToast.makeText(SendMessageActivity.this, "您已添加此人为好友", 17, 1);
+    		t = InfoToast.makeText(SendMessageActivity.this, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
     		t.show();
         }
         else

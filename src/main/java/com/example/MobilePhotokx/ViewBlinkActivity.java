@@ -123,7 +123,7 @@ public class ViewBlinkActivity extends Activity
 				// would stay visible.
 				mPullRefreshGridView.onRefreshComplete();
 				InfoToast infoToast = new InfoToast(ViewBlinkActivity.this);
-					Toast toast = infoToast.makeText(ViewBlinkActivity.this, "网络不给力", Gravity.CENTER, 0);
+					Toast toast = infoToast.makeText(ViewBlinkActivity.this, "网络不给力", Gravity.CENTER, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				}
