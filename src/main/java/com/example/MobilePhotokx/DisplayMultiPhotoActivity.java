@@ -228,8 +228,7 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 		// Only request 0 with result code 0 and non-null data replaces the list and recounts it.
 		if ( requestCode == 0 && resultCode == 0 ) {
 			if(data != null) {
-				ArrayList<String> Plist = ( ArrayList<String> ) data.getExtras ().get ( "select_list" );
-				pic_list = Plist;
+				pic_list = ( ArrayList<String> ) data.getExtras ().get ( "select_list" );
 				multiPreviewAdapter = new MultiPreviewAdapter ( DisplayMultiPhotoActivity.this , pic_list,
 						(mSendToFlow ? 800 : 200) );
 				gridView.setAdapter ( multiPreviewAdapter );

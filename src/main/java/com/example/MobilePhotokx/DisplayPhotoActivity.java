@@ -117,10 +117,8 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 
 				// The matrix rotates the full source, so width and height swap for 90 and 270;
 				// true enables filtering.
-				Bitmap r_bmp = Bitmap.createBitmap(new_bm, 0, 0, w, h, matrix,
+				bitmap = Bitmap.createBitmap(new_bm, 0, 0, w, h, matrix,
 						true);
-
-				bitmap = r_bmp;
 			}
 			imageView.setImageBitmap(bitmap);
 		}catch(Exception e){
@@ -214,10 +212,8 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 					matrix.postRotate(rotate_angel);
 
 
-					Bitmap r_bmp = Bitmap.createBitmap(new_bm, 0, 0, w, h, matrix,
+					bitmap = Bitmap.createBitmap(new_bm, 0, 0, w, h, matrix,
 							true);
-
-					bitmap = r_bmp;
 
 				}
 				imageView.setImageBitmap(bitmap);

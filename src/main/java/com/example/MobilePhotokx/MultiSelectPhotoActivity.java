@@ -66,9 +66,9 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
 		Bundle extraBundle = getIntent().getExtras();
 		if (!extraBundle.isEmpty()) {
 			select_list =(ArrayList<String>) extraBundle.get("select_list");
-			is_reselect = (boolean) extraBundle.getBoolean("reselect");
+			is_reselect = extraBundle.getBoolean("reselect");
 			mReceiverList =(ArrayList<HashMap<String, Object>>) extraBundle.get("receiver_list");
-			mSendToFlow = (boolean) extraBundle.getBoolean("send_to_flow");
+			mSendToFlow = extraBundle.getBoolean("send_to_flow");
 		}
 		// Sending to the flow allows a single photo. Otherwise the user may pick up to six.
 		select_max = mSendToFlow == true ? 1:6;

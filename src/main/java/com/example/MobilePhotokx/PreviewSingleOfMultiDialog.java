@@ -62,7 +62,7 @@ public class PreviewSingleOfMultiDialog extends Dialog implements
 		imageView = (ImageView) popView.findViewById(R.id.img_preview);
 		btn_rotate = (Button) popView.findViewById(R.id.btn_rotate);
 		btn_cancel = (Button) popView.findViewById(R.id.btn_cancel);
-		btn_delete = (View) popView.findViewById(R.id.btn_delete);
+		btn_delete = popView.findViewById(R.id.btn_delete);
 		btn_sure = (Button) popView.findViewById(R.id.btn_sure);
 		
 		btn_sure.setOnClickListener(this);

@@ -345,7 +345,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 				InitialListView();
 				// RefreshList sets the page index to 1, so a pull-down refresh never scrolls.
 				if(currentPageIndex>1){
-					((GridView)myListView.getRefreshableView()).smoothScrollToPosition(len0);
+					myListView.getRefreshableView().smoothScrollToPosition(len0);
 				}
 				break;
 			case 1:
@@ -354,7 +354,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 				int len = flowItemAdapter.getCount();
 				InitialListView();
 				if(currentPageIndex>1){
-					((GridView)myListView.getRefreshableView()).smoothScrollToPosition(len);
+					myListView.getRefreshableView().smoothScrollToPosition(len);
 				}
 				break;
 

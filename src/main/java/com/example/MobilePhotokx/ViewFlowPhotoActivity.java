@@ -159,7 +159,7 @@ public class ViewFlowPhotoActivity extends Activity implements OnScrollListener
 		Logger.e("density",density+"");
 		// The width is the screen width minus 120 dp converted to pixels. For example, 720 px at
 		// density 2.0 gives 720 - 240 = 480 px.
-		reply_box.setWidth((int)((float)screenWidth-(float)(60*2*density)));
+		reply_box.setWidth((int)(screenWidth-60*2*density));
 		toolbar.setVisibility(View.GONE);
 		blink_bar.setVisibility(View.GONE);
 		flowDetailAdapter = new FlowDetailAdapter(this,this,myNumber,androidId,
