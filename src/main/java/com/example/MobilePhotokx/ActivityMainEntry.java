@@ -418,14 +418,14 @@ public final class ActivityMainEntry extends Activity implements View.OnClickLis
         long curTime = System.currentTimeMillis();
         TextView tv = (TextView)findViewById(R.id.main_entry_text_send_photo);
         if (tv != null) {
-			long l1 = sysSettings.getPhotoSendTime();
-			int i1 = sysSettings.getPhotoSendTotal();
-			if (l1 > 0 && i1 > 0) {
+			long sendTime = sysSettings.getPhotoSendTime();
+			int sendTotal = sysSettings.getPhotoSendTotal();
+			if (sendTime > 0 && sendTotal > 0) {
 	            sb.setLength(0);
 	            sb.append("您在");
-	            sb.append(getLastTimeStr(curTime, l1));
+	            sb.append(getLastTimeStr(curTime, sendTime));
 	            sb.append("发了");
-	            sb.append(i1);
+	            sb.append(sendTotal);
 	            sb.append("张照片");
 	            tv.setText(sb.toString());
 			} else {
@@ -435,14 +435,14 @@ public final class ActivityMainEntry extends Activity implements View.OnClickLis
 
         tv = (TextView)findViewById(R.id.main_entry_text_send_msg);
         if (tv != null) {
-			long l1 = sysSettings.getMsgSendTime();
-			int i1 = sysSettings.getMsgSendTotal();
-			if (l1 > 0 && i1 > 0) {
+			long sendTime = sysSettings.getMsgSendTime();
+			int sendTotal = sysSettings.getMsgSendTotal();
+			if (sendTime > 0 && sendTotal > 0) {
 	            sb.setLength(0);
 	            sb.append("您在");
-	            sb.append(getLastTimeStr(curTime, l1));
+	            sb.append(getLastTimeStr(curTime, sendTime));
 	            sb.append("发了");
-	            sb.append(i1);
+	            sb.append(sendTotal);
 	            sb.append("条留言");
 	            tv.setText(sb.toString());
 			} else {
@@ -554,7 +554,7 @@ public final class ActivityMainEntry extends Activity implements View.OnClickLis
                 boolean showbanner = intent.getBooleanExtra("showImgBanner", false);
 
                 if (!lastDate.equals(pDate) && showbanner) {
-                    final String rounterUrl = intent.getStringExtra("bannerUrl");
+                    final String routerUrl = intent.getStringExtra("bannerUrl");
                     String bannerImageUrl = intent.getStringExtra("bannerImage");
                     Handler handler = new Handler() {
                         @Override
@@ -562,7 +562,7 @@ public final class ActivityMainEntry extends Activity implements View.OnClickLis
                             switch (msg.what) {
                                 case 1:
                                     String path = msg.getData().getString("path");
-                                    BannerDialog dlg = new BannerDialog(ActivityMainEntry.this, path, rounterUrl);
+                                    BannerDialog dlg = new BannerDialog(ActivityMainEntry.this, path, routerUrl);
                                     dlg.showDialog();
                                     editor.putString(ANNOUNCE_DATE_KEY, pDate);
                                     editor.commit();

@@ -38,7 +38,7 @@ import java.util.HashMap;
 
 public class DisplayMultiPhotoActivity extends Activity implements OnClickListener {
 	private GridView gridView;
-	private Button btn_confirm, btn_back, btn_cancel;
+	private Button btn_confirm, btn_add, btn_cancel;
 	private ArrayList<String> pic_list = new ArrayList<String>();
 	private ArrayList<HashMap<String, Object>> mReceiverList;
 	private int select_num = 0, select_max = 6;
@@ -78,26 +78,26 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 		}
 		select_num = pic_list.size ();
 		btn_confirm = ( Button ) findViewById ( R.id.button_confirm );
-		btn_back = ( Button ) findViewById ( R.id.btn_add );
+		btn_add = ( Button ) findViewById ( R.id.btn_add );
 		btn_cancel = ( Button ) findViewById ( R.id.button_cancel );
 		btn_confirm.setOnClickListener ( this );
-		btn_back.setOnClickListener ( this );
+		btn_add.setOnClickListener ( this );
 		btn_cancel.setOnClickListener ( this );
 		
 		if(mSendToFlow) {
-			btn_back.setText("重 选");
+			btn_add.setText("重 选");
 		}
 
-		EditText p1 = (EditText)this.findViewById(R.id.edit_text_photo_msg1);
-		EditText p2 = (EditText)this.findViewById(R.id.edit_text_photo_msg2);
+		EditText msgText1 = (EditText)this.findViewById(R.id.edit_text_photo_msg1);
+		EditText msgText2 = (EditText)this.findViewById(R.id.edit_text_photo_msg2);
 		
 		// Only one message box is visible; mPhotoMsgText is the one that is read on confirm.
 		if(mSendToFlow) {
-			mPhotoMsgText = p2;
-			p1.setVisibility(View.GONE);
+			mPhotoMsgText = msgText2;
+			msgText1.setVisibility(View.GONE);
 		} else {
-			mPhotoMsgText = p1;
-			p2.setVisibility(View.GONE);
+			mPhotoMsgText = msgText1;
+			msgText2.setVisibility(View.GONE);
 		}
 
 		gridView = ( GridView ) findViewById ( R.id.gridImageView );
@@ -158,11 +158,11 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 	 */
 	private void SetButtonStyle () {
 		if ( select_num == select_max ) {
-			btn_back.setTextColor ( getResources ().getColor ( android.R.color.darker_gray ) );
-			btn_back.setEnabled ( false );
+			btn_add.setTextColor ( getResources ().getColor ( android.R.color.darker_gray ) );
+			btn_add.setEnabled ( false );
 		} else {
-			btn_back.setTextColor ( getResources ().getColor ( R.color.orange ) );
-			btn_back.setEnabled ( true );
+			btn_add.setTextColor ( getResources ().getColor ( R.color.orange ) );
+			btn_add.setEnabled ( true );
 		}
 	}
 
@@ -260,7 +260,7 @@ public class DisplayMultiPhotoActivity extends Activity implements OnClickListen
 	
 	private void updateActivityView() {
 		btn_confirm.setEnabled(false);
-		btn_back.setEnabled(false);
+		btn_add.setEnabled(false);
 	}
 	
 	private void initLocation(){

@@ -100,20 +100,20 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 			bitmap = new_bm;
 
 			pic_info = GetEXIF.getEXIF(pic_path, 0);
-			String angel = pic_info.get("orientation").toString();
-			int io_this_angel = Integer.valueOf(angel);
-			int rotate_angel;
+			String orientation = pic_info.get("orientation").toString();
+			int quarter_turns = Integer.valueOf(orientation);
+			int rotate_angle;
 			// Zero or negative values leave the bitmap unrotated.
-			if (io_this_angel > 0) {
+			if (quarter_turns > 0) {
 				// The orientation value is taken as quarter turns: 1 gives 90 degrees, 3 gives
 				// 270.
-				rotate_angel = io_this_angel * 90;
+				rotate_angle = quarter_turns * 90;
 				int w = bitmap.getWidth();
 				int h = bitmap.getHeight();
 
 				Matrix matrix = new Matrix();
 
-				matrix.postRotate(rotate_angel);
+				matrix.postRotate(rotate_angle);
 
 				// The matrix rotates the full source, so width and height swap for 90 and 270;
 				// true enables filtering.
@@ -199,17 +199,17 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 				Bitmap bitmap = new_bm;
 				
 				pic_info = GetEXIF.getEXIF(pic_path, 0);
-				String angel = pic_info.get("orientation").toString();
-				int io_this_angel = Integer.valueOf(angel);
-				int rotate_angel;
-				if (io_this_angel > 0) {
-					rotate_angel = io_this_angel * 90;
+				String orientation = pic_info.get("orientation").toString();
+				int quarter_turns = Integer.valueOf(orientation);
+				int rotate_angle;
+				if (quarter_turns > 0) {
+					rotate_angle = quarter_turns * 90;
 					int w = bitmap.getWidth();
 					int h = bitmap.getHeight();
 
 					Matrix matrix = new Matrix();
 
-					matrix.postRotate(rotate_angel);
+					matrix.postRotate(rotate_angle);
 
 
 					bitmap = Bitmap.createBitmap(new_bm, 0, 0, w, h, matrix,

@@ -205,20 +205,20 @@ public class ListActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void SetNickName() {
-		SetNickNameDialog setNickNameActivity = new SetNickNameDialog(this, "");
-		setNickNameActivity
+		SetNickNameDialog setNickNameDialog = new SetNickNameDialog(this, "");
+		setNickNameDialog
 				.setDialogListener(new SetNameListener() {
 
 					@Override
-					public void displayName(String n) {
-						nickname = n;
+					public void displayName(String name) {
+						nickname = name;
 						editor = sharedPreferences.edit();
 						editor.putString(set1, nickname);
 						editor.commit();
 					}
 
 				});
-		setNickNameActivity.showDialog();
+		setNickNameDialog.showDialog();
 	}
 
 	private void AddUser() {

@@ -139,9 +139,9 @@ public class LoadingActivity extends Activity {
 				}
 			};
 
-			GetBsqNumber getSubmitInformationThread = new GetBsqNumber(
+			GetBsqNumber getBsqNumber = new GetBsqNumber(
 					androidId, mHandler);
-			getSubmitInformationThread.start();
+			getBsqNumber.start();
 		} else {
 			new InfoToast(mcontext);
 			InfoToast.makeText(mcontext, "网络不给力！", Gravity.CENTER, Toast.LENGTH_SHORT).show();
@@ -213,7 +213,7 @@ public class LoadingActivity extends Activity {
 
 	private void isUpdate() {
 
-		Handler myHandler1 = new Handler() {
+		Handler myHandler = new Handler() {
 
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
@@ -258,7 +258,7 @@ public class LoadingActivity extends Activity {
 			}
 		};
 		UpdateVersion beforeUpdate = new UpdateVersion(
-				LoadingActivity.this, myHandler1);
+				LoadingActivity.this, myHandler);
 		beforeUpdate.start();
 	}
 
@@ -266,7 +266,7 @@ public class LoadingActivity extends Activity {
 	 * Passes notice_list as it stands: empty, or whatever the history returned.
 	 */
 	private void gotoMainPage(boolean is_update, String code, String name,
-			String desk, String url) {
+			String desc, String url) {
 	
 		Intent intent = new Intent(LoadingActivity.this,
 				ActivityMainEntry.class);
@@ -276,7 +276,7 @@ public class LoadingActivity extends Activity {
 		intent.putExtra("is_update", is_update);
 		intent.putExtra("VersionCode", code);
 		intent.putExtra("VersionName", name);
-		intent.putExtra("description", desk);
+		intent.putExtra("description", desc);
 		intent.putExtra("downUrl", url);
 		intent.putExtra("subtitle", "");
 		startActivity(intent);

@@ -367,11 +367,11 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 	private int currentPageIndex = 1;
 	private void InitialListView(){
 		ArrayList<HashMap<String, Object>> daily_list = dailyHotPhotobase.GetAllImageItem();
-		ArrayList<HashMap<String, Object>> weeily_list = flowHotPhotobase.GetAllImageItem();
+		ArrayList<HashMap<String, Object>> weekly_list = flowHotPhotobase.GetAllImageItem();
 
 		ArrayList<HashMap<String, Object>> userlist = flowHotUserbase.GetAllUserList();
 
-		flowItemAdapter.setData(daily_list,weeily_list,userlist);
+		flowItemAdapter.setData(daily_list,weekly_list,userlist);
 		flowItemAdapter.notifyDataSetChanged();
 	}
 	

@@ -202,7 +202,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 
     private void SetNickName()
     {
-        SetNickNameDialog  setNickNameActivity = new SetNickNameDialog(this, "");
+        SetNickNameDialog  setNickNameDialog = new SetNickNameDialog(this, "");
         SetNameListener setNameListener = new SetNameListener() {
 			@Override
 			public void displayName(String nickName) {
@@ -212,8 +212,8 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
                 editor.commit();
 			}
         };
-        setNickNameActivity.setDialogListener(setNameListener);
-        setNickNameActivity.showDialog();
+        setNickNameDialog.setDialogListener(setNameListener);
+        setNickNameDialog.showDialog();
     }
     
     
@@ -260,10 +260,10 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 						
 					case 0:
 					{
-			        	Toast t1;
+			        	Toast t;
 			    		new InfoToast(SendMessageActivity.this);
-			    		t1 = InfoToast.makeText(SendMessageActivity.this,"添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
-			    		t1.show();
+			    		t = InfoToast.makeText(SendMessageActivity.this,"添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
+			    		t.show();
 						break;
 					}
 				}
@@ -453,8 +453,8 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
                     if(bundle != null) {
             		    // A missing "result" reads as 2, which falls to the default branch and
             		    // ends the send as idle without any message.
-            		    int msgId = bundle.getInt("result", 2);
-        		        switch(msgId) {
+            		    int resultCode = bundle.getInt("result", 2);
+        		        switch(resultCode) {
                             // 发送成功
                             case 0 :
                                 showToastMsg("发送成功");

@@ -321,7 +321,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 			break;
 		case R.id.txt_nickname:
 			if (nickname.length() >= 0) {// 设置昵称
-				SetNickNameDialog setNickNameActivity = new SetNickNameDialog(
+				SetNickNameDialog setNickNameDialog = new SetNickNameDialog(
 						mcontext, nickname);
 
 				SetNameListener setNameListener = new SetNameListener() {
@@ -334,8 +334,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 					}
 				};
 
-				setNickNameActivity.setDialogListener(setNameListener);
-				setNickNameActivity.showDialog();
+				setNickNameDialog.setDialogListener(setNameListener);
+				setNickNameDialog.showDialog();
 			}
 			break;
 		case R.id.friend_manage:// 好友管理开始
@@ -441,10 +441,10 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 	}
 
 	/**
-	 * The server's answer arrives later on handler1. The returned value does not carry it.
+	 * The server's answer arrives later on handler. The returned value does not carry it.
 	 */
 	private boolean isUpdate() {
-		Handler handler1 = new Handler() {
+		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 
 				Bundle b = msg.getData();
@@ -463,7 +463,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 					final UpdateConfirmDialog updateConfirmDialog = new UpdateConfirmDialog(
 							activity, str);
 
-					UpdateListener exitListener = new UpdateListener() {
+					UpdateListener updateListener = new UpdateListener() {
 
 						@Override
 						public void openUpdateDialog() {
@@ -475,7 +475,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 						}
 					};
 
-					updateConfirmDialog.setDialogListener(exitListener);
+					updateConfirmDialog.setDialogListener(updateListener);
 					updateConfirmDialog.showDialog();
 					hideDialog();
 				} else {
@@ -487,9 +487,9 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 
 		};
 
-		UpdateManualVersion updatemVersion = new UpdateManualVersion(activity,
-				handler1);
-		updatemVersion.start();
+		UpdateManualVersion updateManualVersion = new UpdateManualVersion(activity,
+				handler);
+		updateManualVersion.start();
 		return false;
 	}
 
