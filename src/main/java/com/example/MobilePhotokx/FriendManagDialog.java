@@ -44,11 +44,11 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 	 private ImportListbase importListbase;
 	 private SharedPreferences.Editor editor;
 		private String SETTING_PREF = "Setting_Pref";
-		private String set0 = "my_number";
-		private String set1 = "my_nickname";
-		private String set2 = "my_money";
-		private String set3 = "my_androidId";
-		private String set4 = "enable3G";
+		private String set_my_number = "my_number";
+		private String set_my_nickname = "my_nickname";
+		private String set_my_money = "my_money";
+		private String set_my_androidId = "my_androidId";
+		private String set_enable3G = "enable3G";
 
 		private String number = "";
 		private String nickname = "";
@@ -111,17 +111,17 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,
 				Context.MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
-		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
-		enable_3g = sharedPreferences.getBoolean(set4, false);
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
+		money = sharedPreferences.getString(set_my_money, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
+		enable_3g = sharedPreferences.getBoolean(set_enable3G, false);
 		// The id is created once and stored, so later dialogs reuse it; commit writes
 		// synchronously.
 		if ("".equals(androidId)) {
 			androidId = new GetAndroidId(mcontext).getDeviceId();
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(set_my_androidId, androidId);
 			editor.commit();
 		}
 

@@ -36,9 +36,9 @@ public class ListActivity extends Activity implements View.OnClickListener,
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set3 = "my_androidId";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
+	private String set_my_androidId = "my_androidId";
 	private String number = "";
 	private String nickname = "";
 	private String androidId;
@@ -115,9 +115,9 @@ public class ListActivity extends Activity implements View.OnClickListener,
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
-		androidId = sharedPreferences.getString(set3, "");
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 
 	}
 
@@ -213,7 +213,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 					public void displayName(String name) {
 						nickname = name;
 						editor = sharedPreferences.edit();
-						editor.putString(set1, nickname);
+						editor.putString(set_my_nickname, nickname);
 						editor.commit();
 					}
 

@@ -33,10 +33,10 @@ public class LoadingActivity extends Activity {
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set2 = "my_money";
-	private String set3 = "my_androidId";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
+	private String set_my_money = "my_money";
+	private String set_my_androidId = "my_androidId";
 	private String set_device = "type";
 	private String set_my_vip = "my_vip";
 
@@ -72,11 +72,11 @@ public class LoadingActivity extends Activity {
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
 		myVip = sharedPreferences.getBoolean(set_my_vip, false);
-		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
+		money = sharedPreferences.getString(set_my_money, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 
 		enable_3g = true;
 		device = sharedPreferences.getInt(set_device, -1);
@@ -85,7 +85,7 @@ public class LoadingActivity extends Activity {
 		if ("".equals(androidId)) {
 			androidId = new GetAndroidId(LoadingActivity.this).getDeviceId();
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(set_my_androidId, androidId);
 			editor.commit();
 		}
 
@@ -124,8 +124,8 @@ public class LoadingActivity extends Activity {
 							}
 
 							editor = sharedPreferences.edit();
-							editor.putString(set0, number);
-							editor.putString(set1, nickname);
+							editor.putString(set_my_number, number);
+							editor.putString(set_my_nickname, nickname);
 							editor.putBoolean(set_my_vip, myVip);
 							editor.commit();
 							new GetMyFriend(mcontext, androidId).start();

@@ -95,10 +95,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
 	private String set_my_vip = "my_vip";
-	private String set3 = "my_androidId";
+	private String set_my_androidId = "my_androidId";
 	private String set_user_msg = "set_user_msg";
 
 	private String number = "";
@@ -204,10 +204,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
 		myVip = sharedPreferences.getBoolean(set_my_vip, false);
-		androidId = sharedPreferences.getString(set3, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 		enableMessageCard = sharedPreferences.getBoolean(set_user_msg, true);
 		editor = sharedPreferences.edit();
 		editor.commit();

@@ -72,12 +72,12 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 	
 	private String SETTING_PREF = "Setting_Pref";
 	
-	private String set0="my_number";
-	private String set1 = "my_nickname";
+	private String set_my_number="my_number";
+	private String set_my_nickname = "my_nickname";
 	private String set_my_vip = "my_vip";
-	private String set2="my_money";
-	private String set3="my_androidId";
-	private String set4 = "enable3G";
+	private String set_my_money="my_money";
+	private String set_my_androidId="my_androidId";
+	private String set_enable3G = "enable3G";
 	
 	private String number = "";
 	private String nickname = "";
@@ -378,17 +378,17 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 	private void readPreference()
 	{
 		sharedPreferences = getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
-		number = sharedPreferences.getString(set0,"");
-		nickname = sharedPreferences.getString(set1,"");
+		number = sharedPreferences.getString(set_my_number,"");
+		nickname = sharedPreferences.getString(set_my_nickname,"");
 		myVip = sharedPreferences.getBoolean(set_my_vip,false);
-		money = sharedPreferences.getString(set2,"");
-		androidId = sharedPreferences.getString(set3,"");
+		money = sharedPreferences.getString(set_my_money,"");
+		androidId = sharedPreferences.getString(set_my_androidId,"");
 		// 3G is forced on here, and the stored flag is overwritten with true on every read. As a
 		// result, GetIsConn in this class always takes the Wi-Fi-or-mobile branch.
 		enable_3g = true;
 		
 		editor = sharedPreferences.edit();
-		editor.putBoolean(set4, true);
+		editor.putBoolean(set_enable3G, true);
 		editor.commit();
 	}
 

@@ -43,9 +43,9 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
     private SharedPreferences.Editor editor;
     
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set1 = "my_nickname";
-    private String set3 = "my_androidId";
+    private String set_my_number = "my_number";
+    private String set_my_nickname = "my_nickname";
+    private String set_my_androidId = "my_androidId";
     
     private String mMyNumber;
     private String mMyNickName;
@@ -104,9 +104,9 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
     private void readPreference() 
     {
     	sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-    	mMyNumber   = sharedPreferences.getString(set0, "");
-    	mMyNickName = sharedPreferences.getString(set1, "");
-    	mMachineId  = sharedPreferences.getString(set3, "");
+    	mMyNumber   = sharedPreferences.getString(set_my_number, "");
+    	mMyNickName = sharedPreferences.getString(set_my_nickname, "");
+    	mMachineId  = sharedPreferences.getString(set_my_androidId, "");
     }
     
     @Override
@@ -208,7 +208,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 			public void displayName(String nickName) {
                 mMyNickName = nickName;
                 editor = sharedPreferences.edit();
-                editor.putString(set1, mMyNickName);
+                editor.putString(set_my_nickname, mMyNickName);
                 editor.commit();
 			}
         };

@@ -46,11 +46,11 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 	// 存储偏好
 	private String SETTING_PREF = "Setting_Pref";
 
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set2 = "my_money";
-	private String set3 = "my_androidId";
-	private String set5 = "set_password";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
+	private String set_my_money = "my_money";
+	private String set_my_androidId = "my_androidId";
+	private String set_password = "set_password";
 
 	private String set_user_msg = "set_user_msg";
 
@@ -216,8 +216,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 						User_name.setText(nickname);
 
 						editor = sharedPreferences.edit();
-						editor.putString(set0, number);
-						editor.putString(set1, nickname);
+						editor.putString(set_my_number, number);
+						editor.putString(set_my_nickname, nickname);
 						editor.commit();
 
 						// 更新好友列表
@@ -246,12 +246,12 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 	private void readPreference() {
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,
 				Context.MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
-		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
+		money = sharedPreferences.getString(set_my_money, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 		userMsgEnable = sharedPreferences.getBoolean(set_user_msg, true);
-		password_done = sharedPreferences.getBoolean(set5, false);
+		password_done = sharedPreferences.getBoolean(set_password, false);
 
 		if ("".equals(androidId)) {
 			// 获取手机识别号
@@ -259,7 +259,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 			androidId = deviceId.getDeviceId();
 			
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(set_my_androidId, androidId);
 			editor.commit();
 		}
 	}
@@ -269,9 +269,9 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 	 */
 	private void SaveSet() {
 		editor = sharedPreferences.edit();
-		editor.putString(set0, number);
-		editor.putString(set1, nickname);
-		editor.putString(set2, money);
+		editor.putString(set_my_number, number);
+		editor.putString(set_my_nickname, nickname);
+		editor.putString(set_my_money, money);
 		editor.commit();
 	}
 
@@ -345,7 +345,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 		case R.id.password_protect:// 密码保护开始
 			// Re-read on every click rather than using the value loaded at construction, so a flag
 			// written after this dialog opened is seen.
-			password_done = sharedPreferences.getBoolean(set5, false);
+			password_done = sharedPreferences.getBoolean(set_password, false);
 			if (password_done == false) {
 				SetPasswordDialog pwdDialog = new SetPasswordDialog(mcontext);
 				pwdDialog.show();
@@ -380,8 +380,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,
 							number = (String) b.get("Number");
 							nickname = (String) b.get("NickName");
 
-							editor.putString(set0, number);
-							editor.putString(set1, nickname);
+							editor.putString(set_my_number, number);
+							editor.putString(set_my_nickname, nickname);
 							editor.commit();
 							User_number.setText("倍视亲号[" + number + "]");
 							User_name.setText(nickname.length() <= 0 ? "点击设置昵称" : nickname);

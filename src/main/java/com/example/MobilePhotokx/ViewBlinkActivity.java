@@ -46,9 +46,9 @@ public class ViewBlinkActivity extends Activity
 	private String myNumber= "", myName="",androidId="";
 	private boolean enable_3g=false,is_conn=false;
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set3 = "my_androidId";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
+	private String set_my_androidId = "my_androidId";
 	private Handler handler_blink = new Handler()
 	{
 		
@@ -193,9 +193,9 @@ public class ViewBlinkActivity extends Activity
 	private void readPreference()
 	{
 		sharedPreferences = getSharedPreferences(SETTING_PREF,Context.MODE_PRIVATE);
-		myNumber = sharedPreferences.getString(set0, "");
-		myName = sharedPreferences.getString(set1, "");
-		androidId = sharedPreferences.getString(set3, "");
+		myNumber = sharedPreferences.getString(set_my_number, "");
+		myName = sharedPreferences.getString(set_my_nickname, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 		// enable_3g is fixed to true here, so network_is_on always accepts a mobile data
 		// connection as well as Wi-Fi.
 		enable_3g = true;

@@ -42,9 +42,9 @@ import java.util.HashMap;
 public class ViewFlowPhotoActivity extends Activity implements OnScrollListener
 {
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set3 = "my_androidId";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
+	private String set_my_androidId = "my_androidId";
 	private String myNumber= "", myName="",androidId="";
 	private SharedPreferences sharedPreferences;
 	private PullToRefreshGridView mPullRefreshGridView;
@@ -359,9 +359,9 @@ public class ViewFlowPhotoActivity extends Activity implements OnScrollListener
 	private void readPreference()
 	{
 		sharedPreferences = getSharedPreferences(SETTING_PREF,Context.MODE_PRIVATE);
-		myNumber = sharedPreferences.getString(set0, "");
-		myName = sharedPreferences.getString(set1, "");
-		androidId = sharedPreferences.getString(set3, "");
+		myNumber = sharedPreferences.getString(set_my_number, "");
+		myName = sharedPreferences.getString(set_my_nickname, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 	}
 	
 	private boolean network_is_on()

@@ -59,8 +59,8 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 	private String userName, userNumber;
 	private String myNumber;
 	private String myNickname;
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
 	private String set_my_vip = "my_vip";
 	private boolean myVip = false;
 	private boolean is_followed = false;
@@ -480,8 +480,8 @@ public class ViewSbFlowsActivity extends Activity implements OnScrollListener, O
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		myNumber = sharedPreferences.getString(set0, "");
-		myNickname = sharedPreferences.getString(set1, "");
+		myNumber = sharedPreferences.getString(set_my_number, "");
+		myNickname = sharedPreferences.getString(set_my_nickname, "");
 		myVip = sharedPreferences.getBoolean(set_my_vip, false);
 	}
 
