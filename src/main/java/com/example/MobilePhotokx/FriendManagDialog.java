@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.adapter.FriendListViewAdapter;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -43,11 +44,11 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 	 private ImportListbase importListbase;
 	 private SharedPreferences.Editor editor;
 		private String SETTING_PREF = "Setting_Pref";
-		private String set0 = "my_number";
-		private String set1 = "my_nickname";
-		private String set2 = "my_money";
-		private String set3 = "my_androidId";
-		private String set4 = "enable3G";
+		private String set_my_number = "my_number";
+		private String set_my_nickname = "my_nickname";
+		private String set_my_money = "my_money";
+		private String set_my_androidId = "my_androidId";
+		private String set_enable3G = "enable3G";
 
 		private String number = "";
 		private String nickname = "";
@@ -67,9 +68,9 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 			
 			
 			dialog = new Dialog(mcontext, R.style.view_dialog);
-			// -1 is MATCH_PARENT, so the content fills the styled dialog in both directions.
-			dialog.setContentView(popView, new RelativeLayout.LayoutParams(-1,
-					-1));
+			// The content fills the styled dialog in both directions.
+			dialog.setContentView(popView, new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
 	             @Override
@@ -110,17 +111,17 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,
 				Context.MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
-		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
-		enable_3g = sharedPreferences.getBoolean(set4, false);
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
+		money = sharedPreferences.getString(set_my_money, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
+		enable_3g = sharedPreferences.getBoolean(set_enable3G, false);
 		// The id is created once and stored, so later dialogs reuse it; commit writes
 		// synchronously.
 		if ("".equals(androidId)) {
 			androidId = new GetAndroidId(mcontext).getDeviceId();
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(set_my_androidId, androidId);
 			editor.commit();
 		}
 
@@ -172,10 +173,10 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 				case -1:
 					break;
 				case -2:
-					UIToast.showToast(mcontext,"此号不存在" ,Gravity.CENTER,1);
+					UIToast.showToast(mcontext,"此号不存在" ,Gravity.CENTER,Toast.LENGTH_LONG);
 					break;
 				case 0:
-					UIToast.showToast(mcontext,"添加失败" ,Gravity.CENTER,1);
+					UIToast.showToast(mcontext,"添加失败" ,Gravity.CENTER,Toast.LENGTH_LONG);
 					break;
 				case 1:
 					String nickName = b.getString("NickName").toString();
@@ -186,7 +187,7 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 					friendListViewAdapter.notifyDataSetChanged();
 					editText.setText("");
 					editText.setHint("请输入相框倍视亲号");
-					UIToast.showToast(mcontext,"添加成功" ,Gravity.CENTER,1);
+					UIToast.showToast(mcontext,"添加成功" ,Gravity.CENTER,Toast.LENGTH_LONG);
 					break;
 
 
@@ -198,10 +199,10 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener {
 		// lands in this branch.
 		if (add_number.equals(number)) {
 			Logger.e("click", "addFri1");
-			UIToast.showToast(mcontext,"你输入的是自己的倍视亲号。" ,Gravity.CENTER,1);
+			UIToast.showToast(mcontext,"你输入的是自己的倍视亲号。" ,Gravity.CENTER,Toast.LENGTH_LONG);
 
 		} else if (importListbase.IsExistFriend(add_number)) {
-			UIToast.showToast(mcontext,"您已添加此人为好友" ,Gravity.CENTER,1);
+			UIToast.showToast(mcontext,"您已添加此人为好友" ,Gravity.CENTER,Toast.LENGTH_LONG);
 		} else {
 			AddFriend addFriend = new AddFriend(androidId, add_number, "", myHandler);
 			addFriend.start();

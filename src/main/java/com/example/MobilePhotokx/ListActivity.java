@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -35,9 +36,9 @@ public class ListActivity extends Activity implements View.OnClickListener,
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set3 = "my_androidId";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
+	private String set_my_androidId = "my_androidId";
 	private String number = "";
 	private String nickname = "";
 	private String androidId;
@@ -114,9 +115,9 @@ public class ListActivity extends Activity implements View.OnClickListener,
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
-		androidId = sharedPreferences.getString(set3, "");
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 
 	}
 
@@ -156,7 +157,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 				} else {
 					new InfoToast(ListActivity.this);
 					InfoToast.makeText(ListActivity.this, "未选用户",
-							17, 1).show();
+							Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -204,20 +205,20 @@ public class ListActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void SetNickName() {
-		SetNickNameDialog setNickNameActivity = new SetNickNameDialog(this, "");
-		setNickNameActivity
+		SetNickNameDialog setNickNameDialog = new SetNickNameDialog(this, "");
+		setNickNameDialog
 				.setDialogListener(new SetNameListener() {
 
 					@Override
-					public void displayName(String n) {
-						nickname = n;
+					public void displayName(String name) {
+						nickname = name;
 						editor = sharedPreferences.edit();
-						editor.putString(set1, nickname);
+						editor.putString(set_my_nickname, nickname);
 						editor.commit();
 					}
 
 				});
-		setNickNameActivity.showDialog();
+		setNickNameDialog.showDialog();
 	}
 
 	private void AddUser() {
@@ -237,7 +238,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 				case 0:
 					new InfoToast(ListActivity.this);
 					t = InfoToast.makeText(ListActivity.this, "添加失败",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				case 1:
@@ -249,7 +250,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 					editText.setText("");
 					new InfoToast(ListActivity.this);
 					t = InfoToast.makeText(ListActivity.this, "添加成功",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					// Scrolls to the end so the newly added friend is visible.
 					listView.smoothScrollToPosition(listViewAdapter.getCount());
@@ -257,7 +258,7 @@ public class ListActivity extends Activity implements View.OnClickListener,
 				case -2:
 					new InfoToast(ListActivity.this);
 					t = InfoToast.makeText(ListActivity.this, "此号不存在",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 					break;
 				default:
@@ -271,13 +272,13 @@ public class ListActivity extends Activity implements View.OnClickListener,
 		if (add_number.equals(number)) {
 			new InfoToast(this);
 			Toast t = InfoToast.makeText(this, "你输入的是自己的倍视亲号。",
-					17, 1);
+					Gravity.CENTER, Toast.LENGTH_LONG);
 			t.show();
 		} else {
 			if (importListbase.IsExistFriend(add_number)) {
 				new InfoToast(this);
 				Toast t = InfoToast.makeText(this, "您已添加此人为好友",
-						17, 1);
+						Gravity.CENTER, Toast.LENGTH_LONG);
 				t.show();
 			} else {
 				AddFriend addFriend = new AddFriend(androidId, add_number, "",

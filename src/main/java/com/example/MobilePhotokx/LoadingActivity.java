@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.InfoToast;
 import com.example.MobilePhotokx.database.ImportListbase;
@@ -31,10 +33,10 @@ public class LoadingActivity extends Activity {
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set2 = "my_money";
-	private String set3 = "my_androidId";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
+	private String set_my_money = "my_money";
+	private String set_my_androidId = "my_androidId";
 	private String set_device = "type";
 	private String set_my_vip = "my_vip";
 
@@ -70,11 +72,11 @@ public class LoadingActivity extends Activity {
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
 		myVip = sharedPreferences.getBoolean(set_my_vip, false);
-		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
+		money = sharedPreferences.getString(set_my_money, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 
 		enable_3g = true;
 		device = sharedPreferences.getInt(set_device, -1);
@@ -83,7 +85,7 @@ public class LoadingActivity extends Activity {
 		if ("".equals(androidId)) {
 			androidId = new GetAndroidId(LoadingActivity.this).getDeviceId();
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(set_my_androidId, androidId);
 			editor.commit();
 		}
 
@@ -122,8 +124,8 @@ public class LoadingActivity extends Activity {
 							}
 
 							editor = sharedPreferences.edit();
-							editor.putString(set0, number);
-							editor.putString(set1, nickname);
+							editor.putString(set_my_number, number);
+							editor.putString(set_my_nickname, nickname);
 							editor.putBoolean(set_my_vip, myVip);
 							editor.commit();
 							new GetMyFriend(mcontext, androidId).start();
@@ -137,12 +139,12 @@ public class LoadingActivity extends Activity {
 				}
 			};
 
-			GetBsqNumber getSubmitInformationThread = new GetBsqNumber(
+			GetBsqNumber getBsqNumber = new GetBsqNumber(
 					androidId, mHandler);
-			getSubmitInformationThread.start();
+			getBsqNumber.start();
 		} else {
 			new InfoToast(mcontext);
-			InfoToast.makeText(mcontext, "网络不给力！", 17, 0).show();
+			InfoToast.makeText(mcontext, "网络不给力！", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 			
 			Runnable r = new Runnable() {
 				@Override
@@ -211,7 +213,7 @@ public class LoadingActivity extends Activity {
 
 	private void isUpdate() {
 
-		Handler myHandler1 = new Handler() {
+		Handler myHandler = new Handler() {
 
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
@@ -256,7 +258,7 @@ public class LoadingActivity extends Activity {
 			}
 		};
 		UpdateVersion beforeUpdate = new UpdateVersion(
-				LoadingActivity.this, myHandler1);
+				LoadingActivity.this, myHandler);
 		beforeUpdate.start();
 	}
 
@@ -264,7 +266,7 @@ public class LoadingActivity extends Activity {
 	 * Passes notice_list as it stands: empty, or whatever the history returned.
 	 */
 	private void gotoMainPage(boolean is_update, String code, String name,
-			String desk, String url) {
+			String desc, String url) {
 	
 		Intent intent = new Intent(LoadingActivity.this,
 				ActivityMainEntry.class);
@@ -274,7 +276,7 @@ public class LoadingActivity extends Activity {
 		intent.putExtra("is_update", is_update);
 		intent.putExtra("VersionCode", code);
 		intent.putExtra("VersionName", name);
-		intent.putExtra("description", desk);
+		intent.putExtra("description", desc);
 		intent.putExtra("downUrl", url);
 		intent.putExtra("subtitle", "");
 		startActivity(intent);

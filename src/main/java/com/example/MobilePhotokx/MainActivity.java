@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -94,10 +95,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String set_my_number = "my_number";
+	private String set_my_nickname = "my_nickname";
 	private String set_my_vip = "my_vip";
-	private String set3 = "my_androidId";
+	private String set_my_androidId = "my_androidId";
 	private String set_user_msg = "set_user_msg";
 
 	private String number = "";
@@ -203,10 +204,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		number = sharedPreferences.getString(set_my_number, "");
+		nickname = sharedPreferences.getString(set_my_nickname, "");
 		myVip = sharedPreferences.getBoolean(set_my_vip, false);
-		androidId = sharedPreferences.getString(set3, "");
+		androidId = sharedPreferences.getString(set_my_androidId, "");
 		enableMessageCard = sharedPreferences.getBoolean(set_user_msg, true);
 		editor = sharedPreferences.edit();
 		editor.commit();
@@ -446,14 +447,13 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 		if (mMainListType == MAIN_LIST_TYPE_MY_IMG) {
 			sub_header.setVisibility(View.INVISIBLE);
 		} else {
-			// view types 11 and 13 come from MainItemAdapter
 			int itemType = mainItemAdapter.getItemViewType(0);
-			if (itemType != 11
-					&& itemType != 13) {
+			if (itemType != MainItemAdapter.MAIN_ITEM_TYPE_MY_PHOTO_TITLE
+					&& itemType != MainItemAdapter.MAIN_ITEM_TYPE_FLOW_PHOTO_TITLE) {
 				sub_header.setVisibility(View.INVISIBLE);
 			} else {
 				int subHeaderIndex = 0;
-				if (itemType == 11) {
+				if (itemType == MainItemAdapter.MAIN_ITEM_TYPE_MY_PHOTO_TITLE) {
 					subHeaderIndex = (mMyPhotoSize == 0) ? 0 : (mMyPhotoSize + 1);
 				}
 				if (firstVisibleItem >= subHeaderIndex) {
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 			if (str.length()>0 && mMainAdapterCallback != null) {
 				mMainAdapterCallback.onSendMsg(mPosition, str);
 			} else {
-				UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, 1);
+				UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG);
 			}
 		}
 	}

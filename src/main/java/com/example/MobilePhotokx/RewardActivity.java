@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -71,12 +72,12 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 	
 	private String SETTING_PREF = "Setting_Pref";
 	
-	private String set0="my_number";
-	private String set1 = "my_nickname";
+	private String set_my_number="my_number";
+	private String set_my_nickname = "my_nickname";
 	private String set_my_vip = "my_vip";
-	private String set2="my_money";
-	private String set3="my_androidId";
-	private String set4 = "enable3G";
+	private String set_my_money="my_money";
+	private String set_my_androidId="my_androidId";
+	private String set_enable3G = "enable3G";
 	
 	private String number = "";
 	private String nickname = "";
@@ -344,7 +345,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 				InitialListView();
 				// RefreshList sets the page index to 1, so a pull-down refresh never scrolls.
 				if(currentPageIndex>1){
-					((GridView)myListView.getRefreshableView()).smoothScrollToPosition(len0);
+					myListView.getRefreshableView().smoothScrollToPosition(len0);
 				}
 				break;
 			case 1:
@@ -353,7 +354,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 				int len = flowItemAdapter.getCount();
 				InitialListView();
 				if(currentPageIndex>1){
-					((GridView)myListView.getRefreshableView()).smoothScrollToPosition(len);
+					myListView.getRefreshableView().smoothScrollToPosition(len);
 				}
 				break;
 
@@ -366,28 +367,28 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 	private int currentPageIndex = 1;
 	private void InitialListView(){
 		ArrayList<HashMap<String, Object>> daily_list = dailyHotPhotobase.GetAllImageItem();
-		ArrayList<HashMap<String, Object>> weeily_list = flowHotPhotobase.GetAllImageItem();
+		ArrayList<HashMap<String, Object>> weekly_list = flowHotPhotobase.GetAllImageItem();
 
 		ArrayList<HashMap<String, Object>> userlist = flowHotUserbase.GetAllUserList();
 
-		flowItemAdapter.setData(daily_list,weeily_list,userlist);
+		flowItemAdapter.setData(daily_list,weekly_list,userlist);
 		flowItemAdapter.notifyDataSetChanged();
 	}
 	
 	private void readPreference()
 	{
-		sharedPreferences = getSharedPreferences(SETTING_PREF,0);
-		number = sharedPreferences.getString(set0,"");
-		nickname = sharedPreferences.getString(set1,"");
+		sharedPreferences = getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
+		number = sharedPreferences.getString(set_my_number,"");
+		nickname = sharedPreferences.getString(set_my_nickname,"");
 		myVip = sharedPreferences.getBoolean(set_my_vip,false);
-		money = sharedPreferences.getString(set2,"");
-		androidId = sharedPreferences.getString(set3,"");
+		money = sharedPreferences.getString(set_my_money,"");
+		androidId = sharedPreferences.getString(set_my_androidId,"");
 		// 3G is forced on here, and the stored flag is overwritten with true on every read. As a
 		// result, GetIsConn in this class always takes the Wi-Fi-or-mobile branch.
 		enable_3g = true;
 		
 		editor = sharedPreferences.edit();
-		editor.putBoolean(set4, true);
+		editor.putBoolean(set_enable3G, true);
 		editor.commit();
 	}
 
@@ -435,7 +436,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 								reply_box.setText("");
 								if(!myVip){
 									new InfoToast(mContext);
-									InfoToast.makeText(mContext, "发送成功", Gravity.CENTER,1).show();
+									InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
 								}
 								int index = flowItemAdapter.getSelectedIndex();
 								flowItemAdapter.getItemViewType(index);
@@ -470,7 +471,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 								}
 							}else{
 								new InfoToast(mContext);
-								InfoToast.makeText(mContext, "发送失败", Gravity.CENTER,1).show();
+								InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
 							}
 						};
 					};
@@ -487,7 +488,7 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}else{
 					new InfoToast(mContext);
-					InfoToast.makeText(mContext, "输入不能为空", Gravity.CENTER,1).show();
+					InfoToast.makeText(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -566,15 +567,15 @@ public class RewardActivity extends Activity implements OnClickListener,OnScroll
 				{
 				case 1:
 					new InfoToast(mContext);
-					InfoToast.makeText(mContext,"已保存到本地", Gravity.CENTER,0).show();
+					InfoToast.makeText(mContext,"已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 				case 0:
 					new InfoToast(mContext);
-					InfoToast.makeText(mContext,"已保存到本地", Gravity.CENTER,1).show();
+					InfoToast.makeText(mContext,"已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				case -1:
 					new InfoToast(mContext);
-					InfoToast.makeText(mContext,"服务器工作异常", Gravity.CENTER,1).show();
+					InfoToast.makeText(mContext,"服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				}
 			};

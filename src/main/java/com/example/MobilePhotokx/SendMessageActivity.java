@@ -43,9 +43,9 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
     private SharedPreferences.Editor editor;
     
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set1 = "my_nickname";
-    private String set3 = "my_androidId";
+    private String set_my_number = "my_number";
+    private String set_my_nickname = "my_nickname";
+    private String set_my_androidId = "my_androidId";
     
     private String mMyNumber;
     private String mMyNickName;
@@ -104,9 +104,9 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
     private void readPreference() 
     {
     	sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-    	mMyNumber   = sharedPreferences.getString(set0, "");
-    	mMyNickName = sharedPreferences.getString(set1, "");
-    	mMachineId  = sharedPreferences.getString(set3, "");
+    	mMyNumber   = sharedPreferences.getString(set_my_number, "");
+    	mMyNickName = sharedPreferences.getString(set_my_nickname, "");
+    	mMachineId  = sharedPreferences.getString(set_my_androidId, "");
     }
     
     @Override
@@ -147,7 +147,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
             	if(receiverList.size() == 0)
             	{
             		new InfoToast(SendMessageActivity.this);
-            		Toast t = InfoToast.makeText(SendMessageActivity.this, "未选用户", 17, 1);
+            		Toast t = InfoToast.makeText(SendMessageActivity.this, "未选用户", Gravity.CENTER, Toast.LENGTH_LONG);
             		t.show();
             	}
             	else {
@@ -202,18 +202,18 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 
     private void SetNickName()
     {
-        SetNickNameDialog  setNickNameActivity = new SetNickNameDialog(this, "");
+        SetNickNameDialog  setNickNameDialog = new SetNickNameDialog(this, "");
         SetNameListener setNameListener = new SetNameListener() {
 			@Override
 			public void displayName(String nickName) {
                 mMyNickName = nickName;
                 editor = sharedPreferences.edit();
-                editor.putString(set1, mMyNickName);
+                editor.putString(set_my_nickname, mMyNickName);
                 editor.commit();
 			}
         };
-        setNickNameActivity.setDialogListener(setNameListener);
-        setNickNameActivity.showDialog();
+        setNickNameDialog.setDialogListener(setNameListener);
+        setNickNameDialog.showDialog();
     }
     
     
@@ -241,7 +241,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 						mUserNoEditText.setHint("请输入相框倍视亲号");
 			        	Toast t;
 			    		new InfoToast(SendMessageActivity.this);
-			    		t = InfoToast.makeText(SendMessageActivity.this, "添加成功", 17, 1);
+			    		t = InfoToast.makeText(SendMessageActivity.this, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 			    		t.show();
 					    // Passing the item count scrolls to the end, where addData placed the new
 					    // entry.
@@ -253,17 +253,17 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 					{
 			        	Toast t;
 			    		new InfoToast(SendMessageActivity.this);
-			    		t = InfoToast.makeText(SendMessageActivity.this,"此号不存在", 17, 1);
+			    		t = InfoToast.makeText(SendMessageActivity.this,"此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
 			    		t.show();
 						break;
 					}
 						
 					case 0:
 					{
-			        	Toast t1;
+			        	Toast t;
 			    		new InfoToast(SendMessageActivity.this);
-			    		t1 = InfoToast.makeText(SendMessageActivity.this,"添加失败", 17, 1);
-			    		t1.show();
+			    		t = InfoToast.makeText(SendMessageActivity.this,"添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
+			    		t.show();
 						break;
 					}
 				}
@@ -277,7 +277,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
         {
         	Toast t;
     		new InfoToast(SendMessageActivity.this);
-    		t = InfoToast.makeText(SendMessageActivity.this, "你输入的是自己的倍视亲号。", 17, 1);
+    		t = InfoToast.makeText(SendMessageActivity.this, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);
     		t.show();
         }
         //本地存储，检测是否为好友
@@ -285,7 +285,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
         {
         	Toast t;
     		new InfoToast(SendMessageActivity.this);
-    		t = InfoToast.makeText(SendMessageActivity.this, "您已添加此人为好友", 17, 1);
+    		t = InfoToast.makeText(SendMessageActivity.this, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
     		t.show();
         }
         else
@@ -453,8 +453,8 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
                     if(bundle != null) {
             		    // A missing "result" reads as 2, which falls to the default branch and
             		    // ends the send as idle without any message.
-            		    int msgId = bundle.getInt("result", 2);
-        		        switch(msgId) {
+            		    int resultCode = bundle.getInt("result", 2);
+        		        switch(resultCode) {
                             // 发送成功
                             case 0 :
                                 showToastMsg("发送成功");
