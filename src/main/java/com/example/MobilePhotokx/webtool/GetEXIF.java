@@ -35,16 +35,8 @@ public final class GetEXIF {
     	    			long last_modify=file.lastModified();
     	    			take_time=String.valueOf(last_modify);
     	    		}else{
+    	    			// takeTime is already milliseconds, not a "yyyy-MM-dd HH:mm:ss" text
     	    			take_time = String.valueOf(takeTime);
-            	    	Date date;
-						try {
-							// takeTime is already milliseconds, not a "yyyy-MM-dd HH:mm:ss" text
-							date = new Date(takeTime);
-		    	        	take_time=String.valueOf(date.getTime());
-						} catch (Exception e) {
-							long last_modify=file.lastModified();
-	    	    			take_time=String.valueOf(last_modify);
-						}
     	    			if(take_time.length()>30){
     	    				take_time=String.valueOf(file.lastModified());
     	    			}
