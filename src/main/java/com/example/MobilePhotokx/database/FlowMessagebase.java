@@ -44,6 +44,13 @@ public class FlowMessagebase extends SQLiteOpenHelper
 
 	}
 
+	/** The shared file may have been made by another helper, so the table is created if missing. */
+	@Override
+	public void onOpen(SQLiteDatabase sqLiteDatabase)
+	{
+		onCreate(sqLiteDatabase);
+	}
+
 	/**
 	 * Retries opening the file with a 10 ms sleep between tries. An uninterrupted failed try adds
 	 * 2 to cnt, so it stops after 10 failures (about 100 ms) and then returns null.
@@ -118,8 +125,6 @@ public class FlowMessagebase extends SQLiteOpenHelper
 
 		ArrayList<HashMap<String,Object>> mList = new ArrayList<HashMap<String,Object>>();
 		SQLiteDatabase sdb=getReadDBThread();
-		// The shared file may have been made by another helper, so the table is created if missing.
-		onCreate(sdb);
 		String sql="select * from "+TABLE_NAME+" where pic_id=? ORDER BY create_time ASC";
 		Cursor cursor=sdb.rawQuery(sql, new String[]{String.valueOf(pic_id)});
 		int count=cursor.getCount();
@@ -167,7 +172,6 @@ public class FlowMessagebase extends SQLiteOpenHelper
 	{
 
 		SQLiteDatabase db = getWriteDBThread();
-		onCreate(db);
 		ContentValues values = new ContentValues();
 
 		// pic_id comes from the argument, not from tmp.
@@ -192,7 +196,6 @@ public class FlowMessagebase extends SQLiteOpenHelper
 	{
 		// Deletes only the messages of the given picture. Other pictures' messages stay.
 		SQLiteDatabase sdb = this.getWritableDatabase();
-		onCreate(sdb);
 		String where_clause = "pic_id=?";
 		String[] where_args = {pic_id};
 		sdb.delete(TABLE_NAME, where_clause, where_args);
